@@ -1,0 +1,94 @@
+package com.zalsatix.eventbrowser.authentication.verification;
+
+import android.content.Context;
+
+import com.google.gson.JsonNull;
+import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.model.dynamicauthentication.GeneralResponse;
+import com.zalsatix.network.NetworkConnectionResponseError;
+import com.zalsatix.network.NetworkResponseHandler;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Handle submitting verification to the server
+ */
+abstract class VerifyTokenSecret extends OnHandleToken
+{
+    private static final String TAG =  VerifyTokenSecret.class.getName();
+    private WeakReference<Context> context;
+    private String tokenSecret;
+    private String id;
+    private int submitVerificationRequestId;
+    private String token;
+
+    /**
+     * The server key is looked up in verificationMap by input, and input itself becomes the id
+     * handed to preExecute, postExecute and handleException. The third argument is the value sent
+     * under that key.
+     */
+    VerifyTokenSecret(Context context,String input,String id,HashMap<String,String> verificationMap) {
+        this.context=new WeakReference<>(context);
+        this.token=verificationMap.get(input);
+        this.id=input;
+        this.tokenSecret=id;
+    }
+
+    /**
+     * pass a map to the server containing the input prompts and their respective user provided values
+     */
+    void verify() {
+        // The context is held weakly. Once it has been collected nothing is sent and no callback
+        // fires.
+        if (context.get() == null) return;
+        preExecute(id);
+        HashMap<String ,String> map=new HashMap<>();
+        map.put(token,tokenSecret);
+        IliApplication.getInstance().getIliRequester().submitVerification(map, new NetworkResponseHandler<JsonNull>() {
+            @Override
+            public void onSuccess(JsonNull response) {
+                postExecute(id);
+            }
+
+            @Override
+            public void onServerFailed(GeneralResponse.Error error) {
+                super.onServerFailed(error);
+                handleException(error.getMessage(context.get()), id);
+            }
+
+            @Override
+            public void onConnectionFailed(NetworkConnectionResponseError error) {
+                super.onConnectionFailed(error);
+                Context context = VerifyTokenSecret.this.context.get();
+                if(context==null) return;
+                handleException(context.getString(R.string.error),id);
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int id) {
+                // Kept so cancel() can drop the request. Before the request is queued this is
+                // still 0.
+                submitVerificationRequestId = id;
+            }
+
+            // Overridden empty so that failures reach the user only through handleException above.
+            @Override
+            public void handleCommonErrorBehaviour() {
+            }
+        });
+    }
+
+    /**
+     * cancel pending verification request
+     */
+    public void cancel() {
+        IliApplication.getInstance().getIliRequester().cancelRequest(submitVerificationRequestId);
+    }
+
+    String getTokenSecret(){
+        return tokenSecret;
+    }
+
+}
