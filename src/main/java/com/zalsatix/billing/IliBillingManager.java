@@ -218,8 +218,10 @@ public class IliBillingManager {
                 }
             } catch (JSONException | IabHelper.IabAsyncInProgressException | IllegalStateException e) {
                 Log.e(TAG, "Purchase exception", e);
-                // Launch errors only show a toast; the listener is not notified.
+                // Launch errors show a toast.
                 Toast.makeText(activity, "Cannot connect to google play, please try again later", Toast.LENGTH_LONG).show();
+                // Tells the listener too, so the caller can unlock its list.
+                if (listener != null) listener.onFailure("");
             }
         }
     }
@@ -371,7 +373,7 @@ public class IliBillingManager {
                     listener.onSuccess(coinsStats);
                     try {
                         getHelper().consumeAsync(purchase, new InternalOnConsumeFinishedListener());
-                    } catch (IabHelper.IabAsyncInProgressException exception) {
+                    } catch (IabHelper.IabAsyncInProgressException | IllegalStateException exception) {
                         Log.e(TAG, "SAVE PURCHASE CONSUME Exception", exception);
                     }
                 } finally {

@@ -147,6 +147,8 @@ public abstract class IliActivity extends AppCompatActivity
     protected Node node;
     protected String jsonDataToServer;
     private String imageId;
+    // True while the pending storage permission request came from selectAndUploadVideo.
+    private boolean pickingVideo;
     private TileOnActivityResult tile;
     private BroadcastReceiver uploadVimeoReceiver;
     private TextView toolbarTextView;
@@ -674,7 +676,8 @@ public abstract class IliActivity extends AppCompatActivity
                     handleImageProcessingException(e);
                 }
             }
-        } else if (IliApplication.getInstance().getBillingManager().billingOnActivityResult(requestCode, resultCode, data)) {
+        } else if (IliApplication.getInstance().getBillingManager() != null
+                && IliApplication.getInstance().getBillingManager().billingOnActivityResult(requestCode, resultCode, data)) {
 
             //iab Purchase Result
             return;
@@ -1266,7 +1269,10 @@ public abstract class IliActivity extends AppCompatActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Re-enters the picker with the values stored before the permission request.
-                    selectAndUploadImage(jsonDataToServer, isProfilePicture);
+                    if (pickingVideo)
+                        selectAndUploadVideo(jsonDataToServer);
+                    else
+                        imagePicker();
                 } else {
                     Toast.makeText(this, R.string.uploadPicPermissionError, Toast.LENGTH_SHORT).show();
                 }
@@ -1316,6 +1322,7 @@ public abstract class IliActivity extends AppCompatActivity
         // Keeps the id so that the next photo result goes to the registered tile instead of being
         // uploaded.
         imageId = id;
+        pickingVideo = false;
         Log.e("ejre",id);
         imagePicker();
     }
@@ -1323,6 +1330,8 @@ public abstract class IliActivity extends AppCompatActivity
     public void selectAndUploadImage(String jsonDataToServer, boolean isProfilePicture) {
         this.jsonDataToServer = jsonDataToServer;
         this.isProfilePicture = isProfilePicture;
+        imageId = null;
+        pickingVideo = false;
         imagePicker();
     }
 
@@ -1331,6 +1340,7 @@ public abstract class IliActivity extends AppCompatActivity
         // Set before the menu appears, so that a storage permission request from here uses
         // REQ_GALLERY_PERMISSION.
         isProfilePicture = true;
+        imageId = null;
 
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         popupMenu.getMenuInflater().inflate(R.menu.menu_profile_pic, popupMenu.getMenu());
@@ -1488,6 +1498,7 @@ public abstract class IliActivity extends AppCompatActivity
     public void selectAndUploadVideo(String jsonDataToServer) {
 
         this.jsonDataToServer = jsonDataToServer;
+        pickingVideo = true;
 
         final boolean result = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
         if (!result) {
@@ -1529,7 +1540,7 @@ public abstract class IliActivity extends AppCompatActivity
 
     public void invokeGalleryForVideo() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("video/*");
+        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         // The upload in onActivityResult starts only if IliVimeoUploader.isVideoResult accepts
         // this request code.
         startActivityForResult(intent, 54);

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class LiveStream implements Model {
 
@@ -119,13 +120,13 @@ public class LiveStream implements Model {
     }
 
     /**
-     * The pattern expects day name, day, month name, year, 24-hour time and zone, parsed in the
-     * default locale. A null value or any parse failure yields the device's current time instead.
+     * The pattern expects day name, day, month name, year, 24-hour time and zone, parsed in
+     * Locale.US. A null value or any parse failure yields the device's current time instead.
      */
     public Date getServerTime() {
         if (this.serverUTCtime != null) {
             try {
-                SimpleDateFormat inputDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                SimpleDateFormat inputDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
                 Date outputDate = inputDateFormat.parse(this.serverUTCtime);
                 Calendar cal = Calendar.getInstance();
@@ -372,7 +373,7 @@ public class LiveStream implements Model {
         if (type.equals(TYPE_STATIC)) {
             return true;
         }
-        return true;
+        return false;
     }
 
     public boolean shouldShowViewersCounter() {

@@ -155,7 +155,8 @@ public class Tile implements Model {
 
         if (image != null && !image.isEmpty() && !externalURL) {
             int pos = image.lastIndexOf(".");
-            image = image.substring(0,pos) + "_" + width + "x" + image.substring(pos);
+            if (pos >= 0)
+                image = image.substring(0,pos) + "_" + width + "x" + image.substring(pos);
         }
     }
 

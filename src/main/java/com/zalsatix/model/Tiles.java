@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class Tiles implements Model {
 
@@ -179,7 +180,7 @@ public class Tiles implements Model {
         if (serverUTCtime != null) {
             try {
 
-                SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                 Date d = sdf.parse(serverUTCtime);
 
                 // Remove milisecs

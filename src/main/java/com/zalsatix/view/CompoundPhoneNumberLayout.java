@@ -130,10 +130,13 @@ public class CompoundPhoneNumberLayout extends LinearLayout
 
 					if (countryInfo == null)
 					{
+						if (callback != null) callback.onResultReady(countries);
 						return;
 					}
 
 					spinner_phone_code.setSelection(countryCodesAdapter.getPosition(countryInfo));
+					// Tells an attached caller that the list is ready, so setText and setCountryCode work now.
+					if (callback != null) callback.onResultReady(countries);
 				}
 			}
 		);

@@ -387,6 +387,9 @@ public class LoginFragment extends IliFragment
         HashMap<String, Object> data = UserFormSubmitHelper.createSendMap(
                 (LinearLayout) getView().findViewById(R.id.loginPageFieldsLayout),
                 getContext(), fields);
+        if (data == null) {
+            return;
+        }
 
         // Blocks double submission until onSignupLoginUpdateFinished re-enables the button.
         login_button.setEnabled(false);

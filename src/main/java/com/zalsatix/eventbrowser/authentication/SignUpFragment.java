@@ -120,6 +120,9 @@ public class SignUpFragment extends IliFragment implements OnRequestFinished,Val
         }
         HashMap<String, Object> data = UserFormSubmitHelper.createSendMap
                 ((LinearLayout) getView().findViewById(R.id.main_body_signUp_page), getContext(), fields);
+        if (data == null) {
+            return;
+        }
 
 
         // Stays disabled until onSignupLoginUpdateFinished or the next onResume.

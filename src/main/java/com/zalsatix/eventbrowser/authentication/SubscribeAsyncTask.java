@@ -56,7 +56,7 @@ public class SubscribeAsyncTask
                     Toast.makeText(context.get(), error.getMessage(context.get()), Toast.LENGTH_LONG).show();
 
                 }
-                // Queue position and common-error handling are overridden with no-ops.
+                // Queue position is ignored; a common error ends the request, as a success does.
                 @Override
                 public void onRequestAddedToQueue(int position)
                 {
@@ -64,6 +64,7 @@ public class SubscribeAsyncTask
                 }
                 @Override
                 public void handleCommonErrorBehaviour() {
+                    onRequestFinished.onSignupLoginUpdateFinished();
                 }
             });
         }

@@ -47,7 +47,7 @@ public class HistoryFragment extends IliFragment{
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
         // The base call runs last, once the list and adapter exist.
-        super.onCreateViewEnd(inflater, container, savedInstacneState);
+        super.onCreateViewEnd(inflater, mRoot, savedInstacneState);
         return mRoot;
     }
 
@@ -143,12 +143,14 @@ public class HistoryFragment extends IliFragment{
             try {
                 // The pattern depends on the string. "…T10:15:30" matches the base pattern, while
                 // "…T10:15:30.123456" needs the fractional part appended. It is parsed in the
-                // default locale and shown in the default date format.
+                // US locale and shown in the default date format.
                 String format = "yyyy-MM-dd'T'HH:mm:ss";
                 if(stringFormat.indexOf('.') != -1) {
-                    format += ".SSSSSS";
+                    format += ".SSS";
+                    // S counts milliseconds, so only the first three fraction digits are parsed.
+                    stringFormat = stringFormat.substring(0, Math.min(stringFormat.length(), stringFormat.indexOf('.') + 4));
                 }
-                SimpleDateFormat so = new SimpleDateFormat(format, Locale.getDefault());
+                SimpleDateFormat so = new SimpleDateFormat(format, Locale.US);
                 Date date = so.parse(stringFormat);
                 holder.mDateView.setText(dateFormat.format(date));
             } catch(ParseException ex) {

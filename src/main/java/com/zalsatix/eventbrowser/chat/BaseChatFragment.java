@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -129,7 +131,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
     @Override
     public void onPubNubError(int statuCode, String statusMessage) {
-        if (statuCode == 112) {
+        if (statuCode == 112 || statuCode == 403) {
             showErrorMessage(R.string.bannedMessage);
         }
     }
@@ -748,14 +750,34 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
             @Override
             public void onError(int statuCode, String statusMessage) {
-                showErrorMessage(statuCode == 112 ? R.string.bannedMessage : R.string.sendErrorMessage);
+                showErrorMessage(statuCode == 112 || statuCode == 403 ? R.string.bannedMessage : R.string.sendErrorMessage);
 
-                if (statuCode == 112) {
+                if (statuCode == 112 || statuCode == 403) {
                     chatAdapter.toggleWarningTriangle(msg);
                     updateAdapter(false);
                 }
             }
         });
+    }
+
+    /**
+     * Plays the default notification sound, for a direct message that arrives while another room
+     * is shown.
+     */
+    protected void makeNotificationSound() {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        try {
+            Ringtone ringtone = RingtoneManager.getRingtone(context,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (ringtone != null) {
+                ringtone.play();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "Could not play the notification sound", e);
+        }
     }
 
     abstract int getChatMessageLayout();

@@ -56,6 +56,7 @@ public class NotificationsActivity extends IliActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        actionMenu_toolbar.getMenu().clear();
         getMenuInflater().inflate(R.menu.menu_notifications, actionMenu_toolbar.getMenu());
 
         notificationsOn = IliApplication.getInstance().getPreferencesManager().loadPushNotifications();

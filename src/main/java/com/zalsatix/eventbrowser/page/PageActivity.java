@@ -733,7 +733,8 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
         // after the new list is in place.
         mSlidingTabLayout.prepareTabStripUpdate();
         Fragment fragment = pagesAdapter.getCurrentFragment();
-        Node lastVisitedNode = pagesAdapter.getNodeFromFragment(fragment);
+        // Before the pager's first layout there is no current fragment yet.
+        Node lastVisitedNode = fragment == null ? null : pagesAdapter.getNodeFromFragment(fragment);
         updateVisiblePages();
         int indexOfLastNode = lastVisitedNode == null ? -1 : visiblePagesNodes.indexOf(lastVisitedNode);
         // The current node is captured before updateVisiblePages replaces the list, so the page

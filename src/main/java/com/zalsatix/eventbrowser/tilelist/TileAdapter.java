@@ -285,7 +285,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
 
             // Unknown values centre the block vertically. A null value would throw.
-            switch (verticalAlignment) {
+            switch (verticalAlignment == null ? "center" : verticalAlignment) {
                 case "top":
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     break;
@@ -301,7 +301,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             }
 
             // Unknown values centre the block horizontally. A null value would throw.
-            switch (horizontalAlignment) {
+            switch (horizontalAlignment == null ? "center" : horizontalAlignment) {
                 case "leading":
                     linearLayout.setHorizontalGravity(Gravity.END);
                     break;

@@ -225,7 +225,7 @@ public class TileListActivity extends IliActivity implements TileListFragment.Ca
     @Override
     protected void onResume() {
         int period;
-        if (getFragmentManager().findFragmentByTag(TILE_LIST_TAG) != null) {
+        if (getSupportFragmentManager().findFragmentByTag(TILE_LIST_TAG) != null) {
             period = 10000;
         } else {
             period = 15000;

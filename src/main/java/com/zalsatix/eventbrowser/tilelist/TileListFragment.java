@@ -390,6 +390,8 @@ public class TileListFragment extends ListFragment implements IliNodeHelper {
 
         adapter = new TileAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
                 android.R.id.text1, mTiles);
+        // Shows the current (possibly filtered) tiles, not the full list.
+        adapter.setTiles(currentTiles);
 
         try {
 

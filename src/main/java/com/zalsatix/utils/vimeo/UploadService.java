@@ -103,6 +103,8 @@ public class UploadService extends IntentService
 				@Override
 				public void handleCommonErrorBehaviour()
 				{
+					exception = new Exception("ERROR creating the upload ticket");
+					emdUpload();
 				}
 			}
 		);
@@ -198,6 +200,8 @@ public class UploadService extends IntentService
 				@Override
 				public void handleCommonErrorBehaviour()
 				{
+					exception = new Exception("ERROR completing the upload");
+					emdUpload();
 				}
 			}
 		);
@@ -212,8 +216,8 @@ public class UploadService extends IntentService
 				public void onSuccess(Boolean response)
 				{
 					// A false response is turned into an error so that emdUpload broadcasts
-					// error=true. On handleCommonErrorBehaviour the error is only logged,
-					// emdUpload never runs, and no DONE_ACTION is sent.
+					// error=true. handleCommonErrorBehaviour does the same with an exception of
+					// its own, so a DONE_ACTION is always sent.
 					if (!response)
 					{
 						exception = new Exception("ERROR uploading video data to main server");
@@ -230,6 +234,8 @@ public class UploadService extends IntentService
 				public void handleCommonErrorBehaviour()
 				{
 					Log.e(TAG, "uploadVideoInformationToIliServer error");
+					exception = new Exception("ERROR uploading video data to main server");
+					emdUpload();
 				}
 			}
 		);
@@ -238,7 +244,7 @@ public class UploadService extends IntentService
 	private void updateProgress(Long uploadedSize, RemoteViews views)
 	{
 		// Example: 5242880 of 20971520 bytes gives 25.0 and the text "5.00MB / 20.00MB (25.0%)".
-		int totalSize = (int) upFile.length();
+		long totalSize = upFile.length();
 		double progress = 1.0 * uploadedSize / totalSize * 100;
 
 		DecimalFormat decimalFormat = new DecimalFormat("#0.00");
@@ -284,7 +290,7 @@ public class UploadService extends IntentService
 		notiBuilder.setSmallIcon(R.drawable.ic_stat_notification)
 			.setLargeIcon(icon)
 			.setContentTitle(getString(R.string.videoUpload))
-			.setContentText(getString(R.string.videoUploadSuccessful));
+			.setContentText(getString(exception != null ? R.string.uploadFailed : R.string.videoUploadSuccessful));
 
 		mNotificationManager.notify(notificationId, notiBuilder.build());
 

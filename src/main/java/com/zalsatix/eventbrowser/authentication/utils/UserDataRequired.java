@@ -42,7 +42,7 @@ public class UserDataRequired {
             android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppSpecializedDialogs)
                     .setTitle(R.string.actionRequired)
                     .setMessage(R.string.needNickname);
-            IliAlertDialogUtils.setPositiveButton(builder, null);
+            IliAlertDialogUtils.setPositiveButton(builder, onClickListener);
             builder.show();
 
             return false;

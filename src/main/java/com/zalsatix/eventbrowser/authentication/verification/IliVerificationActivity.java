@@ -334,9 +334,9 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        // Intent extras are read first. The saved bundle is read only when the intent has no
-        // extras, and it is the only source of fieldIdTokenSecret.
-        if (intent.getExtras() != null) {
+        // A saved bundle (recreation) wins, since it is the only source of fieldIdTokenSecret;
+        // otherwise the intent extras are read.
+        if (savedInstanceState == null && intent.getExtras() != null) {
             mValidationType = (ValidationType) intent.getSerializableExtra(validationType_key);
             // Parcel writes an object array element by element and reads it back as Object[], so a
             // cast to Field[] would throw. copyOf builds a real Field[] instead.

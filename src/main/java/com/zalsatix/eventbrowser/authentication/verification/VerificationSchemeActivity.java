@@ -25,7 +25,7 @@ public class VerificationSchemeActivity extends AppCompatActivity {
 		// A restart happens only when no activity is tracked or the splash is current. Otherwise
 		// it just closes.
 		if (lastCheckedActivity == null || lastCheckedActivity instanceof SplashActivity) {
-			Intent intent = new Intent(this, SplashActivity.class);
+			Intent intent = new Intent(this, IliApplication.getInstance().getDispatcher().getSplashActivityClass());
 			// NEW_TASK with CLEAR_TASK launches the splash in a fresh task and clears the
 			// activities already in it.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -82,6 +82,10 @@ public class PubnubService extends Service {
                     .setSubscribeKey(subKey)
                     .setPublishKey(pubKey);
 
+            // The PubNub server is a setting (defaulting to this machine), not PubNub's own host.
+            pnConfiguration.setOrigin(getString(R.string.pubnub_origin));
+            pnConfiguration.setSecure(getResources().getBoolean(R.bool.pubnub_secure));
+
             if (authKey != null)
                 pnConfiguration.setAuthKey(authKey);
 

@@ -68,9 +68,9 @@ public class FavoritesItem extends SideBarItem {
             // Uses add rather than replace, so the current page stays underneath and back returns
             // to it.
             pageActivity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_down)
                     .add(R.id.frameLayoutPageReplacer, favoritesFragmentPage, FavoritesItemTag)
-                    .addToBackStack(FAVORITE_OPEN_HISTORY_TAG)
-                    .setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_down).commit();
+                    .addToBackStack(FAVORITE_OPEN_HISTORY_TAG).commit();
             // Runs the commit now, so the next tap already sees this entry on top of the back
             // stack.
             pageActivity.getSupportFragmentManager().executePendingTransactions();

@@ -128,7 +128,9 @@ public class GenerateSideBarItems {
             }
 
             // VERSION CODE
-            settings.add(new VersionCode(pageActivity, backgroundColor, fontColor));
+            VersionCode versionCode = getVersionCodeItem(pageActivity, backgroundColor, fontColor);
+            if (versionCode != null)
+                settings.add(versionCode);
         }
 
         // The order of the adds above is the order shown in the sidebar.

@@ -79,10 +79,13 @@ public class LocationsItem extends SideBarItem {
                 // Saves the chosen location id, then restarts from the splash activity and
                 // finishes this one.
                 IliApplication.getInstance().getPreferencesManager().saveLocationId(f_locationList.get(which).get_id());
+                // The old location's tree must not be reused by the splash.
+                IliApplication.getInstance().deleteCacheTree();
 
                 Intent intent = new Intent(pageActivity, IliApplication.getInstance().getDispatcher().getSplashActivityClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 pageActivity.startActivity(intent);
                 pageActivity.finish();
             }

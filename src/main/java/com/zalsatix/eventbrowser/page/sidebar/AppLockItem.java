@@ -1,0 +1,50 @@
+package com.zalsatix.eventbrowser.page.sidebar;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.page.PageActivity;
+
+/**
+ * Sidebar entry that opens the app-lock screen to set a new PIN.
+ */
+public class AppLockItem extends SideBarItem {
+
+    public AppLockItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
+        super(pageActivity, backgroundColor, fontColor);
+    }
+
+    @Override
+    public View getView() {
+        LayoutInflater inflater = (LayoutInflater) pageActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.drawer_list_item, null);
+
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        applyColorFilter(icon);
+        icon.setImageResource(R.drawable.side_item_settings);
+
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(R.string.sidebar_app_lock);
+        title.setTextColor(fontColor);
+        view.setBackgroundColor(backgroundColor);
+
+        if (typeface != null)
+            title.setTypeface(typeface);
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(pageActivity, IliApplication.getInstance().getDispatcher().getAppLockActivityClass());
+        intent.putExtra("shouldAddNewPassword", true);
+        pageActivity.startActivity(intent);
+        pageActivity.closeDrawers();
+    }
+}

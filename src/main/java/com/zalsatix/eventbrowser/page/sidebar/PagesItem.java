@@ -1,0 +1,67 @@
+package com.zalsatix.eventbrowser.page.sidebar;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalsatix.datastructure.Node;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.model.Page;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sidebar entry that lists the visible pages in a dialog; choosing one switches to its tab.
+ */
+public class PagesItem extends SideBarItem {
+
+    public PagesItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
+        super(pageActivity, backgroundColor, fontColor);
+    }
+
+    @Override
+    public View getView() {
+        LayoutInflater inflater = (LayoutInflater) pageActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.drawer_list_item, null);
+
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        applyColorFilter(icon);
+        icon.setImageResource(R.drawable.side_item_settings);
+
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(R.string.sidebar_pages);
+        title.setTextColor(fontColor);
+        view.setBackgroundColor(backgroundColor);
+
+        if (typeface != null)
+            title.setTypeface(typeface);
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final List<Node> pages = pageActivity.visiblePagesNodes == null ? new ArrayList<Node>() : new ArrayList<>(pageActivity.visiblePagesNodes);
+        String[] titles = new String[pages.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((Page) pages.get(i).getModel()).getTitle();
+        }
+
+        new AlertDialog.Builder(pageActivity, R.style.AppSpecializedDialogs)
+                .setTitle(R.string.sidebar_pages)
+                .setItems(titles, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        pageActivity.openPage(pages.get(which));
+                        pageActivity.closeDrawers();
+                    }
+                })
+                .show();
+    }
+}
