@@ -16,7 +16,7 @@ for a in $T/aar/*.aar; do
   [ -n "$p" ] && pk+=("$p")
 done
 mkdir -p $T/generated-sources/r $T/classes/com/android/tools
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "com.zalsatix.eventbrowser:${pk[*]}")" -F $T/resources.ap_
 cat > $T/classes/com/android/tools/test_config.properties <<P

@@ -1,6 +1,7 @@
 /* Stand-in for libVLC's player (org.videolan.libvlc.MediaPlayer), the native video renderer: it
    keeps play/pause/stop, time and volume state and sends the listener the events of each change
-   on the main thread; fireEvent lets a run send others (e.g. EndReached, EncounteredError). */
+   on the main thread; fireEvent lets a run send others (e.g. progress with TimeChanged, EndReached,
+   EncounteredError) to the player latest() gives. */
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -97,7 +98,17 @@ public class MediaPlayer {
     private int volume = 100;
     private boolean released;
 
+    private static MediaPlayer latest;
+
     public MediaPlayer(LibVLC libVLC) {
+        synchronized (MediaPlayer.class) {
+            latest = this;
+        }
+    }
+
+    /** The player made last, for a run that sends it events (fireEvent). */
+    public static synchronized MediaPlayer latest() {
+        return latest;
     }
 
     public synchronized void setEventListener(EventListener listener) {
@@ -120,13 +131,17 @@ public class MediaPlayer {
         return media;
     }
 
-    /** Opens and plays the media (Opening, then Playing); does nothing without media. */
+    /**
+     * Opens and plays the media (Opening, Playing, then the first TimeChanged); does nothing without
+     * media. Later progress comes from the run (fireEvent TimeChanged).
+     */
     public synchronized void play() {
         if (media == null || released || state == STATE_PLAYING) {
             return;
         }
         fireEvent(Event.Opening, 0, 0f);
         fireEvent(Event.Playing, 0, 0f);
+        fireEvent(Event.TimeChanged, time, 0f);
     }
 
     /** Pauses a playing media (Paused). */

@@ -151,5 +151,7 @@ public class JarasApplication extends IliApplication {
         dispatcher.setIliLoggerFactory(new JarasLogger.JarasLoggerFactory());
         dispatcher.setAnalyticsTrackerClass(JarasAnalyticsTracker.class);
         dispatcher.setPageActivityClass(JarasPageActivity.class);
+        dispatcher.setSMSVerificationFragmentClass(JarasSMSVerificationFragment.class);
+        dispatcher.setRechargeFragmentClass(JarasRechargeFragment.class);
     }
 }

@@ -3,9 +3,11 @@ package com.zalsatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalsatix.eventbrowser.chat.pubnub.PubnubService;
 import com.zalsatix.network.IliWebRequester;
 
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import pubnub.PubNubRelay;
 
 /**
  * Runs the app as a phone starts it (JarasApplication, then the launcher activity) against the backend
@@ -23,6 +26,7 @@ import backend.BackendServer;
 public final class AppRun {
 
     private static final long TIMEOUT_MS = 15000;
+    private static Application hostedApplication;
 
     private AppRun() {
     }
@@ -34,6 +38,31 @@ public final class AppRun {
         BackendServer backend = new BackendServer(0).start();
         System.setProperty(IliWebRequester.BACKEND_URL_PROPERTY, backend.url());
         return backend;
+    }
+
+    /**
+     * Starts the PubNub stand-in on a free port of this machine and points the app's PubNub origin at it.
+     */
+    public static PubNubRelay startPubNub() throws IOException {
+        PubNubRelay relay = new PubNubRelay(0).start();
+        System.setProperty(PubnubService.ORIGIN_PROPERTY, relay.origin());
+        return relay;
+    }
+
+    /**
+     * Binds the app's PubnubService when a screen asks for it, as the phone would (Robolectric binds nothing
+     * by itself): one service for the application.
+     */
+    public static void hostServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application == hostedApplication) {
+            return;
+        }
+        hostedApplication = application;
+        Intent intent = new Intent(application, PubnubService.class);
+        PubnubService service = Robolectric.setupService(PubnubService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     /**
@@ -81,6 +110,7 @@ public final class AppRun {
      * when the app needs a login).
      */
     public static Activity startApp() {
+        hostServices();
         Activity splash = Robolectric.buildActivity(JarasSplashActivity.class).setup().get();
         return next(splash);
     }
@@ -92,10 +122,22 @@ public final class AppRun {
     public static <A extends Activity> A next(Activity from) {
         final Intent[] started = new Intent[1];
         waitUntil("an activity started after " + from.getClass().getSimpleName(), () -> {
-            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            started[0] = nextStartedIntent();
             return started[0] != null;
         });
         return (A) launch(started[0]);
+    }
+
+    /**
+     * The next intent that an app screen started for one of the app's activities, or null; the system's
+     * permission requests (e.g. location, asked for on each screen's resume) are passed over.
+     */
+    public static Intent nextStartedIntent() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
     }
 
     /**
@@ -103,6 +145,7 @@ public final class AppRun {
      */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {
+        hostServices();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup().get();

@@ -12,11 +12,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +34,9 @@ import java.util.Map;
  *
  * This stand-in has no store behind it: setup succeeds, product queries return only the products
  * that code among the tests put in, nothing is owned, and a purchase flow ends without a purchase
- * (a cancelled result) unless code among the tests has called setPaid(true).
+ * (a cancelled result) unless code among the tests has called setPaid(true). Like the store, it
+ * signs each purchase's JSON (SHA1withRSA) with its own key; storePublicKey gives the public half that
+ * the app's server verifies purchases with.
  */
 public class IabHelper {
 
@@ -49,6 +57,7 @@ public class IabHelper {
     private static final Map<String, SkuDetails> storeProducts = new LinkedHashMap<>();
     private static final Map<String, Purchase> ownedPurchases = new LinkedHashMap<>();
     private static int orderCount = 0;
+    private static KeyPair storeKeys;
 
     /**
      * Test hook: when true, a purchase flow ends with a purchase of the requested product.
@@ -72,6 +81,54 @@ public class IabHelper {
         storeProducts.clear();
         ownedPurchases.clear();
         orderCount = 0;
+    }
+
+    /**
+     * Test hook: makes the purchase owned, as if bought earlier and not consumed.
+     */
+    static synchronized void addOwnedPurchase(Purchase purchase) {
+        ownedPurchases.put(purchase.getSku(), purchase);
+    }
+
+    /**
+     * Test hook: the owned, unconsumed purchase of the product, or null.
+     */
+    static synchronized Purchase ownedPurchase(String sku) {
+        return ownedPurchases.get(sku);
+    }
+
+    /**
+     * The store's public key (base64 X.509) that verifies the signatures of its purchases.
+     */
+    static synchronized String storePublicKey() {
+        return Base64.encodeToString(storeKeys().getPublic().getEncoded(), Base64.NO_WRAP);
+    }
+
+    /**
+     * Signs data with the store's key (base64 SHA1withRSA signature).
+     */
+    static synchronized String sign(String data) {
+        try {
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign(storeKeys().getPrivate());
+            signer.update(data.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static KeyPair storeKeys() {
+        if (storeKeys == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                storeKeys = generator.generateKeyPair();
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return storeKeys;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -278,7 +335,7 @@ public class IabHelper {
         } catch (JSONException e) {
             Log.e(TAG, "Purchase JSON", e);
         }
-        return new Purchase(itemType, sku, orderId, token, extraData, time, json.toString(), "");
+        return new Purchase(itemType, sku, orderId, token, extraData, time, json.toString(), sign(json.toString()));
     }
 
     private void checkSetupDone(String operation) {

@@ -27,6 +27,7 @@ import com.zalsatix.eventbrowser.balance.SmsBundle;
 import com.zalsatix.eventbrowser.balance.SmsContent;
 import com.zalsatix.eventbrowser.notifications.Notification;
 import com.zalsatix.eventbrowser.notifications.NotificationEntry;
+import com.zalsatix.eventbrowser.notifications.NotificationHistoryItem;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.model.Tile;
 import com.zalsatix.model.Tiles;
@@ -349,6 +350,29 @@ public class IliWebRequester implements RequestMethods {
     public int removePushNotification(String type, String id, NetworkResponseHandler<JsonObject> handler) {
         return enqueue(new SimpleAuthRequestFields<>(NetworkMethodTypes.DELETE, url("api/user/badges", type, id),
                 null, null, IliRequestTags.REMOVE_PUSH_NOTIFICATION, JsonObject.class), handler);
+    }
+
+    @Override
+    public int getNotificationHistory(NetworkResponseHandler<List<NotificationHistoryItem>> handler) {
+        return enqueue(new TypedAuthRequestFields<List<NotificationHistoryItem>, List<NotificationHistoryItem>>(
+                NetworkMethodTypes.GET, url("api/user/notifications"), null, IliRequestTags.GET_NOTIFICATION_HISTORY,
+                new TypeToken<List<NotificationHistoryItem>>() {
+                }.getType()), handler);
+    }
+
+    @Override
+    public int clearNotification(String notificationId, NetworkResponseHandler<JsonObject> handler) {
+        return enqueue(new SimpleAuthRequestFields<>(NetworkMethodTypes.PUT,
+                url("api/user/notifications", notificationId, "cleared"), "{}", null,
+                IliRequestTags.CLEAR_NOTIFICATION, JsonObject.class), handler);
+    }
+
+    @Override
+    public int savePushNotifications(boolean enabled, NetworkResponseHandler<JsonObject> handler) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("enabled", enabled);
+        return enqueue(new SimpleAuthRequestFields<>(NetworkMethodTypes.PUT, url("api/user/push"),
+                json(body), null, IliRequestTags.SAVE_PUSH_NOTIFICATIONS, JsonObject.class), handler);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.zalsatix.eventbrowser.balance.BalanceConfig;
 import com.zalsatix.eventbrowser.balance.SmsBundle;
 import com.zalsatix.eventbrowser.balance.SmsContent;
 import com.zalsatix.eventbrowser.notifications.NotificationEntry;
+import com.zalsatix.eventbrowser.notifications.NotificationHistoryItem;
 import com.zalsatix.model.Tiles;
 import com.zalsatix.model.balance.OrderData;
 import com.zalsatix.model.coins.CoinsStats;
@@ -115,6 +116,21 @@ public interface RequestMethods {
     int listBadges(NetworkResponseHandler<List<NotificationEntry>> handler);
 
     int removePushNotification(String type, String id, NetworkResponseHandler<JsonObject> handler);
+
+    /**
+     * Loads the user's notification history, newest first.
+     */
+    int getNotificationHistory(NetworkResponseHandler<List<NotificationHistoryItem>> handler);
+
+    /**
+     * Marks one notification of the history as cleared.
+     */
+    int clearNotification(String notificationId, NetworkResponseHandler<JsonObject> handler);
+
+    /**
+     * Tells the server whether the user wants push notifications.
+     */
+    int savePushNotifications(boolean enabled, NetworkResponseHandler<JsonObject> handler);
 
     int tempGetProfileBase(NetworkResponseHandler<Profile> handler);
 

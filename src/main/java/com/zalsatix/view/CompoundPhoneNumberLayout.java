@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.view.ViewCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -122,11 +123,12 @@ public class CompoundPhoneNumberLayout extends LinearLayout
 
 					countryCodesAdapter.setCountryInfos(countryInfoList);
 
-					// The SIM country wins over defaultRegion. If neither matches a loaded
-					// country, the selection is left as it was.
+					// The SIM country wins over defaultRegion; a phone without a SIM reports an
+					// empty one. If neither matches a loaded country, the selection is left as it
+					// was.
 					String countryISO = getPhoneISO();
 
-					CountryInfo countryInfo = countryCodesAdapter.getFromAlpha2Code(countryISO == null ? defaultRegion : countryISO);
+					CountryInfo countryInfo = countryCodesAdapter.getFromAlpha2Code(TextUtils.isEmpty(countryISO) ? defaultRegion : countryISO);
 
 					if (countryInfo == null)
 					{

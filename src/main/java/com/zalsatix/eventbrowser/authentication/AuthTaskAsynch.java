@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.zalsatix.datastructure.Tree;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.authentication.verification.OnRequestFinished;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
@@ -113,13 +114,19 @@ public class AuthTaskAsynch {
     }
 
     /**
-     * Stores the login, reports it, and restarts the app at the splash in a fresh task.
+     * Stores the login and the returned profile (in the cached tree), reports it, and restarts the
+     * app at the splash in a fresh task.
      */
     private void handleResult(AuthenticationType type, Profile profile) {
         IliApplication application = IliApplication.getInstance();
         IliPreferencesManager preferencesManager = application.getPreferencesManager();
         preferencesManager.setLoggedIn(true);
         preferencesManager.setLoginId(profile != null ? profile.getId() : null);
+        Tree tree = application.getCacheTree();
+        if (tree != null && profile != null) {
+            tree.setProfile(profile);
+            tree.saveTree();
+        }
 
         Context c = context.get();
         if (c != null) {

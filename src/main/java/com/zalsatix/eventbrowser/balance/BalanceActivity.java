@@ -38,6 +38,12 @@ public class BalanceActivity extends BaseBalanceActivity implements BalanceConfi
     public void addBalanceTypes() {
         addOneBalanceType(BalanceType.RECHARGE);
         addOneBalanceType(BalanceType.HISTORY);
+        // The subscription tabs are shown when the balance configuration offers them.
+        BalanceConfig config = IliApplication.getInstance().getBalanceConfig();
+        if (config != null && config.hasSubscription("inapp"))
+            addOneBalanceType(BalanceType.SUBSCRIBE_INAPP);
+        if (config != null && config.hasSubscription("phone"))
+            addOneBalanceType(BalanceType.SUBSCRIBE_PHONE);
     }
 
     @Override

@@ -229,6 +229,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
     public void onPubNubPresence(int occupancy, String nickname, String action) {
         chatAdapter.userPresence(nickname, action);
         setOccupancy(occupancy);
+        updateAdapter(false);
     }
 
     // ---------------------------------------------------------
@@ -240,7 +241,9 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.base_chat_fragment, container, false);
         base_container = (FrameLayout) view.findViewById(R.id.base_chat_fragment_layout);
-        nickname = IliApplication.getInstance().getCacheTree().getProfile().getNickname();
+        // A user who never logged in has no profile yet, hence no nickname.
+        Profile profile = IliApplication.getInstance().getCacheTree().getProfile();
+        nickname = profile == null ? null : profile.getNickname();
         int layout = getLayoutRes();
         base_container.addView(inflater.inflate(layout, container, false));
 
@@ -572,7 +575,8 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
             chatAdapter.setNickname(nickname);
             setCurentUserStateInformation();
         } else {
-            nickname = IliApplication.getInstance().getCacheTree().getProfile().getNickname();
+            Profile profile = IliApplication.getInstance().getCacheTree().getProfile();
+            nickname = profile == null ? null : profile.getNickname();
             nicknameTested = nickname != null && !nickname.isEmpty();
             if (nicknameTested) {
                 chatAdapter.setNickname(nickname);
@@ -710,8 +714,8 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
         pubnubClient.getUserState(_id, uuid, new OnPresenceState() {
             @Override
             public void onPresenceState(final String uuid, JsonElement state) {
-                JSONObject stateJson = IliApplication.gson().fromJson(state, JSONObject.class);
                 try {
+                    JSONObject stateJson = new JSONObject(String.valueOf(state));
                     final boolean success = stateJson.has("loginTime");
                     final long time = success ? stateJson.getLong("loginTime") : 0;
                     safeRunOnUI(new Runnable() {

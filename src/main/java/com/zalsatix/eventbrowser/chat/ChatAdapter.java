@@ -260,6 +260,14 @@ public class ChatAdapter extends BaseAdapter {
         } else {
             wrapper.sender.setOnClickListener(null);
         }
+        // A long press on a sender tells since when they are online (their presence state).
+        wrapper.sender.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                chatFragment.getStateLogin(sender);
+                return true;
+            }
+        });
         return convertView;
     }
 }

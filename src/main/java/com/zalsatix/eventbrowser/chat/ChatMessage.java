@@ -73,7 +73,7 @@ public class ChatMessage {
         this.profileURL = profileURL;
         this.sender = this.sender.trim();
         if (this.sender.endsWith(":")) {
-            this.sender = this.sender.substring(0, this.sender.length() - 1);
+            this.sender = this.sender.substring(0, this.sender.length() - 1).trim();
         }
         this.receiver = receiver;
 

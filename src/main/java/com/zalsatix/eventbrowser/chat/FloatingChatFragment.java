@@ -40,9 +40,15 @@ public class FloatingChatFragment extends BaseChatFragment {
         return R.layout.chat_message_floating;
     }
 
+    /**
+     * Subscribes again on every resume after the first (BaseChatFragment unsubscribes in onPause
+     * and subscribes only when the service connects).
+     */
     @Override
     void childInitializeChat() {
-        // nothing extra to initialize in the floating chat
+        if (pubnubClient != null && _id != null) {
+            pubnubClient.subscribe(_id, this);
+        }
     }
 
     @Override

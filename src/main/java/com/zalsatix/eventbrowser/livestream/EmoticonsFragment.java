@@ -17,14 +17,20 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliActivity;
+import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.balance.BalanceConfig;
+import com.zalsatix.eventbrowser.balance.BalanceConfigUser;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.model.Emoticon;
 import com.zalsatix.model.LiveStream;
+import com.zalsatix.model.coins.CoinsStats;
+import com.zalsatix.network.NetworkResponseHandler;
 
 /**
  * The gift panel shown over a live stream: a grid of the stream's emoticons with their prices and
- * the user's coin balance. A tap on an emoticon, and the close button, go to the Callback (the
- * parent fragment, or else the activity).
+ * the user's coin balance (asked from the backend on opening, updated by the host after a
+ * purchase). A tap on an emoticon, and the close button, go to the Callback (the parent fragment,
+ * or else the activity).
  */
 public class EmoticonsFragment extends Fragment {
 
@@ -95,7 +101,39 @@ public class EmoticonsFragment extends Fragment {
             }
         });
         showCoins();
+        loadCoins();
         return view;
+    }
+
+    /**
+     * Asks the backend for the logged-in user's balance and shows its main currency amount.
+     */
+    protected void loadCoins() {
+        if (!IliApplication.getInstance().getPreferencesManager().getLoggedIn()) {
+            return;
+        }
+        IliApplication.getInstance().getIliRequester().getUserStats(new NetworkResponseHandler<CoinsStats>() {
+            @Override
+            public void onSuccess(final CoinsStats stats) {
+                if (stats == null) {
+                    return;
+                }
+                IliApplication.getInstance().loadBalanceConfiguration(new BalanceConfigUser() {
+                    @Override
+                    public void onConfigReady(@Nullable BalanceConfig config) {
+                        setViewCoins(config == null ? stats.getCoins() : config.getMainCurrencyAmount(stats));
+                    }
+                });
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+            }
+        });
     }
 
     /**

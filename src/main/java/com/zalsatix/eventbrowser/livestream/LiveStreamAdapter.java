@@ -79,23 +79,19 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
     }
 
     /**
-     * Titles: the chat's title for the chat page, a tile's title for a tile page, otherwise the
-     * title of the stream square the page came from (or the page's own title).
+     * Titles: the title of the stream square the page came from; for the stream's own chat page the
+     * chat title, for a tile in its own tab the tile's title, otherwise the page's own title.
      */
     @Override
     public CharSequence getPageTitle(int position) {
         Node node = currentNodes.get(position);
         NodeType type = node.getType();
-        if (type == NodeType.Chat) {
-            return IliApplication.getInstance().getString(R.string.chat_tab_title);
-        }
-        if (type == NodeType.Tile) {
-            String title = ((Tile) node.getModel()).getTitle();
-            return title == null ? "" : title;
-        }
-        // The square whose target (looked up as LiveStreamFragment does) is this page.
-        Node streamNode = liveStream == null ? null : liveStream.getNode();
-        Square[] squares = liveStream == null ? null : liveStream.getStreamSquares();
+        // The square whose target (looked up as LiveStreamFragment does) is this page; a polled page
+        // hangs under the polled stream, whose squares may differ from the first one's.
+        boolean polled = node.getParent() != null && node.getParent().getModel() instanceof LiveStream;
+        LiveStream stream = polled ? (LiveStream) node.getParent().getModel() : liveStream;
+        Node streamNode = polled ? node.getParent() : stream == null ? null : stream.getNode();
+        Square[] squares = stream == null ? null : stream.getStreamSquares();
         if (streamNode != null && squares != null) {
             for (Square square : squares) {
                 String squareId = square.getId();
@@ -111,11 +107,16 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
                 }
             }
         }
-        if (node.getModel() instanceof Page) {
-            String title = ((Page) node.getModel()).getTitle();
-            return title == null ? "" : title;
+        if (type == NodeType.Chat) {
+            return IliApplication.getInstance().getString(R.string.chat_tab_title);
         }
-        return "";
+        String title = null;
+        if (type == NodeType.Tile) {
+            title = ((Tile) node.getModel()).getTitle();
+        } else if (node.getModel() instanceof Page) {
+            title = ((Page) node.getModel()).getTitle();
+        }
+        return title == null ? "" : title;
     }
 
     /**

@@ -57,6 +57,7 @@ import com.zalsatix.plugins.IFragmentPlugin;
 import com.zalsatix.plugins.livestream.LifeStreamViewersPlugin;
 import com.zalsatix.plugins.livestream.LiveStreamListener;
 import com.zalsatix.plugins.livestream.SharePlugin;
+import com.zalsatix.plugins.livestream.VotePlugin;
 import com.zalsatix.utils.AnalyticsTracker;
 import com.zalsatix.view.IliVideoView;
 import com.zalsatix.view.SlidingTabLayout;
@@ -707,10 +708,34 @@ public class LiveStreamFragment extends IliFragment
 
 	protected void managePlugins(LiveStream liveStream, boolean onVimeo)
 	{
+		manageVotePlugin(liveStream);
 		for (IFragmentPlugin plugin : getPluginList())
 		{
 			if (plugin instanceof LiveStreamListener)
 				((LiveStreamListener) plugin).onUpdate(liveStream);
+		}
+	}
+
+	/**
+	 * A stream with voting enabled gets the vote plugin in its controller bar; one without loses it.
+	 */
+	private void manageVotePlugin(LiveStream liveStream)
+	{
+		VotePlugin votePlugin = null;
+		for (IFragmentPlugin plugin : getPluginList())
+		{
+			if (plugin instanceof VotePlugin)
+				votePlugin = (VotePlugin) plugin;
+		}
+		if (liveStream.hasVotingEnabled() && votePlugin == null && getView() != null)
+		{
+			votePlugin = new VotePlugin();
+			addPlugin(votePlugin);
+			votePlugin.onCreateView(this, LayoutInflater.from(getContext()), getView(), null);
+		}
+		else if (!liveStream.hasVotingEnabled() && votePlugin != null)
+		{
+			removePlugin(votePlugin);
 		}
 	}
 
@@ -1188,9 +1213,22 @@ public class LiveStreamFragment extends IliFragment
 			}
 		}
 
-		private void handleResult(CoinsStats coinsStats)
+		private void handleResult(final CoinsStats coinsStats)
 		{
 			cancelProgressDialog();
+
+			// The gift panel shows the balance left after the purchase.
+			if (coinsStats != null)
+			{
+				IliApplication.getInstance().loadBalanceConfiguration(new BalanceConfigUser()
+				{
+					@Override
+					public void onConfigReady(@Nullable BalanceConfig config)
+					{
+						setCredits(config == null ? coinsStats.getCoins() : config.getMainCurrencyAmount(coinsStats));
+					}
+				});
+			}
 
 			chatFragment.sendEmoticon(emot, count);
 		}

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.datastructure.Tree;
 import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.network.NetworkResponseHandler;
 
 import java.util.ArrayList;
@@ -301,6 +302,43 @@ public class NotificationTracker {
                     }
                 }
         );
+    }
+
+    /**
+     * Loads the pending notifications from the server and rebuilds the tracked nodes (and the
+     * launcher badge) and the stored badges of pages and squares from them, then runs onDone on the
+     * main thread, also when the request failed (the earlier marks stay then).
+     */
+    public void refreshBadges(@Nullable final Runnable onDone) {
+        IliApplication.getInstance().getIliRequester().listBadges(new NetworkResponseHandler<List<NotificationEntry>>() {
+
+            @Override
+            public void onSuccess(List<NotificationEntry> notificationEntries) {
+                createNotificationMap(notificationEntries);
+                IliPreferencesManager preferences = IliApplication.getInstance().getPreferencesManager();
+                preferences.clearBadges();
+                if (notificationEntries != null) {
+                    for (NotificationEntry entry : notificationEntries) {
+                        preferences.addBadge(entry.getServerType(), entry.getId());
+                    }
+                }
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int id) {
+
+            }
+        });
     }
 
     private void listBadges() {

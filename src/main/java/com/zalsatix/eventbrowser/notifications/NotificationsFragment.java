@@ -8,15 +8,18 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.datastructure.Tree;
 import com.zalsatix.eventbrowser.IliActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.network.NetworkResponseHandler;
 import com.zalsatix.recycler.OnRecyclerItemClickListener;
 import com.zalsatix.recycler.RecyclerSwipeHelper;
 
@@ -54,14 +57,63 @@ public class NotificationsFragment extends Fragment implements OnRecyclerItemCli
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                items.get(position).setCleared(true);
+                NotificationHistoryItem item = items.get(position);
+                item.setCleared(true);
                 adapter.notifyItemChanged(position);
+                clearOnServer(item);
             }
         };
         swipeHelper.setLeftColorCode(ContextCompat.getColor(getActivity(), android.R.color.holo_red_light));
         new ItemTouchHelper(swipeHelper).attachToRecyclerView(recyclerView);
 
+        loadHistory();
         return view;
+    }
+
+    /**
+     * Fetches the notification history and shows it; on a failure the list stays as it is.
+     */
+    private void loadHistory() {
+        IliApplication.getInstance().getIliRequester().getNotificationHistory(
+                new NetworkResponseHandler<List<NotificationHistoryItem>>() {
+                    @Override
+                    public void onSuccess(List<NotificationHistoryItem> result) {
+                        setNotifications(result);
+                    }
+
+                    @Override
+                    public void handleCommonErrorBehaviour() {
+                        Log.w(TAG, "Could not load the notification history");
+                    }
+
+                    @Override
+                    public void onRequestAddedToQueue(int requestId) {
+                    }
+                });
+    }
+
+    /**
+     * Marks the notification cleared on the server too; a failure is only logged.
+     */
+    private void clearOnServer(NotificationHistoryItem item) {
+        if (item.get_id() == null) {
+            return;
+        }
+        IliApplication.getInstance().getIliRequester().clearNotification(item.get_id(),
+                new NetworkResponseHandler<JsonObject>() {
+                    @Override
+                    public void onSuccess(JsonObject result) {
+                    }
+
+                    @Override
+                    public void handleCommonErrorBehaviour() {
+                        Log.w(TAG, "Could not clear the notification on the server");
+                    }
+
+                    @Override
+                    public void onRequestAddedToQueue(int requestId) {
+                    }
+                });
     }
 
     /**
@@ -82,7 +134,10 @@ public class NotificationsFragment extends Fragment implements OnRecyclerItemCli
      */
     @Override
     public void onItemClick(NotificationHistoryItem item) {
-        item.setCleared(true);
+        if (!item.isCleared()) {
+            item.setCleared(true);
+            clearOnServer(item);
+        }
         adapter.notifyDataSetChanged();
 
         if (item.getType() == null || item.getValue() == null || !(getActivity() instanceof IliActivity)) {

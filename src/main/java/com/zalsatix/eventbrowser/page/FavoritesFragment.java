@@ -5,8 +5,12 @@ import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.zalsatix.eventbrowser.IliActivity;
+import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.model.FavoritesPage;
 import com.zalsatix.model.Page;
+import com.zalsatix.network.NetworkResponseHandler;
+
+import java.util.List;
 
 /**
  * Overlay page with the squares the user marked as favourites, shown over the pager from the
@@ -33,15 +37,37 @@ public class FavoritesFragment extends PageFragment {
     }
 
     /**
-     * Rebuilds the list from the stored favourites, asks the server for the current ones (they
-     * apply from the next refresh) and stops the refresh spinner.
+     * Fetches the favourites from the server, stores them (the drawer follows), then rebuilds the
+     * list from the stored ones and stops the refresh spinner; on a failure the stored ones stay.
      */
     public void onPullToRefresh() {
+        IliApplication.getInstance().getIliRequester().getFavorites(new NetworkResponseHandler<List<String>>() {
+            @Override
+            public void onSuccess(List<String> response) {
+                if (getActivity() instanceof PageActivity) {
+                    ((PageActivity) getActivity()).handleUpdateFavoritesResponse(response);
+                }
+                showStoredFavorites();
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+                showStoredFavorites();
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+            }
+        });
+    }
+
+    private void showStoredFavorites() {
+        if (!isAdded()) {
+            return;
+        }
         setNode(new FavoritesPage(null).getNode());
         if (getActivity() instanceof PageActivity) {
-            PageActivity activity = (PageActivity) getActivity();
-            activity.updateFavorites();
-            activity.stopRefreshLayout();
+            ((PageActivity) getActivity()).stopRefreshLayout();
         }
     }
 }

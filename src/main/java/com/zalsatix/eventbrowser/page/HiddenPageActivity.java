@@ -31,6 +31,13 @@ public class HiddenPageActivity extends BasePageActivity {
             finish();
             return;
         }
+        // A square's link to a page is a shortcut node without the page's squares; the page's own
+        // node in the tree holds them.
+        Node pageNode = IliApplication.getInstance().getCacheTree() == null ? null
+                : IliApplication.getInstance().getCacheTree().getNode(((Page) node.getModel()).getId(), "page");
+        if (pageNode != null) {
+            node = pageNode;
+        }
         setContentView(R.layout.hidden_page_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);

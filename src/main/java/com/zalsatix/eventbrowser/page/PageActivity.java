@@ -71,6 +71,10 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A locked app shows the lock screen instead, unless this start comes from unlocking.
+        if (!checkIfShouldLockApp()) {
+            return;
+        }
         IliApplication app = IliApplication.getInstance();
         // Without a cached tree, no content view is set, and none of the view fields or
         // onCreateEnd run.

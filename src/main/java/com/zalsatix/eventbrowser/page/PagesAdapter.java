@@ -44,6 +44,10 @@ public class PagesAdapter extends BaseDynamicAdapter {
         fragment = IliApplication.getInstance().getDispatcher().getChatFragmentInstance();
       } else if (type == NodeType.TileList) {
         fragment = IliApplication.getInstance().getDispatcher().getTileListFragmentInstance();
+        // The list's kind is the start of its node id ("tilist5"): only event lists poll.
+        bundle.putBoolean("static_list", child.getId().startsWith("tilist"));
+        bundle.putBoolean("categories_list", child.getId().startsWith("catilist"));
+        bundle.putBoolean("none", child.getId().startsWith("tilelist"));
       } else if (type == NodeType.LiveStream) {
         fragment = IliApplication.getInstance().getDispatcher().getLiveStreamFragmentInstance();
       } else {

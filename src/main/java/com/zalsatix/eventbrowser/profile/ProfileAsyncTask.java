@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.authentication.verification.IliVerificationActivity;
 import com.zalsatix.eventbrowser.authentication.verification.OnRequestFinished;
 import com.zalsatix.model.dynamicauthentication.Field;
@@ -70,6 +71,7 @@ public class ProfileAsyncTask {
     private void handleResult() {
         Context c = context.get();
         if (c != null) {
+            Toast.makeText(c, R.string.profileSaved, Toast.LENGTH_SHORT).show();
             Profile.fetchProfile(c);
             if (c instanceof IliVerificationActivity) {
                 ((IliVerificationActivity) c).finish();

@@ -1,5 +1,6 @@
 package com.zalsatix.eventbrowser.splash;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -12,17 +13,26 @@ import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.utils.IliDispatcher;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
+import com.zalsatix.utils.ConditionalGate;
+
+import java.lang.ref.WeakReference;
 
 /**
- * Launcher screen: after the app lock (if any) it loads the app configuration and a fresh content
- * tree (keeping the cached one if the load fails), then opens the authentication screen when the
- * app needs a login that is missing, else the page screen, passing its extras on.
+ * Launcher screen: after the app lock (if any) it loads the app configuration, then a fresh content
+ * tree (keeping the cached one if the load fails), then the badges; a ConditionalGate waits for
+ * these loads, then the authentication screen opens when the app needs a login that is missing,
+ * else the page screen, with the splash's extras passed on. Without any tree it tells the user that
+ * the server could not be reached and closes.
  */
 public class SplashActivity extends IliActivity implements TreeLoaded {
 
     private static final String TAG = "SplashActivity";
 
-    private boolean nextStarted;
+    private static final String CONDITION_CONFIGURATION = "configuration";
+    private static final String CONDITION_TREE = "tree";
+    private static final String CONDITION_BADGES = "badges";
+
+    private ConditionalGate gate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,10 +45,22 @@ public class SplashActivity extends IliActivity implements TreeLoaded {
         if (!checkIfShouldLockApp()) {
             return;
         }
+        gate = new ConditionalGate(new Runnable() {
+            @Override
+            public void run() {
+                startNext();
+            }
+        }, new WeakReference<Activity>(this), true);
+        gate.addCondition(CONDITION_CONFIGURATION, false);
+        gate.addCondition(CONDITION_TREE, false);
+        gate.addCondition(CONDITION_BADGES, false);
+        gate.start();
+
         final IliApplication application = IliApplication.getInstance();
         application.loadConfiguration(new Runnable() {
             @Override
             public void run() {
+                gate.addCondition(CONDITION_CONFIGURATION, true);
                 application.loadTree(SplashActivity.this, true);
             }
         });
@@ -46,11 +68,12 @@ public class SplashActivity extends IliActivity implements TreeLoaded {
     }
 
     /**
-     * Moves on once the tree is there; without any tree it reports the failure and closes.
+     * Once the tree is there, loads the badges for it; without any tree it reports the failure
+     * and closes.
      */
     @Override
     public void onTreeLoaded() {
-        if (nextStarted || isFinishing()) {
+        if (isFinishing()) {
             return;
         }
         IliApplication application = IliApplication.getInstance();
@@ -59,7 +82,23 @@ public class SplashActivity extends IliActivity implements TreeLoaded {
             finish();
             return;
         }
-        nextStarted = true;
+        application.getNotificationTracker().refreshBadges(new Runnable() {
+            @Override
+            public void run() {
+                gate.addCondition(CONDITION_BADGES, true);
+            }
+        });
+        gate.addCondition(CONDITION_TREE, true);
+    }
+
+    /**
+     * Opens the authentication screen or the page screen, passing the extras on, and finishes.
+     */
+    private void startNext() {
+        if (isFinishing()) {
+            return;
+        }
+        IliApplication application = IliApplication.getInstance();
         IliPreferencesManager prefs = application.getPreferencesManager();
         IliDispatcher dispatcher = application.getDispatcher();
         Intent intent = new Intent(this, prefs.getAppHasAuthentication() && !prefs.getLoggedIn()

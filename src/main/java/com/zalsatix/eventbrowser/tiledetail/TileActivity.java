@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import com.zalsatix.eventbrowser.IliActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.model.Tile;
 
 /**
  * Shows one tile (extra "node") full screen under a toolbar with its title (extra "tileTitle").
@@ -35,6 +36,10 @@ public class TileActivity extends IliActivity {
         if (node == null) {
             finish();
             return;
+        }
+        if (getIntent().getStringExtra(EXTRA_TILE_TITLE) == null) {
+            // Registration forms come without a title: the tile's own title is shown.
+            setToolbar(toolbar, ((Tile) node.getModel()).getTitle());
         }
         styleActionBar();
 

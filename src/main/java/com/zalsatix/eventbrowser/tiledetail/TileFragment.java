@@ -3,24 +3,39 @@ package com.zalsatix.eventbrowser.tiledetail;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zalsatix.datastructure.Node;
+import com.zalsatix.datastructure.Tree;
+import com.zalsatix.eventbrowser.IliActivity;
+import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.IliFragment;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.model.LiveStream;
 import com.zalsatix.model.Tile;
 
+import org.json.JSONObject;
+
 /**
- * Shows one tile (argument "node", a Tile node): the web page its link points to. While resumed
- * it registers with the activity to receive images picked for the page.
+ * Shows one tile (argument "node", a Tile node): the web page its link points to. The page reaches
+ * the activity's hooks through the {@link #JS_BRIDGE} object (calendar, photo and video upload,
+ * picking an image for the page, live streams, the end of a registration form); an image picked
+ * for the page comes back to this fragment, which registered for it, and is handed to the page.
  */
 public class TileFragment extends IliFragment implements TileOnActivityResult {
+
+    /**
+     * Name of the object the page calls (window.IliTile).
+     */
+    public static final String JS_BRIDGE = "IliTile";
 
     /**
      * Receives taps on a live stream shown inside a tile.
@@ -31,6 +46,10 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
 
     private WebView webView;
     private String loadedUrl;
+    /**
+     * Id the page gave when it asked for an image; null when it waits for none.
+     */
+    private String pendingImageId;
 
     public TileFragment() {
     }
@@ -56,6 +75,7 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        webView.addJavascriptInterface(new PageBridge(), JS_BRIDGE);
         loadedUrl = null;
         loadTile();
         return view;
@@ -82,23 +102,11 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (getActivity() instanceof TileRegister) {
-            ((TileRegister) getActivity()).register(this);
-        }
-    }
-
-    @Override
-    public void onPause() {
-        if (getActivity() instanceof TileRegister) {
-            ((TileRegister) getActivity()).unregister();
-        }
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
+        if (pendingImageId != null && getActivity() instanceof TileRegister) {
+            ((TileRegister) getActivity()).unregister();
+            pendingImageId = null;
+        }
         if (webView != null) {
             webView.destroy();
             webView = null;
@@ -122,17 +130,171 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
     }
 
     /**
-     * Plays another live stream inside this tile. Tiles here show web pages only, so nothing is
-     * played yet.
+     * Plays a live stream inside this tile: its stream address (or its fallback address) is
+     * opened in the tile's web view.
      */
     public void startNewLiveStream(LiveStream livestream) {
+        if (webView == null || livestream == null) {
+            return;
+        }
+        String url = livestream.getStreamingUrls().getHls();
+        if (url == null || url.isEmpty()) {
+            url = livestream.getFallbackUrl();
+        }
+        if (url != null && !url.isEmpty()) {
+            loadedUrl = url;
+            webView.loadUrl(url);
+        }
     }
 
     /**
-     * Receives the local path of an image picked for this tile. The page bridge that would use it
-     * is not part of this screen yet, so the path is dropped.
+     * Hands the local path of the image picked for the page to the page's
+     * onImageInjected(id, url), with the id the page asked with.
      */
     @Override
     public void onActivityResult(String imageUrl) {
+        String id = pendingImageId;
+        pendingImageId = null;
+        if (getActivity() instanceof TileRegister) {
+            ((TileRegister) getActivity()).unregister();
+        }
+        if (webView == null || id == null || imageUrl == null) {
+            return;
+        }
+        webView.loadUrl("javascript:window.onImageInjected && window.onImageInjected("
+                + JSONObject.quote(id) + "," + JSONObject.quote("file://" + imageUrl) + ")");
+    }
+
+    /**
+     * Plays the live stream with the given id from the cached tree: the enclosing fragment or the
+     * activity plays it when it listens for live streams, otherwise this tile does.
+     */
+    private void playLiveStream(String liveStreamId) {
+        Tree tree = IliApplication.getInstance().getCacheTree();
+        Node streamNode = tree == null ? null : tree.getNode(liveStreamId, "livestream");
+        if (streamNode == null) {
+            return;
+        }
+        LiveStream stream = (LiveStream) streamNode.getModel();
+        Fragment parent = getParentFragment();
+        if (parent instanceof LiveStreamListener) {
+            ((LiveStreamListener) parent).onClickStreamListener(stream);
+        } else if (getActivity() instanceof LiveStreamListener) {
+            ((LiveStreamListener) getActivity()).onClickStreamListener(stream);
+        } else {
+            startNewLiveStream(stream);
+        }
+    }
+
+    /**
+     * Runs the page's call on the main thread while the fragment is attached to an IliActivity.
+     */
+    private void onMain(final ActivityCall call) {
+        final FragmentActivity activity = getActivity();
+        if (!(activity instanceof IliActivity)) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    call.run((IliActivity) activity);
+                }
+            }
+        });
+    }
+
+    private interface ActivityCall {
+        void run(IliActivity activity);
+    }
+
+    /**
+     * What the tile's page may call (as window.IliTile.*). The page calls it on a background
+     * thread, so each call is passed on to the main thread.
+     */
+    public class PageBridge {
+
+        /**
+         * Adds the event (JSON of a CalendarEvent) to the device calendar.
+         */
+        @JavascriptInterface
+        public void setCalendarEvent(final String jsonCalendarEvent) {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    activity.setCalendarEvent(jsonCalendarEvent);
+                }
+            });
+        }
+
+        /**
+         * Lets the user take or pick a photo and uploads it with the given data.
+         */
+        @JavascriptInterface
+        public void selectAndUploadImage(final String jsonDataToServer, final boolean isProfilePicture) {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    activity.selectAndUploadImage(jsonDataToServer, isProfilePicture);
+                }
+            });
+        }
+
+        /**
+         * Lets the user take or pick a video and uploads it with the given data.
+         */
+        @JavascriptInterface
+        public void selectAndUploadVideo(final String jsonDataToServer) {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    activity.selectAndUploadVideo(jsonDataToServer);
+                }
+            });
+        }
+
+        /**
+         * Lets the user take or pick a photo that comes back to the page (onImageInjected) under
+         * the given id.
+         */
+        @JavascriptInterface
+        public void selectAndInjectImage(final String id) {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    pendingImageId = id;
+                    activity.register(TileFragment.this);
+                    activity.selectAndInjectImage(id);
+                }
+            });
+        }
+
+        /**
+         * Plays the live stream with the given id.
+         */
+        @JavascriptInterface
+        public void playLiveStream(final String liveStreamId) {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    TileFragment.this.playLiveStream(liveStreamId);
+                }
+            });
+        }
+
+        /**
+         * Says that the registration form shown in this tile was submitted.
+         */
+        @JavascriptInterface
+        public void formSubmitted() {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    if (activity instanceof TileActivity) {
+                        ((TileActivity) activity).onFormSubmitted();
+                    }
+                }
+            });
+        }
     }
 }

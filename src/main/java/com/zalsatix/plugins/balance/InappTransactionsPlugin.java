@@ -11,6 +11,7 @@ import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.IliFragment;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.balance.BalanceMethodBaseFragment;
+import com.zalsatix.eventbrowser.balance.StoreProductType;
 import com.zalsatix.model.coins.CoinsStats;
 import com.zalsatix.utils.AnalyticsTracker;
 
@@ -22,7 +23,8 @@ import java.util.List;
  * Lists the store products of the fragment's product type and buys them through the billing
  * manager. The product ids come from the R.array.store_sku_ids resource (the store query keeps
  * those of the fragment's type); the store supplies their titles and prices. The server credits a
- * purchase (IliBillingManager.savePurchaseSku).
+ * purchase (IliBillingManager.savePurchaseSku). The billing connection is bound when the screen
+ * resumes (redeeming owned coin purchases first) and released when it is destroyed.
  */
 public class InappTransactionsPlugin extends BalanceBasePlugin {
 
@@ -51,6 +53,11 @@ public class InappTransactionsPlugin extends BalanceBasePlugin {
             return;
         }
         b.onPrepare(b.getString(R.string.loadingData));
+        if (b.getProductType() == StoreProductType.IN_APP) {
+            // Coins bought earlier but never consumed (e.g. the app stopped before the server
+            // saved them) are sent to the server and consumed once it accepts them.
+            manager.consumeAll();
+        }
         final String itemType = b.getProductType().toString();
         final List<String> skuIds = Arrays.asList(b.getResources().getStringArray(R.array.store_sku_ids));
         manager.bind(new IliBillingManager.BindListener() {
@@ -96,6 +103,17 @@ public class InappTransactionsPlugin extends BalanceBasePlugin {
         BalanceMethodBaseFragment b = getBalanceFragment();
         if (b != null) {
             b.onFailure("");
+        }
+    }
+
+    /**
+     * Releases the billing connection with the screen.
+     */
+    @Override
+    public void onDestroy(IliFragment fragment) {
+        IliBillingManager manager = IliApplication.getInstance().getBillingManager();
+        if (manager != null) {
+            manager.unbind();
         }
     }
 

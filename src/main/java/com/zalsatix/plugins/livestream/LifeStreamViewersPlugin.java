@@ -5,13 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.IliFragment;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.livestream.LiveStreamFragment;
 import com.zalsatix.model.LiveStream;
+import com.zalsatix.network.NetworkResponseHandler;
 
 /**
- * Shows the stream's viewer count in the controller bar, when the stream asks for it.
+ * Shows the stream's total views (from the backend, refreshed on each poll) in the controller bar,
+ * when the stream asks for it.
  */
 public class LifeStreamViewersPlugin extends LiveStreamBasePlugin implements LiveStreamListener {
 
@@ -30,6 +33,9 @@ public class LifeStreamViewersPlugin extends LiveStreamBasePlugin implements Liv
         }
     }
 
+    /**
+     * Shows the counter when the stream asks for it, with the stream's total views from the backend.
+     */
     @Override
     public void onUpdate(LiveStream liveStream) {
         if (viewersLayout == null || liveStream == null) {
@@ -37,13 +43,28 @@ public class LifeStreamViewersPlugin extends LiveStreamBasePlugin implements Liv
         }
         Boolean showCurrent = liveStream.getShowCurrentViewers();
         boolean show = liveStream.shouldShowViewersCounter() || (showCurrent != null && showCurrent);
-        String viewers = liveStream.getNumberOfViewers();
-        if (show && viewers != null && !viewers.isEmpty()) {
-            viewersCount.setText(viewers);
-            viewersLayout.setVisibility(View.VISIBLE);
-        } else {
+        if (!show || liveStream.getId() == null) {
             viewersLayout.setVisibility(View.GONE);
+            return;
         }
+        IliApplication.getInstance().getIliRequester().getLivestreamTotalViews(liveStream.getId(),
+                new NetworkResponseHandler<Long>() {
+                    @Override
+                    public void onSuccess(Long views) {
+                        if (viewersLayout != null && views != null) {
+                            viewersCount.setText(String.valueOf(views));
+                            viewersLayout.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    @Override
+                    public void handleCommonErrorBehaviour() {
+                    }
+
+                    @Override
+                    public void onRequestAddedToQueue(int requestId) {
+                    }
+                });
     }
 
     @Override

@@ -40,6 +40,12 @@ import org.json.JSONObject;
  * it through the PubnubClient returned from onBind.
  */
 public class PubnubService extends Service {
+    /**
+     * System property that, when set, overrides the PubNub origin (host:port) of R.string.pubnub_origin,
+     * e.g. for a local PubNub stand-in on a free port.
+     */
+    public static final String ORIGIN_PROPERTY = "ili.pubnub.origin";
+
     private PubNub pubNub;
     private HashMap<String, PubSubManager> channelWithCallback;
 
@@ -66,7 +72,7 @@ public class PubnubService extends Service {
 
         String uuid = null;
 
-        if (cacheTree != null) {
+        if (cacheTree != null && cacheTree.getProfile() != null) {
             uuid = cacheTree.getProfile().getNickname();
             if (uuid != null && !uuid.isEmpty()) {
                 uuid = IliHelperMethods.base64Enconding(uuid);
@@ -83,7 +89,7 @@ public class PubnubService extends Service {
                     .setPublishKey(pubKey);
 
             // The PubNub server is a setting (defaulting to this machine), not PubNub's own host.
-            pnConfiguration.setOrigin(getString(R.string.pubnub_origin));
+            pnConfiguration.setOrigin(System.getProperty(ORIGIN_PROPERTY, getString(R.string.pubnub_origin)));
             pnConfiguration.setSecure(getResources().getBoolean(R.bool.pubnub_secure));
 
             if (authKey != null)
@@ -258,9 +264,16 @@ public class PubnubService extends Service {
         if (pubnubUuid.isEmpty()) {
             return;
         }
+        Map<String, Object> state;
+        try {
+            // Plain maps, as for publish: Gson would write a JSONObject's internal fields.
+            state = toMap(string);
+        } catch (JSONException e) {
+            return;
+        }
         getPubNub().setPresenceState()
                 .channels(Collections.singletonList(channelId)) // channels to set state on
-                .state(string)
+                .state(state)
                 .async(new PNCallback<PNSetStateResult>() {
                     @Override
                     public void onResponse(PNSetStateResult result, PNStatus status) {
@@ -269,20 +282,20 @@ public class PubnubService extends Service {
     }
 
     /**
-     * The lookup always uses the current user's encoded nickname. The nickname argument is only
-     * handed back to the callback.
+     * Reads the presence state of the user with the given nickname on the channel. For a single
+     * channel PubNub's result maps the channel name to the state.
      */
     public void getPresenceState(final String channelId, final String nickname, final IliPubNubListener.OnPresenceState onPresenceState) {
         getPubNub().getPresenceState()
                 .channels(Collections.singletonList(channelId)) // channels to read state from
-                .uuid(IliHelperMethods.base64Enconding(IliApplication.getInstance().getCacheTree().getProfile().getNickname()))
+                .uuid(IliHelperMethods.base64Enconding(nickname))
                 .async(new PNCallback<PNGetStateResult>() {
                     @Override
                     public void onResponse(PNGetStateResult result, PNStatus status) {
                         if (status.isError()) {
                             onPresenceState.onError(status.getStatusCode(), status.getErrorData().toString());
                         } else {
-                            onPresenceState.onPresenceState(nickname, result.getStateByUUID().get(IliHelperMethods.base64Enconding(IliApplication.getInstance().getCacheTree().getProfile().getNickname())));
+                            onPresenceState.onPresenceState(nickname, result.getStateByUUID().get(channelId));
                         }
                     }
                 });

@@ -11,9 +11,11 @@ import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.page.PageActivity;
 
+import java.util.HashSet;
+
 /**
- * Sidebar entry that logs the user out: the stored login is cleared and the app restarts at the
- * splash screen in a new task.
+ * Sidebar entry that logs the user out: the stored login and the user's data are cleared and the
+ * app restarts at the splash screen in a new task.
  */
 public class LogoutItem extends SideBarItem {
 
@@ -45,6 +47,12 @@ public class LogoutItem extends SideBarItem {
     public void onClick(View v) {
         IliApplication app = IliApplication.getInstance();
         app.getPreferencesManager().setLoggedIn(false);
+        app.getPreferencesManager().setLoginId(null);
+        // The user's own data goes with the login: the favourites and follows (fetched again for
+        // the next user) and the tree that holds the profile.
+        app.getPreferencesManager().setFavorites(new HashSet<String>());
+        app.getPreferencesManager().setFollowingPages(new HashSet<String>());
+        app.deleteCacheTree();
 
         Intent intent = new Intent(pageActivity, app.getDispatcher().getSplashActivityClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
