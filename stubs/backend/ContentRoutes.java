@@ -31,9 +31,12 @@ public final class ContentRoutes {
     private final BackendServer server;
     private JsonObject content;
     /**
-     * How many times the tree and the configuration were asked for.
+     * How many times the tree was asked for.
      */
     public volatile int treeRequests;
+    /**
+     * How many times the configuration was asked for.
+     */
     public volatile int configRequests;
 
     private ContentRoutes(BackendServer server) {

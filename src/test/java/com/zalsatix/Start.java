@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import pubnub.PubNubRelay;
 
 /**
  * The start command (README, "Start"): starts the backend stand-in, launches the launcher activity
@@ -35,8 +36,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         BackendServer backend = AppRun.startBackend();
+        PubNubRelay relay = AppRun.startPubNub();
         try {
-            System.out.println("Backend stand-in at " + backend.url());
+            System.out.println("Backend stand-in at " + backend.url() + ", PubNub stand-in at " + relay.origin());
             Activity splash = Robolectric.buildActivity(JarasSplashActivity.class).setup().get();
             print(splash);
             Activity page = AppRun.next(splash);
@@ -110,6 +112,7 @@ public class Start {
             }
         } finally {
             backend.stop();
+            relay.stop();
         }
     }
 

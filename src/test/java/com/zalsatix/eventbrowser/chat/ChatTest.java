@@ -252,8 +252,8 @@ public class ChatTest {
         carol.say(LOUNGE, "Hey");
         ChatFragment chat = openChat("Lounge");
         TextView occupancy = (TextView) chat.getView().findViewById(R.id.chat_occupancy);
-        AppRun.waitUntil("three online", () -> "3".equals(occupancy.getText().toString()));
-        assertEquals(new HashSet<>(Arrays.asList("alice", "bob", "carol")), chat.chatAdapter.getOnlineUsersSet());
+        AppRun.waitUntil("three online", () -> "3".equals(occupancy.getText().toString())
+                && new HashSet<>(Arrays.asList("alice", "bob", "carol")).equals(chat.chatAdapter.getOnlineUsersSet()));
 
         carol.close();
         peers.remove(carol);
