@@ -112,7 +112,9 @@ public class AuthFlowTest {
 
     private static void showSignUp(AuthenticationActivity auth) {
         auth.findViewById(R.id.auth_signup_tab).performClick();
-        AppRun.settle(50);
+        AppRun.waitUntil("sign-up form", () -> shown(auth) instanceof SignUpFragment
+                && auth.findViewById(R.id.main_body_signUp_page) != null
+                && auth.findViewById(R.id.main_body_signUp_page).findViewWithTag("11") != null);
     }
 
     public static void type(View form, String tag, String value) {
@@ -157,8 +159,7 @@ public class AuthFlowTest {
         assertEquals("Password", ((EditText) signUp.findViewWithTag("12_confirm")).getHint().toString());
         assertTrue(signUp.findViewWithTag("16") instanceof CompoundPhoneNumberLayout);
         auth.findViewById(R.id.auth_login_tab).performClick();
-        AppRun.settle(50);
-        assertTrue(shown(auth) instanceof LoginFragment);
+        AppRun.waitUntil("login form again", () -> shown(auth) instanceof LoginFragment);
     }
 
     @Test
