@@ -1,11 +1,7 @@
 package com.zalsatix.eventbrowser.page.sidebar;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.notifications.NotificationsActivity;
@@ -22,22 +18,7 @@ public class NotificationsItem extends SideBarItem {
 
     @Override
     public View getView() {
-        LayoutInflater inflater = (LayoutInflater) pageActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.drawer_list_item, null);
-
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
-        applyColorFilter(icon);
-        icon.setImageResource(R.drawable.ic_stat_notification);
-
-        TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(R.string.notifications);
-        title.setTextColor(fontColor);
-        view.setBackgroundColor(backgroundColor);
-
-        if (typeface != null)
-            title.setTypeface(typeface);
-
-        return view;
+        return inflateRow(R.drawable.ic_stat_notification, R.string.notifications);
     }
 
     @Override

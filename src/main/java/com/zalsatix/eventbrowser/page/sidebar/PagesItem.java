@@ -1,12 +1,8 @@
 package com.zalsatix.eventbrowser.page.sidebar;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.R;
@@ -27,22 +23,7 @@ public class PagesItem extends SideBarItem {
 
     @Override
     public View getView() {
-        LayoutInflater inflater = (LayoutInflater) pageActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.drawer_list_item, null);
-
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
-        applyColorFilter(icon);
-        icon.setImageResource(R.drawable.side_item_settings);
-
-        TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(R.string.sidebar_pages);
-        title.setTextColor(fontColor);
-        view.setBackgroundColor(backgroundColor);
-
-        if (typeface != null)
-            title.setTypeface(typeface);
-
-        return view;
+        return inflateRow(R.drawable.side_item_settings, R.string.sidebar_pages);
     }
 
     @Override

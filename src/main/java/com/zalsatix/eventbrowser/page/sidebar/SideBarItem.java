@@ -1,11 +1,15 @@
 package com.zalsatix.eventbrowser.page.sidebar;
 
+import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zalsatix.eventbrowser.IliActivity;
+import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.page.PageActivity;
 
 /**
@@ -44,6 +48,28 @@ public abstract class SideBarItem {
         if (icon != null) {
             icon.setColorFilter(fontColor, PorterDuff.Mode.SRC_ATOP);
         }
+    }
+
+    /**
+     * Inflates the plain drawer row with the given icon and title, in the item's colours and font.
+     */
+    protected View inflateRow(int iconResource, int titleResource) {
+        LayoutInflater inflater = (LayoutInflater) pageActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.drawer_list_item, null);
+
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        applyColorFilter(icon);
+        icon.setImageResource(iconResource);
+
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(titleResource);
+        title.setTextColor(fontColor);
+        view.setBackgroundColor(backgroundColor);
+
+        if (typeface != null)
+            title.setTypeface(typeface);
+
+        return view;
     }
 
     /**
