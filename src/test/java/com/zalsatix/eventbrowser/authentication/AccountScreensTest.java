@@ -116,7 +116,7 @@ public class AccountScreensTest {
         assertNull(form.findViewWithTag("12"));
 
         profile.findViewById(R.id.profile_picture).performClick();
-        AppRun.settle(50);
+        AppRun.waitUntil("the picture menu", () -> shadowOf(profile.getApplication()).getLatestPopupWindow() != null);
         ListAdapter menu = listIn(shadowOf(profile.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
         assertEquals(2, menu.getCount());
         assertEquals(profile.getString(R.string.takePhoto), menu.getItem(0).toString());
@@ -136,7 +136,7 @@ public class AccountScreensTest {
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(balance.getString(R.string.needLogin), shadowOf(login).getMessage().toString());
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(50);
+        AppRun.waitUntil("the login screen asked for", balance::isFinishing);
         assertTrue(next(balance) instanceof AuthenticationActivity);
         assertTrue(balance.isFinishing());
 
@@ -146,7 +146,6 @@ public class AccountScreensTest {
         AlertDialog nickname = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page.getString(R.string.needNickname), shadowOf(nickname).getMessage().toString());
         nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(50);
         ProfileActivity profile = shownProfile(page);
         type(profile.findViewById(R.id.profile_fields_layout), "15", "nouri");
         profile.findViewById(R.id.profile_save).performClick();

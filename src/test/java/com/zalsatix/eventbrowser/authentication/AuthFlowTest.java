@@ -106,11 +106,11 @@ public class AuthFlowTest {
         return auth;
     }
 
-    private static Object shown(AuthenticationActivity auth) {
+    public static Object shown(AuthenticationActivity auth) {
         return auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
     }
 
-    private static void showSignUp(AuthenticationActivity auth) {
+    public static void showSignUp(AuthenticationActivity auth) {
         auth.findViewById(R.id.auth_signup_tab).performClick();
         AppRun.waitUntil("sign-up form", () -> shown(auth) instanceof SignUpFragment
                 && auth.findViewById(R.id.main_body_signUp_page) != null
@@ -218,8 +218,10 @@ public class AuthFlowTest {
         String[][] tries = {{"nobody@example.com", "No account uses this email"},
                 {"maya@example.com", auth.getString(R.string.forgotPasswordSent)}};
         for (String[] attempt : tries) {
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
             auth.findViewById(R.id.forgot_password_login).performClick();
-            AppRun.settle(50);
+            AppRun.waitUntil("the reset dialog", () -> ShadowDialog.getLatestDialog() != before
+                    && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) shadowOf(dialog).getView()).setText(attempt[0]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -130,7 +130,8 @@ public class BalanceTest {
             // Drops what the start opened before.
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(100);
+        AppRun.waitUntil("the login screen asked for", () -> balance.isFinishing()
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass().getName(),
                 next.getComponent().getClassName());
@@ -238,7 +239,7 @@ public class BalanceTest {
         // Denied: nothing is bought or sent.
         row(list, "30").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(50);
+        AppRun.waitUntil("the SMS permission asked", () -> shadowOf(balance).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.SEND_SMS,
                 shadowOf(balance).getLastRequestedPermission().requestedPermissions[0]);
         balance.onRequestPermissionsResult(93, new String[]{Manifest.permission.SEND_SMS},
@@ -295,7 +296,8 @@ public class BalanceTest {
     public void subscriptionTabSubscribesThroughTheStoreOnlyWhenPaid() {
         BalanceActivity balance = openBalance();
         balance.viewPager.setCurrentItem(2);
-        AppRun.settle(100);
+        AppRun.waitUntil("subscription tab", () -> section(balance, SubscriptionFragment.class) != null
+                && section(balance, SubscriptionFragment.class).getView() != null);
         SubscriptionFragment subscription = section(balance, SubscriptionFragment.class);
         ListView list = list(subscription);
         AppRun.waitUntil("subscriptions", () -> row(list, "Premium") != null);
@@ -314,7 +316,8 @@ public class BalanceTest {
     public void phoneSubscriptionIsSentOnceTheNumberIsVerified() {
         BalanceActivity balance = openBalance();
         balance.viewPager.setCurrentItem(3);
-        AppRun.settle(100);
+        AppRun.waitUntil("phone subscription tab", () -> section(balance, PhoneSubscriptionFragment.class) != null
+                && section(balance, PhoneSubscriptionFragment.class).getView() != null);
         PhoneSubscriptionFragment phone = section(balance, PhoneSubscriptionFragment.class);
         View button = phone.getView().findViewById(R.id.phone_subscription_button);
         AppRun.waitUntil("phone field", button::isEnabled);
@@ -365,7 +368,12 @@ public class BalanceTest {
         controller = Robolectric.buildActivity(BalanceActivity.class, opened).setup();
         BalanceActivity balance = controller.get();
         AppRun.waitUntil("balance loaded", () -> balance.dialog == null && balance.adapter != null);
-        AppRun.settle(200);
+        AppRun.waitUntil("recharge sections", () -> section(balance, InappPurchasesFragment.class) != null
+                && section(balance, InappPurchasesFragment.class).getView() != null
+                && section(balance, ReverseCoinsViaSmsFragment.class) != null
+                && section(balance, ReverseCoinsViaSmsFragment.class).getView() != null
+                && section(balance, CoinsViaSmsFragment.class) != null
+                && section(balance, CoinsViaSmsFragment.class).getView() != null);
         return balance;
     }
 

@@ -90,7 +90,7 @@ public class GeofenceTest {
     @Test
     public void locationsAreFencedOncePermittedAndEnteringOneOffersTheSwitch() throws Exception {
         Activity page = UserRun.start(backend, "{}");
-        AppRun.settle(100);
+        AppRun.waitUntil("the location permission asked", () -> shadowOf(page).getLastRequestedPermission() != null);
         assertEquals(LOCATION[0], shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(IliActivity.REQ_LOCATION_PERMISSION, shadowOf(page).getLastRequestedPermission().requestCode);
         assertTrue(fenceIds().isEmpty());
@@ -102,10 +102,12 @@ public class GeofenceTest {
         assertEquals("Geofence{loc2 34.4367,35.8497 r=4000.0}", LocationServices.GeofencingApi.getGeofence("loc2").toString());
 
         enter("loc2");
+        AppRun.waitUntil("the switch offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Tripoli"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(50);
+        AppRun.waitUntil("the restart", () -> "loc2".equals(IliApplication.getInstance().getPreferencesManager().getLocationId())
+                && shadowOf(app).peekNextStartedActivity() != null);
 
         assertEquals("loc2", IliApplication.getInstance().getPreferencesManager().getLocationId());
         Intent restart = shadowOf(app).getNextStartedActivity();

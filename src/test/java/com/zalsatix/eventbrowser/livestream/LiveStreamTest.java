@@ -134,12 +134,12 @@ public class LiveStreamTest {
 
         View playPause = stream.videoView.findViewById(R.id.playPauseLayout);
         playPause.performClick();
-        idle();
+        AppRun.waitUntil("paused", () -> !vlc.isPlaying());
         assertFalse(vlc.isPlaying());
         assertEquals(R.drawable.ic_play, shadowOf(((android.widget.ImageView) stream.videoView
                 .findViewById(R.id.playPause)).getDrawable()).getCreatedFromResId());
         playPause.performClick();
-        idle();
+        AppRun.waitUntil("playing", vlc::isPlaying);
         assertTrue(vlc.isPlaying());
 
         AudioManager audio = (AudioManager) screenOf(stream).getSystemService(android.content.Context.AUDIO_SERVICE);
@@ -209,7 +209,7 @@ public class LiveStreamTest {
         AppRun.waitUntil("the replay's view hit", () -> LiveRoutes.of(backend).views("402") == 1);
 
         stream.videoView.findViewById(R.id.exitStream).performClick();
-        idle();
+        AppRun.waitUntil("the live stream back", () -> "Al Jaras Live   ".equals(text(stream.videoView, R.id.channelName)));
         assertEquals("Al Jaras Live   ", text(stream.videoView, R.id.channelName));
         assertEquals(backend.url() + "streams/401.m3u8", vlc.getMedia().getUri().toString());
         assertFalse(screen.isFinishing());
@@ -243,7 +243,8 @@ public class LiveStreamTest {
         });
         // Back closes the gift panel first.
         stream.getActivity().onBackPressed();
-        idle();
+        AppRun.waitUntil("the gift panel closed",
+                () -> stream.getChildFragmentManager().findFragmentByTag(LiveStreamFragment.EMOTICONS_FRAGMENT_TAG) == null);
         assertNull(stream.getChildFragmentManager().findFragmentByTag(LiveStreamFragment.EMOTICONS_FRAGMENT_TAG));
     }
 
@@ -316,7 +317,7 @@ public class LiveStreamTest {
         MediaPlayer vlc = MediaPlayer.latest();
         // A VLC error reloads the same stream and plays on.
         vlc.fireEvent(MediaPlayer.Event.EncounteredError, 0, 0f);
-        idle();
+        AppRun.waitUntil("the stream reloaded", vlc::isPlaying);
         assertTrue(vlc.isPlaying());
         assertEquals(backend.url() + "streams/401.m3u8", vlc.getMedia().getUri().toString());
         // A stall (no progress within the manager's checks, 15 s apart) moves to the fallback address...

@@ -217,7 +217,8 @@ public class TileListTest {
         assertEquals(backend.url() + "tiles/312",
                 shadowOf(TileRun.page(current(navigator, pager))).getLastLoadedUrl());
         pager.setCurrentItem(0);
-        AppRun.settle(100);
+        AppRun.waitUntil("tile 311 shown", () -> current(navigator, pager) != null && current(navigator, pager).getView() != null
+                && (backend.url() + "tiles/311").equals(shadowOf(TileRun.page(current(navigator, pager))).getLastLoadedUrl()));
         assertEquals(backend.url() + "tiles/311", shadowOf(TileRun.page(current(navigator, pager))).getLastLoadedUrl());
         AppRun.waitUntil("tile 311 visited", () -> !badges().contains("311"));
 
@@ -231,7 +232,8 @@ public class TileListTest {
         assertEquals("tile311", ((TilesDynamicAdapter) pager.getAdapter()).getNodes().get(1).getId());
 
         news.onBackPressed();
-        AppRun.settle(100);
+        AppRun.waitUntil("the list back", () -> news.getSupportFragmentManager()
+                .findFragmentByTag(TileListActivity.TILE_NAVIGATOR_TAG) == null);
         assertNull(news.getSupportFragmentManager().findFragmentByTag(TileListActivity.TILE_NAVIGATOR_TAG));
         waitForTiles(list(news), "Line-ups", "Match report");
         assertEquals(View.GONE, row(list(news), 1).findViewById(R.id.tile_item_notification_imageView).getVisibility());
@@ -252,6 +254,9 @@ public class TileListTest {
         AppRun.waitUntil("first tile beside the list",
                 () -> news.getSupportFragmentManager().findFragmentByTag("tile311") != null);
         tapRow(list(news), 1);
+        AppRun.waitUntil("tile 312 beside the list", () -> news.getSupportFragmentManager()
+                .findFragmentById(R.id.tile_detail_container) != null && "tile312".equals(news.getSupportFragmentManager()
+                .findFragmentById(R.id.tile_detail_container).getTag()));
         Fragment detail = news.getSupportFragmentManager().findFragmentById(R.id.tile_detail_container);
         assertTrue(detail instanceof TileFragment);
         assertEquals("tile312", detail.getTag());

@@ -4,6 +4,8 @@ import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.account;
 import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.logIn;
 import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.next;
 import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.openAuthentication;
+import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.showSignUp;
+import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.shown;
 import static com.zalsatix.eventbrowser.authentication.AuthFlowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +37,7 @@ import com.zalsatix.JarasSMSVerificationFragment;
 import com.zalsatix.JarasSplashActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.authentication.AuthenticationActivity;
+import com.zalsatix.eventbrowser.authentication.LoginFragment;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.view.CompoundPhoneNumberLayout;
 
@@ -122,8 +125,7 @@ public class VerificationFlowTest {
     @Test
     public void signUpWithAPhoneIsVerifiedByTheSmsCodeAfterTheCarrierDialog() {
         AuthenticationActivity screen = openAuthentication();
-        screen.findViewById(R.id.auth_signup_tab).performClick();
-        AppRun.settle(50);
+        showSignUp(screen);
         View form = screen.findViewById(R.id.main_body_signUp_page);
         type(form, "11", "lina@example.com");
         type(form, "12", "pw123456");
@@ -173,7 +175,8 @@ public class VerificationFlowTest {
         email.getView().findViewById(R.id.email_verified_button).performClick();
         AppRun.waitUntil("not yet", () -> report.getText().toString().startsWith("Open the link"));
         email.getView().findViewById(R.id.resend_email).performClick();
-        AppRun.settle(300);
+        AppRun.waitUntil("resent", () -> auth.outbox.stream()
+                .filter(m -> m.get("to").getAsString().equals("new@example.com")).count() >= 2);
         assertEquals(2, auth.outbox.stream().filter(m -> m.get("to").getAsString().equals("new@example.com")).count());
 
         pager.setCurrentItem(1);
@@ -234,8 +237,8 @@ public class VerificationFlowTest {
         for (String sim : new String[]{"", "fr"}) {
             shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(sim);
             screen.findViewById(R.id.auth_login_tab).performClick();
-            screen.findViewById(R.id.auth_signup_tab).performClick();
-            AppRun.settle(50);
+            AppRun.waitUntil("login form", () -> shown(screen) instanceof LoginFragment);
+            showSignUp(screen);
             CompoundPhoneNumberLayout phone = (CompoundPhoneNumberLayout) screen.findViewById(R.id.main_body_signUp_page)
                     .findViewWithTag("16");
             Spinner countries = (Spinner) phone.findViewById(R.id.spinner_phone_code);
