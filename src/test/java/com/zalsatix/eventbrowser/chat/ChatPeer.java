@@ -133,4 +133,11 @@ class ChatPeer {
                 .anyMatch(o -> o.getUuid().equals(pubNub.getConfiguration().getUuid())));
         pubNub.destroy();
     }
+
+    /**
+     * Stops the client at the end of a test, when its relay stops too.
+     */
+    void stop() {
+        pubNub.destroy();
+    }
 }

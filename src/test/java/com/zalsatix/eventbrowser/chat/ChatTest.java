@@ -73,7 +73,7 @@ public class ChatTest {
     @After
     public void tearDown() {
         for (ChatPeer peer : peers) {
-            peer.close();
+            peer.stop();
         }
         relay.stop();
         backend.stop();
@@ -119,7 +119,11 @@ public class ChatTest {
         AppRun.waitUntil("online users listed", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog users = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Main chat", users.getListView().getAdapter().getItem(0));
-        shadowOf(users).clickOnItem(1);
+        int bobRow = 1;
+        while (!"bob".equals(users.getListView().getAdapter().getItem(bobRow))) {
+            bobRow++;
+        }
+        shadowOf(users).clickOnItem(bobRow);
         AppRun.waitUntil("bob's room shown", () -> shownTexts(chat).contains("Psst alice"));
         assertEquals("bob", ((TextView) chat.getView().findViewById(R.id.chat_room_name)).getText().toString());
         type(chat, "Psst bob");
