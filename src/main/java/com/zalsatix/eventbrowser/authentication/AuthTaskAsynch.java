@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.zalsatix.datastructure.Tree;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.authentication.verification.OnRequestFinished;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
-import com.zalsatix.model.dynamicauthentication.GeneralResponse;
 import com.zalsatix.model.jsonobjects.SocialAuthParams;
 import com.zalsatix.model.jsonobjects.getProfile.Profile;
 import com.zalsatix.network.NetworkResponseHandler;
@@ -87,28 +85,10 @@ public class AuthTaskAsynch {
     }
 
     private NetworkResponseHandler<Profile> createHandler(final AuthenticationType type) {
-        return new NetworkResponseHandler<Profile>() {
+        return new AccountRequestHandler<Profile>(context) {
             @Override
             public void onSuccess(Profile profile) {
                 handleResult(type, profile);
-            }
-
-            @Override
-            public void onServerFailed(GeneralResponse.Error error) {
-                Context c = context.get();
-                if (c != null) {
-                    Toast.makeText(c, error.getMessage(c), Toast.LENGTH_LONG).show();
-                }
-                super.onServerFailed(error);
-            }
-
-            @Override
-            public void handleCommonErrorBehaviour() {
-                notifyFinished();
-            }
-
-            @Override
-            public void onRequestAddedToQueue(int requestId) {
             }
         };
     }
@@ -143,9 +123,6 @@ public class AuthTaskAsynch {
     }
 
     private void notifyFinished() {
-        Context c = context.get();
-        if (c instanceof OnRequestFinished) {
-            ((OnRequestFinished) c).onSignupLoginUpdateFinished();
-        }
+        AccountRequestHandler.notifyFinished(context.get());
     }
 }

@@ -3,13 +3,10 @@ package com.zalsatix.eventbrowser.authentication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.authentication.verification.OnRequestFinished;
-import com.zalsatix.model.dynamicauthentication.GeneralResponse;
-import com.zalsatix.network.NetworkResponseHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -31,28 +28,10 @@ public class CancelAsyncTask {
      * Sends the cancellation with the verified token-to-secret pairs (may be empty).
      */
     public void cancelAccount(HashMap<String, String> tokenToSecret) {
-        IliApplication.getInstance().getIliRequester().cancelAccount(tokenToSecret, new NetworkResponseHandler<JsonObject>() {
+        IliApplication.getInstance().getIliRequester().cancelAccount(tokenToSecret, new AccountRequestHandler<JsonObject>(context) {
             @Override
             public void onSuccess(JsonObject result) {
                 handleResult();
-            }
-
-            @Override
-            public void onServerFailed(GeneralResponse.Error error) {
-                Context c = context.get();
-                if (c != null) {
-                    Toast.makeText(c, error.getMessage(c), Toast.LENGTH_LONG).show();
-                }
-                super.onServerFailed(error);
-            }
-
-            @Override
-            public void handleCommonErrorBehaviour() {
-                notifyFinished();
-            }
-
-            @Override
-            public void onRequestAddedToQueue(int requestId) {
             }
         });
     }
@@ -77,9 +56,6 @@ public class CancelAsyncTask {
     }
 
     private void notifyFinished() {
-        Context c = context.get();
-        if (c instanceof OnRequestFinished) {
-            ((OnRequestFinished) c).onSignupLoginUpdateFinished();
-        }
+        AccountRequestHandler.notifyFinished(context.get());
     }
 }

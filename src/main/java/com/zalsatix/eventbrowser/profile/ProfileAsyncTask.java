@@ -4,14 +4,13 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
+import com.zalsatix.eventbrowser.authentication.AccountRequestHandler;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.authentication.verification.IliVerificationActivity;
 import com.zalsatix.eventbrowser.authentication.verification.OnRequestFinished;
 import com.zalsatix.model.dynamicauthentication.Field;
-import com.zalsatix.model.dynamicauthentication.GeneralResponse;
 import com.zalsatix.model.jsonobjects.getProfile.Profile;
-import com.zalsatix.network.NetworkResponseHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -42,28 +41,10 @@ public class ProfileAsyncTask {
      */
     public void tempUpdateProfile() {
         IliApplication.getInstance().getIliRequester().updateProfile(fieldIdUserInput, tokenToSecret,
-                new NetworkResponseHandler<JsonObject>() {
+                new AccountRequestHandler<JsonObject>(context) {
             @Override
             public void onSuccess(JsonObject result) {
                 handleResult();
-            }
-
-            @Override
-            public void onServerFailed(GeneralResponse.Error error) {
-                Context c = context.get();
-                if (c != null) {
-                    Toast.makeText(c, error.getMessage(c), Toast.LENGTH_LONG).show();
-                }
-                super.onServerFailed(error);
-            }
-
-            @Override
-            public void handleCommonErrorBehaviour() {
-                notifyFinished();
-            }
-
-            @Override
-            public void onRequestAddedToQueue(int requestId) {
             }
         });
     }
@@ -81,9 +62,6 @@ public class ProfileAsyncTask {
     }
 
     private void notifyFinished() {
-        Context c = context.get();
-        if (c instanceof OnRequestFinished) {
-            ((OnRequestFinished) c).onSignupLoginUpdateFinished();
-        }
+        AccountRequestHandler.notifyFinished(context.get());
     }
 }
