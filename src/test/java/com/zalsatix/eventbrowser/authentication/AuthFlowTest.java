@@ -111,6 +111,7 @@ public class AuthFlowTest {
     }
 
     public static void showSignUp(AuthenticationActivity auth) {
+        AppRun.waitUntil("sign-up tab", () -> auth.findViewById(R.id.auth_signup_tab).getVisibility() == View.VISIBLE);
         auth.findViewById(R.id.auth_signup_tab).performClick();
         AppRun.waitUntil("sign-up form", () -> shown(auth) instanceof SignUpFragment
                 && auth.findViewById(R.id.main_body_signUp_page) != null
