@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 /**
  * Routes for badges, notifications, uploads and the Vimeo-like upload endpoint. What each account
  * keeps: "badges" [{type, value}], "notifications" [{_id, type, value, message, datetime, cleared}],
- * "push" (boolean), "image" (profile picture address) and "imageSize", "images" [{data, size}], "videos"
+ * "image" (profile picture address) and "imageSize", "images" [{data, size}], "videos"
  * [{data, videoUrl}]. Video uploads follow the streaming-upload protocol: a ticket gives an upload
  * link, the file is PUT there, an empty PUT with "Content-Range: bytes * /*" answers the bytes
  * received in a "Range: bytes=0-N" header, and completing the ticket gives the video's address.
@@ -66,7 +66,6 @@ public class MiscRoutes {
         server.route("DELETE", "api/user/badges/{type}/{id}", routes::removeBadge);
         server.route("GET", "api/user/notifications", routes::notifications);
         server.route("PUT", "api/user/notifications/{id}/cleared", routes::clearNotification);
-        server.route("PUT", "api/user/push", routes::push);
         server.route("POST", "api/user/profile/picture", routes::uploadProfilePicture);
         server.route("DELETE", "api/user/profile/picture", routes::removeProfilePicture);
         server.route("POST", "api/user/images", routes::uploadImage);
@@ -175,23 +174,6 @@ public class MiscRoutes {
             }
         }
         return BackendServer.fail("not_found", "No such notification");
-    }
-
-    private Object push(BackendServer.Request request) {
-        JsonObject account = request.account();
-        if (account == null) {
-            return notLoggedIn();
-        }
-        JsonElement enabled = request.body.get("enabled");
-        if (enabled == null || !enabled.isJsonPrimitive() || !enabled.getAsJsonPrimitive().isBoolean()) {
-            return BackendServer.fail("bad_request", "enabled must be true or false");
-        }
-        synchronized (account) {
-            account.addProperty("push", enabled.getAsBoolean());
-        }
-        JsonObject data = new JsonObject();
-        data.addProperty("push", enabled.getAsBoolean());
-        return BackendServer.ok(data);
     }
 
     /**

@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.zalsatix.AlJarasTV.R;
-import com.zalsatix.eventbrowser.IliApplication;
-import com.zalsatix.eventbrowser.balance.BalanceConfig;
-import com.zalsatix.eventbrowser.balance.CoinsViaSmsFragment;
 import com.zalsatix.eventbrowser.balance.InappPurchasesFragment;
 import com.zalsatix.eventbrowser.balance.RechargeFragment;
 import com.zalsatix.eventbrowser.balance.ReverseCoinsViaSmsFragment;
@@ -18,52 +15,34 @@ import com.zalsatix.eventbrowser.balance.ReverseCoinsViaSmsFragment;
 public class JarasRechargeFragment extends RechargeFragment {
 
     /**
-     * Does not call super.onCreateView. It inflates its own layout and fills a method container
-     * for each purchase method that the balance configuration names.
+     * Does not call super.onCreateView. It inflates its own layout and fills two method
+     * containers.
      */
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.balance_recharge_fragment, container, false);
-        // The balance configuration names the sections to show (all when it names none).
-        BalanceConfig config = IliApplication.getInstance().getBalanceConfig();
 
-        // Each shown container is made visible: reverse SMS coins in slot 1, in-app purchases in
-        // slot 2, device SMS coins in slot 3.
-        if (config == null || config.hasRechargeMethod("reverse_sms")) {
-            FrameLayout container1 = (FrameLayout) view.findViewById(R.id.balance_method_container_1);
-            container1.setVisibility(View.VISIBLE);
-            // These fragments are added through the activity's fragment manager. Each time this view
-            // is created, another instance is added under the same tag.
-            getActivity()
-                    .getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.balance_method_container_1,
-                            new ReverseCoinsViaSmsFragment(), ReverseCoinsViaSmsFragment.class.getSimpleName())
-                    .commit();
-        }
+        // Both containers are made visible: SMS coins in slot 1, in-app purchases in slot 2.
+        FrameLayout container1 = (FrameLayout) view.findViewById(R.id.balance_method_container_1);
+        container1.setVisibility(View.VISIBLE);
+        // These fragments are added through the activity's fragment manager. Each time this view
+        // is created, another instance is added under the same tag.
+        getActivity()
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.balance_method_container_1,
+                        new ReverseCoinsViaSmsFragment(), ReverseCoinsViaSmsFragment.class.getSimpleName())
+                .commit();
 
-        if (config == null || config.hasRechargeMethod("inapp")) {
-            FrameLayout container2 = (FrameLayout) view.findViewById(R.id.balance_method_container_2);
-            container2.setVisibility(View.VISIBLE);
-            getActivity()
-                    .getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.balance_method_container_2,
-                            new InappPurchasesFragment(), InappPurchasesFragment.class.getSimpleName())
-                    .commit();
-        }
-
-        if (config == null || config.hasRechargeMethod("sms")) {
-            // BalanceActivity finds this section by this tag when the SMS permission is answered.
-            view.findViewById(R.id.balance_method_container_3).setVisibility(View.VISIBLE);
-            getActivity()
-                    .getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.balance_method_container_3,
-                            new CoinsViaSmsFragment(), CoinsViaSmsFragment.class.getSimpleName())
-                    .commit();
-        }
+        FrameLayout container2 = (FrameLayout) view.findViewById(R.id.balance_method_container_2);
+        container2.setVisibility(View.VISIBLE);
+        getActivity()
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.balance_method_container_2,
+                        new InappPurchasesFragment(), InappPurchasesFragment.class.getSimpleName())
+                .commit();
 
         return view;
     }

@@ -50,16 +50,6 @@ public class JarasSMSVerificationFragment extends SMSVerificationFragment {
         });
     }
 
-    /**
-     * A code read from the SMS goes through the same submit path as a typed one, so the carrier
-     * dialog is shown before it is sent (except when cancelling).
-     */
-    @Override
-    public void onSmsReceived(String code) {
-        setSecretCode(code);
-        submit.performClick();
-    }
-
     @Override
     public void onSuccess() {
         super.onSuccess();

@@ -676,8 +676,7 @@ public abstract class IliActivity extends AppCompatActivity
                     handleImageProcessingException(e);
                 }
             }
-        } else if (IliApplication.getInstance().getBillingManager() != null
-                && IliApplication.getInstance().getBillingManager().billingOnActivityResult(requestCode, resultCode, data)) {
+        } else if (IliApplication.getInstance().getBillingManager().billingOnActivityResult(requestCode, resultCode, data)) {
 
             //iab Purchase Result
             return;

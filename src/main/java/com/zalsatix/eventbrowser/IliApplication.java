@@ -20,6 +20,7 @@ import com.zalsatix.eventbrowser.utils.IliDispatcher;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.model.Location;
 import com.zalsatix.model.Locations;
+import com.zalsatix.model.jsonobjects.getProfile.Profile;
 import com.zalsatix.network.NetworkResponseHandler;
 import com.zalsatix.network.RequestMethods;
 import com.zalsatix.utils.IliLogger;
@@ -199,6 +200,10 @@ public abstract class IliApplication extends Application {
                             }
                             cacheTree = tree;
                             tree.saveTree();
+                            // A tree loaded after a switch has no profile: the logged-in user's is fetched again.
+                            if (tree.getProfile() == null && preferencesManager.getLoggedIn()) {
+                                Profile.fetchProfile(IliApplication.this);
+                            }
                             try {
                                 loadNumberOfViewsOnSquares(tree);
                             } catch (IOException e) {

@@ -155,8 +155,7 @@ public class Tile implements Model {
 
         if (image != null && !image.isEmpty() && !externalURL) {
             int pos = image.lastIndexOf(".");
-            if (pos >= 0)
-                image = image.substring(0,pos) + "_" + width + "x" + image.substring(pos);
+            image = image.substring(0,pos) + "_" + width + "x" + image.substring(pos);
         }
     }
 

@@ -368,14 +368,6 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public int savePushNotifications(boolean enabled, NetworkResponseHandler<JsonObject> handler) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("enabled", enabled);
-        return enqueue(new SimpleAuthRequestFields<>(NetworkMethodTypes.PUT, url("api/user/push"),
-                json(body), null, IliRequestTags.SAVE_PUSH_NOTIFICATIONS, JsonObject.class), handler);
-    }
-
-    @Override
     public int tempGetProfileBase(NetworkResponseHandler<Profile> handler) {
         return enqueue(new SimpleAuthRequestFields<>(NetworkMethodTypes.GET, url("api/user/profile/base"),
                 null, null, IliRequestTags.TEMP_GET_PROFILE_BASE, Profile.class), handler);

@@ -127,11 +127,6 @@ public interface RequestMethods {
      */
     int clearNotification(String notificationId, NetworkResponseHandler<JsonObject> handler);
 
-    /**
-     * Tells the server whether the user wants push notifications.
-     */
-    int savePushNotifications(boolean enabled, NetworkResponseHandler<JsonObject> handler);
-
     int tempGetProfileBase(NetworkResponseHandler<Profile> handler);
 
     int getProfile(NetworkResponseHandler<Profile> handler);

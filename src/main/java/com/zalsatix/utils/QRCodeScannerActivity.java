@@ -116,9 +116,6 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An interrupted request arrives with empty arrays and grants nothing.
-        if (permissions.length == 0)
-            return;
         // Only the camera is requested, so just the first permission is passed on.
         RuntimePermissionsUtil.receivedPermissionResult(this, QR_CAMERA_PERMISSION, permissions[0], this);
     }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.Tracker;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -70,15 +72,29 @@ public class DeviceServicesTest {
         backend.stop();
     }
 
+    private Activity tile;
+    private ShadowActivity.IntentForResult asked;
+
+    /** A tile's web page asks for a scan under the id "ticket"; returns the scanner it opens. */
     private QRCodeScannerActivity scan() {
-        page.startActivityForResult(new Intent(page, QRCodeScannerActivity.class).putExtra("field", "ticket"), 9);
-        return (QRCodeScannerActivity) AppRun.launch(shadowOf(page).getNextStartedActivityForResult().intent);
+        tile = UserRun.openTile(page);
+        UserRun.bridge(tile).scanQRCode("ticket");
+        asked = shadowOf(tile).getNextStartedActivityForResult();
+        return (QRCodeScannerActivity) AppRun.launch(asked.intent);
+    }
+
+    /** Hands the scanner's result to the tile screen; returns what its web page was told. */
+    private String scanned(QRCodeScannerActivity scanner) {
+        shadowOf(tile).receiveResult(asked.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return shadowOf((WebView) tile.findViewById(R.id.tile_web_view)).getLastLoadedUrl();
     }
 
     /** Answers the camera permission request the scanner made last. */
     private static ShadowActivity.PermissionsRequest answer(Activity scanner, int grant) {
         ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
         assertEquals(CAMERA, asked.requestedPermissions[0]);
+        // As the system's answer does, it ends the pending request first.
+        ReflectionHelpers.setField(scanner, "mHasCurrentPermissionsRequest", false);
         scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{grant});
         return asked;
     }
@@ -89,7 +105,7 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void scannedCodeComesBackAsTheResultAndCancelReturnsNothing() {
+    public void aTilesPageAsksForAScanAndGetsTheCodeOrTheCancel() {
         QRCodeScannerActivity scanner = scan();
         shadowOf(app).grantPermissions(CAMERA);
         answer(scanner, PackageManager.PERMISSION_GRANTED);
@@ -97,13 +113,14 @@ public class DeviceServicesTest {
         scanner.handleResult(new Result("TICKET-42", null, null, BarcodeFormat.QR_CODE));
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("TICKET-42", shadowOf(scanner).getResultIntent().getStringExtra(QRCodeScannerActivity.QR_RESULT));
-        assertEquals("ticket", shadowOf(scanner).getResultIntent().getStringExtra("field"));
+        assertEquals("javascript:window.onQRCodeScanned && window.onQRCodeScanned(\"ticket\",\"TICKET-42\")",
+                scanned(scanner));
 
         QRCodeScannerActivity again = scan();
         again.findViewById(R.id.button_cancelScan).performClick();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        assertEquals("javascript:window.onQRCodeScanned && window.onQRCodeScanned(\"ticket\",null)", scanned(again));
     }
 
     @Test

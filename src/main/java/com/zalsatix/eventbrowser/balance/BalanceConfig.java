@@ -17,22 +17,11 @@ public class BalanceConfig {
     private Currency combined;
     private Goods goods;
     /**
-     * The recharge sections to show ("reverse_sms", "sms", "inapp"); null shows every section.
-     */
-    private String[] recharge_methods;
-    /**
      * The subscription tabs to show ("inapp", "phone"); null or empty shows none.
      */
     private String[] subscriptions;
 
     public Goods getGoods() { return goods; }
-
-    /**
-     * Whether the recharge tab shows the section of this purchase method.
-     */
-    public boolean hasRechargeMethod(String method) {
-        return recharge_methods == null || java.util.Arrays.asList(recharge_methods).contains(method);
-    }
 
     /**
      * Whether the balance screen shows the subscription tab of this kind.

@@ -131,7 +131,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
     @Override
     public void onPubNubError(int statuCode, String statusMessage) {
-        if (statuCode == 112 || statuCode == 403) {
+        if (statuCode == 112) {
             showErrorMessage(R.string.bannedMessage);
         }
     }
@@ -754,9 +754,9 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
             @Override
             public void onError(int statuCode, String statusMessage) {
-                showErrorMessage(statuCode == 112 || statuCode == 403 ? R.string.bannedMessage : R.string.sendErrorMessage);
+                showErrorMessage(statuCode == 112 ? R.string.bannedMessage : R.string.sendErrorMessage);
 
-                if (statuCode == 112 || statuCode == 403) {
+                if (statuCode == 112) {
                     chatAdapter.toggleWarningTriangle(msg);
                     updateAdapter(false);
                 }

@@ -3,7 +3,6 @@ package com.zalsatix.eventbrowser.notifications;
 import android.os.Bundle;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,15 +10,11 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.google.gson.JsonObject;
 import com.zalsatix.eventbrowser.IliActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
-import com.zalsatix.network.NetworkResponseHandler;
 
 public class NotificationsActivity extends IliActivity {
-
-    private static final String TAG = "NotificationsActivity";
 
     private Toolbar my_toolbar;
 
@@ -61,7 +56,6 @@ public class NotificationsActivity extends IliActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        actionMenu_toolbar.getMenu().clear();
         getMenuInflater().inflate(R.menu.menu_notifications, actionMenu_toolbar.getMenu());
 
         notificationsOn = IliApplication.getInstance().getPreferencesManager().loadPushNotifications();
@@ -73,7 +67,6 @@ public class NotificationsActivity extends IliActivity {
         toggle_notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                sendPushSetting(isChecked);
                 if (isChecked) {
                     IliApplication.getInstance().getPreferencesManager().savePushNotifications(true);
                     Toast.makeText(NotificationsActivity.this, R.string.toggleNotificationsOn, Toast.LENGTH_LONG).show();
@@ -85,26 +78,6 @@ public class NotificationsActivity extends IliActivity {
         });
 
         return true;
-    }
-
-    /**
-     * Tells the server the new push setting; a failure is only logged, the stored choice stays.
-     */
-    private void sendPushSetting(boolean enabled) {
-        IliApplication.getInstance().getIliRequester().savePushNotifications(enabled, new NetworkResponseHandler<JsonObject>() {
-            @Override
-            public void onSuccess(JsonObject result) {
-            }
-
-            @Override
-            public void handleCommonErrorBehaviour() {
-                Log.w(TAG, "Could not send the push setting");
-            }
-
-            @Override
-            public void onRequestAddedToQueue(int requestId) {
-            }
-        });
     }
 
     @Override

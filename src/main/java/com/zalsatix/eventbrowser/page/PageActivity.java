@@ -695,8 +695,10 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
 
             // Clears the menu badge for the page being shown and, on single-item pages, the badge
             // of its only square.
-            if(IliApplication.getInstance().getPreferencesManager().hasBadge("menu", currentPage.getId()))
+            if(IliApplication.getInstance().getPreferencesManager().hasBadge("menu", currentPage.getId())) {
                 removeNotificationMark("menu", currentPage.getId());
+                IliApplication.getInstance().getNotificationTracker().markVisited(currentNode);
+            }
 
             if(currentPage.isSingleItemPage()){
                 Square only = currentPage.getAllSquares().get(0);

@@ -1,6 +1,8 @@
 package com.zalsatix.eventbrowser.tiledetail;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -21,13 +23,14 @@ import com.zalsatix.eventbrowser.IliFragment;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.model.LiveStream;
 import com.zalsatix.model.Tile;
+import com.zalsatix.utils.QRCodeScannerActivity;
 
 import org.json.JSONObject;
 
 /**
  * Shows one tile (argument "node", a Tile node): the web page its link points to. The page reaches
  * the activity's hooks through the {@link #JS_BRIDGE} object (calendar, photo and video upload,
- * picking an image for the page, live streams, the end of a registration form); an image picked
+ * picking an image for the page, scanning a QR code, live streams, the end of a registration form); an image picked
  * for the page comes back to this fragment, which registered for it, and is handed to the page.
  */
 public class TileFragment extends IliFragment implements TileOnActivityResult {
@@ -36,6 +39,11 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
      * Name of the object the page calls (window.IliTile).
      */
     public static final String JS_BRIDGE = "IliTile";
+
+    /**
+     * Request code of a QR scan that the page asked for.
+     */
+    private static final int REQ_QR_SCAN = 7;
 
     /**
      * Receives taps on a live stream shown inside a tile.
@@ -166,6 +174,22 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
     }
 
     /**
+     * Hands the scanner's text, or null when the scan was cancelled, to the page's
+     * onQRCodeScanned(id, text), with the id the page asked with (the scanner returns the
+     * caller's extras).
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQ_QR_SCAN || data == null || webView == null) {
+            return;
+        }
+        String text = resultCode == Activity.RESULT_OK ? data.getStringExtra(QRCodeScannerActivity.QR_RESULT) : null;
+        webView.loadUrl("javascript:window.onQRCodeScanned && window.onQRCodeScanned("
+                + JSONObject.quote(data.getStringExtra("id")) + "," + (text == null ? "null" : JSONObject.quote(text)) + ")");
+    }
+
+    /**
      * Plays the live stream with the given id from the cached tree: the enclosing fragment or the
      * activity plays it when it listens for live streams, otherwise this tile does.
      */
@@ -265,6 +289,20 @@ public class TileFragment extends IliFragment implements TileOnActivityResult {
                     pendingImageId = id;
                     activity.register(TileFragment.this);
                     activity.selectAndInjectImage(id);
+                }
+            });
+        }
+
+        /**
+         * Opens the QR scanner; its text, or the cancel, comes back to the page (onQRCodeScanned)
+         * under the given id.
+         */
+        @JavascriptInterface
+        public void scanQRCode(final String id) {
+            onMain(new ActivityCall() {
+                @Override
+                public void run(IliActivity activity) {
+                    startActivityForResult(new Intent(activity, QRCodeScannerActivity.class).putExtra("id", id), REQ_QR_SCAN);
                 }
             });
         }

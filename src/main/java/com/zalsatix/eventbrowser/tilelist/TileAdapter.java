@@ -285,7 +285,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
 
             // Unknown values centre the block vertically. A null value would throw.
-            switch (verticalAlignment == null ? "center" : verticalAlignment) {
+            switch (verticalAlignment) {
                 case "top":
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     break;
@@ -301,7 +301,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             }
 
             // Unknown values centre the block horizontally. A null value would throw.
-            switch (horizontalAlignment == null ? "center" : horizontalAlignment) {
+            switch (horizontalAlignment) {
                 case "leading":
                     linearLayout.setHorizontalGravity(Gravity.END);
                     break;

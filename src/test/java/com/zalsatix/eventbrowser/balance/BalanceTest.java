@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,13 +137,13 @@ public class BalanceTest {
     }
 
     @Test
-    public void rechargeTabIsJarasWithConfiguredSections() {
+    public void rechargeTabIsJarasWithBothSections() {
         BalanceActivity balance = openBalance();
         Fragment recharge = balance.getSupportFragmentManager().getFragments().get(0);
         assertTrue(recharge instanceof JarasRechargeFragment);
         assertNotNull(section(balance, ReverseCoinsViaSmsFragment.class));
         assertNotNull(section(balance, InappPurchasesFragment.class));
-        assertNotNull(section(balance, CoinsViaSmsFragment.class));
+        assertNull(section(balance, CoinsViaSmsFragment.class));
     }
 
     @Test
@@ -166,7 +163,8 @@ public class BalanceTest {
         TestStore.setPaid(true);
         row(list, "100 coins").performClick();
         prefs.setLoginId("someone-else");
-        AppRun.settle(300);
+        // The store's purchase and the app's payload check run in one step.
+        AppRun.waitUntil("bought under the other login", () -> TestStore.owned("coins_100"));
         prefs.setLoginId(USER);
         assertEquals(20, coins());
         assertNull(orders());
@@ -226,36 +224,6 @@ public class BalanceTest {
         AppRun.waitUntil("credited", () -> "70".equals(amount(balance)));
         assertEquals(70, coins());
         assertEquals("reverse_sms", orders().get(0).getAsJsonObject().get("method").getAsString());
-    }
-
-    @Test
-    public void deviceSmsBundleNeedsThePermissionThenSendsTheMessages() {
-        BalanceActivity balance = openBalance();
-        ListView list = list(section(balance, CoinsViaSmsFragment.class));
-        AppRun.waitUntil("bundles", () -> row(list, "30") != null);
-        assertEquals(1, list.getAdapter().getCount());
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-
-        // Denied: nothing is bought or sent.
-        row(list, "30").performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil("the SMS permission asked", () -> shadowOf(balance).getLastRequestedPermission() != null);
-        assertEquals(Manifest.permission.SEND_SMS,
-                shadowOf(balance).getLastRequestedPermission().requestedPermissions[0]);
-        balance.onRequestPermissionsResult(93, new String[]{Manifest.permission.SEND_SMS},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        AppRun.settle(300);
-        assertNull(sms.getLastSentTextMessageParams());
-        assertNull(account.get("sms_orders"));
-
-        // Granted: the server's messages go out from the device.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        balance.onRequestPermissionsResult(93, new String[]{Manifest.permission.SEND_SMS},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        AppRun.waitUntil("sms sent", () -> sms.getLastSentTextMessageParams() != null);
-        assertEquals("1030", sms.getLastSentTextMessageParams().getDestinationAddress());
-        String ref = account.getAsJsonArray("sms_orders").get(0).getAsJsonObject().get("ref").getAsString();
-        assertEquals("COINS " + ref + " 2/2", sms.getLastSentTextMessageParams().getText());
     }
 
     @Test
@@ -371,9 +339,7 @@ public class BalanceTest {
         AppRun.waitUntil("recharge sections", () -> section(balance, InappPurchasesFragment.class) != null
                 && section(balance, InappPurchasesFragment.class).getView() != null
                 && section(balance, ReverseCoinsViaSmsFragment.class) != null
-                && section(balance, ReverseCoinsViaSmsFragment.class).getView() != null
-                && section(balance, CoinsViaSmsFragment.class) != null
-                && section(balance, CoinsViaSmsFragment.class).getView() != null);
+                && section(balance, ReverseCoinsViaSmsFragment.class).getView() != null);
         return balance;
     }
 

@@ -209,7 +209,8 @@ public class ChatTest {
         AppRun.waitUntil("message shown", () -> shownTexts(chat).contains("Anyone here?"));
         answerNickname(chat, "ghost");
         AppRun.waitUntil("login asked for", () -> "Please log in first".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, bob.received.size());
+        AppRun.waitUntil("bob's own message back", () -> bob.texts().contains("Anyone here?|"));
+        assertEquals("Anyone here?|", bob.texts());
     }
 
     @Test

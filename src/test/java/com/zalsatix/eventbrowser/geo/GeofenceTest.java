@@ -104,7 +104,8 @@ public class GeofenceTest {
         enter("loc2");
         AppRun.waitUntil("the switch offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Tripoli"));
+        assertEquals("You are near Tripoli. Switch " + app.getApplicationInfo().loadLabel(app.getPackageManager())
+                + " to this location?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil("the restart", () -> "loc2".equals(IliApplication.getInstance().getPreferencesManager().getLocationId())
                 && shadowOf(app).peekNextStartedActivity() != null);

@@ -188,7 +188,7 @@ public class LiveStreamTest {
             content().getAsJsonArray("pages").get(2).getAsJsonObject().getAsJsonArray("squares").add(JsonParser.parseString(
                     "{\"_id\": \"616\", \"title\": \"Replay\", \"linkTo\": \"livestream\", \"linkId\": \"402\"}"));
             content().getAsJsonArray("tileLists").add(JsonParser.parseString("{\"_id\": \"207\", \"title\": \"Replays\","
-                    + " \"tilesList\": [{\"_id\": \"371\", \"title\": \"Last night\", \"newtab\": true,"
+                    + " \"verticalAlignment\": \"bottom\", \"horizontalAlignment\": \"center\", \"tilesList\": [{\"_id\": \"371\", \"title\": \"Last night\", \"newtab\": true,"
                     + " \"linkTo\": \"" + backend.url() + "tiles/371\"}]}"));
             stream().getAsJsonArray("streamSquare").add(JsonParser.parseString("{\"_id\": \"207\", \"title\": \"Replays\","
                     + " \"linkTo\": \"livestream-event\", \"linkId\": \"207\"}"));

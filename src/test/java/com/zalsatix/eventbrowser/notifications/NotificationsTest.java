@@ -101,6 +101,18 @@ public class NotificationsTest {
         assertFalse(IliApplication.getInstance().getNotificationTracker().shouldBeNotified(null, tree.getNode("201", "event")));
     }
 
+    @Test
+    public void showingABadgedTabDropsItsPageFromTheTracker() {
+        UserRun.logIn(backend, "{\"badges\":[{\"type\":\"menu\",\"value\":\"102\"}]}");
+        Activity page = AppRun.startApp();
+        assertEquals(1, launcherCount());
+        UserRun.tab(page, "Sports").performClick();
+        AppRun.waitUntil("the page dropped", () -> launcherCount() == 0
+                && !IliApplication.getInstance().getPreferencesManager().hasBadge("menu", "102"));
+        assertFalse(IliApplication.getInstance().getNotificationTracker().shouldBeNotified(null,
+                IliApplication.getInstance().getCacheTree().getNode("102", "page")));
+    }
+
     /**
      * Drags a row to the left as a finger would.
      */
@@ -119,7 +131,7 @@ public class NotificationsTest {
 
     @Test
     public void notificationsScreenListsTheHistorySwitchesPushAndClearsSwipedRows() {
-        final JsonObject account = UserRun.logIn(backend, "{\"push\":true,\"notifications\":["
+        final JsonObject account = UserRun.logIn(backend, "{\"notifications\":["
                 + "{\"_id\":\"n1\",\"message\":\"Kick-off soon\",\"datetime\":\"2030-05-01T18:00:00\",\"cleared\":true},"
                 + "{\"_id\":\"n2\",\"message\":\"Goal!\",\"datetime\":\"2030-05-01T18:30:00\",\"cleared\":false}]}");
         NotificationsActivity screen = UserRun.openSideBarItem(AppRun.startApp(), NotificationsItem.class);
@@ -143,7 +155,6 @@ public class NotificationsTest {
         toggle.performClick();
         assertFalse(IliApplication.getInstance().getPreferencesManager().loadPushNotifications());
         assertEquals(screen.getString(R.string.toggleNotificationsOff), ShadowToast.getTextOfLatestToast());
-        AppRun.waitUntil("push off on the server", () -> !account.get("push").getAsBoolean());
     }
 
     @Test

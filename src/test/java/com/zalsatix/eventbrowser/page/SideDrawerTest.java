@@ -67,11 +67,12 @@ public class SideDrawerTest {
     @Test
     public void everyRowShowsForALoggedInUserAndDoesItsJob() {
         PageScreen.content(backend, "configuration").addProperty("needsProfile", true);
-        PageScreen.logIn(backend, "{\"favorites\":[\"event_201\"],\"follows\":[\"page_102\"]}");
+        PageScreen.logIn(backend, "{\"nickName\":\"sam\",\"favorites\":[\"event_201\"],\"follows\":[\"page_102\"]}");
         final PageActivity page = (PageActivity) AppRun.startApp();
-        AppRun.waitUntil("favourites and follows fetched", () -> drawerTitles(page).contains("Following"));
+        AppRun.waitUntil("favourites, follows and profile fetched", () -> drawerTitles(page).contains("Following")
+                && drawerTitles(page).contains("sam"));
 
-        assertEquals(Arrays.asList("Profile", "Home", "Favorites", "Following", "Profile", balanceLabel(page),
+        assertEquals(Arrays.asList("sam", "Home", "Favorites", "Following", "Profile", balanceLabel(page),
                 "Language", "Locations", "Registration", "Contact us", "Notifications", "App lock", "Logout",
                 "Version 8.113"), drawerTitles(page));
 
@@ -125,11 +126,11 @@ public class SideDrawerTest {
         JsonObject configuration = PageScreen.content(backend, "configuration");
         configuration.addProperty("needsProfile", true);
         configuration.addProperty("hasAuthentication", true);
-        PageScreen.logIn(backend, "{\"favorites\":[],\"follows\":[]}");
+        PageScreen.logIn(backend, "{\"nickName\":\"sam\",\"favorites\":[],\"follows\":[]}");
         PageActivity page = (PageActivity) AppRun.startApp();
-        AppRun.settle(200);
+        AppRun.waitUntil("profile fetched", () -> drawerTitles(page).contains("sam"));
         // Nothing stored, nothing listed: no favourites or following rows.
-        assertEquals(Arrays.asList("Profile", "Home", "Profile", balanceLabel(page), "Language", "Locations",
+        assertEquals(Arrays.asList("sam", "Home", "Profile", balanceLabel(page), "Language", "Locations",
                 "Registration", "Contact us", "Notifications", "App lock", "Logout", "Version 8.113"),
                 drawerTitles(page));
 

@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonArray;
 import com.zalsatix.AppRun;
 import com.zalsatix.JarasSplashActivity;
+import com.zalsatix.UserRun;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
@@ -121,6 +122,18 @@ public class SwitchesAndFormsTest {
             return drawerLayout.isDrawerOpen(Gravity.RIGHT);
         });
         assertEquals(drawerLayout.getWidth(), drawer.getRight());
+    }
+
+    @Test
+    public void theLoggedInUsersProfileIsBackAfterALanguageSwitch() {
+        UserRun.logIn(backend, "{\"nickName\":\"zaid77\"}");
+        PageActivity page = (PageActivity) AppRun.startApp();
+        LinearLayout languages = (LinearLayout) tapDrawer(page, "Language").findViewById(R.id.inner_list_view);
+        languages.getChildAt(1).performClick();
+        assertNull(IliApplication.getInstance().getCacheTree());
+        restart(page);
+        AppRun.waitUntil("the profile fetched again", () -> IliApplication.getInstance().getCacheTree().getProfile() != null
+                && "zaid77".equals(IliApplication.getInstance().getCacheTree().getProfile().getNickname()));
     }
 
     @Test

@@ -128,9 +128,7 @@ public class GenerateSideBarItems {
             }
 
             // VERSION CODE
-            VersionCode versionCode = getVersionCodeItem(pageActivity, backgroundColor, fontColor);
-            if (versionCode != null)
-                settings.add(versionCode);
+            settings.add(new VersionCode(pageActivity, backgroundColor, fontColor));
         }
 
         // The order of the adds above is the order shown in the sidebar.

@@ -123,7 +123,7 @@ public class VerificationFlowTest {
     }
 
     @Test
-    public void signUpWithAPhoneIsVerifiedByTheSmsCodeAfterTheCarrierDialog() {
+    public void signUpWithAPhoneShowsTheCarrierDialogForATypedCodeAndTakesTheSmsCode() {
         AuthenticationActivity screen = openAuthentication();
         showSignUp(screen);
         View form = screen.findViewById(R.id.main_body_signUp_page);
@@ -137,15 +137,15 @@ public class VerificationFlowTest {
         IliVerificationFragment sms = page(verification, 0);
         assertTrue(sms instanceof JarasSMSVerificationFragment);
         typeCode(sms, found("\\d{4}", "+9613123456").equals("0000") ? "1111" : "0000");
-        Dialog alfa = confirmCarrier(null, R.string.subscriptionAlfa);
+        confirmCarrier(null, R.string.subscriptionAlfa);
         TextView message = (TextView) sms.getView().findViewById(R.id.message_box);
         AppRun.waitUntil("refusal", () -> "Wrong verification code".equals(message.getText().toString()));
         assertEquals("", ((EditText) ((ViewGroup) sms.getView().findViewById(R.id.linearLayout_codeEditTexts))
                 .getChildAt(0)).getText().toString());
         assertTrue(backend.accounts.isEmpty());
 
+        // A code read from the SMS is sent straight away.
         assertTrue(SmsRetriever.deliverMessage(auth.lastMessageTo("+9613123456")));
-        confirmCarrier(alfa, R.string.subscriptionAlfa);
         assertTrue(next(next(verification)) instanceof PageActivity);
         assertEquals("+9613123456", backend.accounts.values().iterator().next().get("cellPhone").getAsString());
     }
@@ -224,7 +224,7 @@ public class VerificationFlowTest {
         assertTrue(SmsRetriever.deliverMessage(auth.lastMessageTo("+9613123456")));
         Activity splash = next(verification);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(splash.getString(R.string.unSubscriptionVerifiedSuccessfully),
+        assertEquals(splash.getString(R.string.smsVerifiedSuccessfully),
                 ((TextView) sms.getView().findViewById(R.id.message_box)).getText().toString());
         assertTrue(backend.accounts.isEmpty());
         assertFalse(IliApplication.getInstance().getPreferencesManager().getLoggedIn());
