@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendServer): the configuration, the page tree, a live stream's content and the squares' view counts.
+ * Part of the backend stand-in (see BackendServer): the configuration, the page tree, a live stream's content, the squares' view counts and the dynamic squares' manifests.
  */
 package backend;
 
@@ -21,7 +21,9 @@ import java.util.WeakHashMap;
  * can change it (see {@link #content()}). Each answer is computed from the request: a text field
  * "x" is replaced by its "x_LANG" variant for the asked language (the variants are dropped), and a
  * page with "locationIds" is served only for one of those locations. The view count of a square is
- * the number of view hits of the live stream it links to (LiveRoutes).
+ * the number of view hits of the live stream it links to (LiveRoutes). "manifests" maps an id to a
+ * dynamic square's manifest, served at cms/manifests/{id}: a list of variants {type ("gif" or
+ * "imageWithText"), discriminator (device classes), content}.
  */
 public final class ContentRoutes {
 
@@ -38,6 +40,10 @@ public final class ContentRoutes {
      * How many times the configuration was asked for.
      */
     public volatile int configRequests;
+    /**
+     * How many manifests were asked for.
+     */
+    public volatile int manifestRequests;
 
     private ContentRoutes(BackendServer server) {
         this.server = server;
@@ -54,6 +60,12 @@ public final class ContentRoutes {
             return routes.tree(request.query.get("lang"), request.query.get("location"));
         });
         server.route("POST", "api/squares/views", routes::viewCounts);
+        server.route("GET", "cms/manifests/{id}", request -> {
+            routes.manifestRequests++;
+            JsonObject manifests = routes.content().getAsJsonObject("manifests");
+            JsonElement manifest = manifests == null ? null : manifests.get(request.param("id"));
+            return manifest != null ? manifest : BackendServer.fail("not_found", "No such manifest");
+        });
     }
 
     /**

@@ -28,6 +28,7 @@ import com.zalsatix.eventbrowser.balance.SmsContent;
 import com.zalsatix.eventbrowser.notifications.Notification;
 import com.zalsatix.eventbrowser.notifications.NotificationEntry;
 import com.zalsatix.eventbrowser.notifications.NotificationHistoryItem;
+import com.zalsatix.eventbrowser.page.dynamicsquare.Attribute;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.model.Tile;
 import com.zalsatix.model.Tiles;
@@ -327,6 +328,19 @@ public class IliWebRequester implements RequestMethods {
     public int getFollows(NetworkResponseHandler<List<String>> handler) {
         return enqueue(new TypedAuthRequestFields<List<String>, List<String>>(NetworkMethodTypes.GET,
                 url("api/user/follows"), null, IliRequestTags.GET_FOLLOWS, STRING_LIST), handler);
+    }
+
+    @Override
+    public int setFollow(String pageKey, boolean follow, NetworkResponseHandler<List<String>> handler) {
+        return enqueue(new TypedAuthRequestFields<List<String>, List<String>>(follow ? NetworkMethodTypes.PUT
+                : NetworkMethodTypes.DELETE, url("api/user/follows", pageKey), null, IliRequestTags.SET_FOLLOW,
+                STRING_LIST), handler);
+    }
+
+    @Override
+    public int getDynamicManifest(String manifestUrl, NetworkResponseHandler<List<Attribute>> handler) {
+        return enqueue(new CmsRequestFields<List<Attribute>>(NetworkMethodTypes.GET, manifestUrl, null, null,
+                new TypeToken<List<Attribute>>() { }.getType(), IliRequestTags.GET_DYNAMIC_MANIFEST), handler);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.zalsatix.eventbrowser.balance.SmsBundle;
 import com.zalsatix.eventbrowser.balance.SmsContent;
 import com.zalsatix.eventbrowser.notifications.NotificationEntry;
 import com.zalsatix.eventbrowser.notifications.NotificationHistoryItem;
+import com.zalsatix.eventbrowser.page.dynamicsquare.Attribute;
 import com.zalsatix.model.Tiles;
 import com.zalsatix.model.balance.OrderData;
 import com.zalsatix.model.coins.CoinsStats;
@@ -109,6 +110,17 @@ public interface RequestMethods {
     int getFavorites(NetworkResponseHandler<List<String>> handler);
 
     int getFollows(NetworkResponseHandler<List<String>> handler);
+
+    /**
+     * Adds the page key ("page_<id>") to the user's follows on the server, or removes it; answers
+     * the follows.
+     */
+    int setFollow(String pageKey, boolean follow, NetworkResponseHandler<List<String>> handler);
+
+    /**
+     * Loads a dynamic square's manifest from its address: the variants it offers.
+     */
+    int getDynamicManifest(String manifestUrl, NetworkResponseHandler<List<Attribute>> handler);
 
     /**
      * Loads the pending notifications, keeping only those whose item is in the cached tree.

@@ -219,7 +219,7 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
     }
 
 
-    private void updateItemList() {
+    public void updateItemList() {
         itemList = IliApplication.getInstance().getDispatcher().getGenerateSideBarItems().create().populateSettingsAdapter(PageActivity.this);
         drawerAdapter.updateSettingsAdapter(itemList);
     }

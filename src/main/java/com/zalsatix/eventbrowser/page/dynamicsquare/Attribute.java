@@ -1,17 +1,20 @@
 package com.zalsatix.eventbrowser.page.dynamicsquare;
 
+import com.google.gson.JsonObject;
+
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * One variant listed in a dynamic square's manifest: its content type, the device classes it is
- * meant for (e.g. "android", "portrait", "xhdpi") and the score DynamicHelperMethods gives it for
+ * meant for (e.g. "android", "portrait", "xhdpi"), its content and the score DynamicHelperMethods gives it for
  * this device.
  */
 public class Attribute {
 
     private String type;
     private Set<String> discriminator;
+    private JsonObject content;
     private transient double score;
 
     /**
@@ -29,6 +32,13 @@ public class Attribute {
             discriminator = new HashSet<>();
         }
         return discriminator;
+    }
+
+    /**
+     * Returns what the variant shows: a GifContent or an ImageWithTextContent, as JSON.
+     */
+    public JsonObject getContent() {
+        return content;
     }
 
     public double getScore() {
