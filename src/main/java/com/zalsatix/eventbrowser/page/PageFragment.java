@@ -306,14 +306,15 @@ public class PageFragment extends IliFragment {
             holder.image.setPadding(0, 0, 0, 0);
             holder.image.setTag(null);
             holder.dynamicText.setVisibility(View.GONE);
-            String imageUrl = square.getImageUrl();
-            if (square.isDynamicSquare() && bindDynamic(holder, square.getDynamicManifestUrl())) {
-                // The manifest's variant is shown in place of the image.
-            } else if (imageUrl != null && !imageUrl.isEmpty()) {
-                Picasso.with(getActivity()).load(imageUrl).placeholder(R.drawable.default_image)
-                        .error(R.drawable.default_image_failed).into(holder.image);
-            } else {
-                holder.image.setImageResource(R.drawable.default_image);
+            // A dynamic square's variant, once loaded, is shown in place of its image.
+            if (!square.isDynamicSquare() || !bindDynamic(holder, square.getDynamicManifestUrl())) {
+                String imageUrl = square.getImageUrl();
+                if (imageUrl != null && !imageUrl.isEmpty()) {
+                    Picasso.with(getActivity()).load(imageUrl).placeholder(R.drawable.default_image)
+                            .error(R.drawable.default_image_failed).into(holder.image);
+                } else {
+                    holder.image.setImageResource(R.drawable.default_image);
+                }
             }
 
             if (square.showName() == null || square.showName()) {

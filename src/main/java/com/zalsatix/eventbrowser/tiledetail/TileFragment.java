@@ -30,8 +30,9 @@ import org.json.JSONObject;
 /**
  * Shows one tile (argument "node", a Tile node): the web page its link points to. The page reaches
  * the activity's hooks through the {@link #JS_BRIDGE} object (calendar, photo and video upload,
- * picking an image for the page, scanning a QR code, live streams, the end of a registration form); an image picked
- * for the page comes back to this fragment, which registered for it, and is handed to the page.
+ * picking an image for the page, scanning a QR code, live streams, the end of a registration
+ * form); an image picked or a code scanned for the page comes back to this fragment and is handed
+ * to the page.
  */
 public class TileFragment extends IliFragment implements TileOnActivityResult {
 

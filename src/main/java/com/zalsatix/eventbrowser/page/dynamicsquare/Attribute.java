@@ -7,8 +7,8 @@ import java.util.Set;
 
 /**
  * One variant listed in a dynamic square's manifest: its content type, the device classes it is
- * meant for (e.g. "android", "portrait", "xhdpi"), its content and the score DynamicHelperMethods gives it for
- * this device.
+ * meant for (e.g. "android", "portrait", "xhdpi"), its content and the score DynamicHelperMethods
+ * gives it for this device.
  */
 public class Attribute {
 
