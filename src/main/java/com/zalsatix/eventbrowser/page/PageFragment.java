@@ -313,6 +313,7 @@ public class PageFragment extends IliFragment {
                     Picasso.with(getActivity()).load(imageUrl).placeholder(R.drawable.default_image)
                             .error(R.drawable.default_image_failed).into(holder.image);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(holder.image);
                     holder.image.setImageResource(R.drawable.default_image);
                 }
             }
