@@ -123,14 +123,16 @@ public class JarasApplication extends IliApplication {
     }
 
     /**
-     * Copies each returned count onto its square. Every requested id is expected to be present in
-     * the result map.
+     * Copies each returned count onto its square. A square whose id the result leaves out keeps its
+     * count.
      */
     private void handleResult(HashMap<String, Square> idToSquareMap, HashMap<String, Long> integerHashMap) {
         for (Map.Entry<String, Square> stringSquareEntry : idToSquareMap.entrySet()) {
             String id = stringSquareEntry.getKey();
             Square square = stringSquareEntry.getValue();
-            square.setTotalNumberOfViewers(integerHashMap.get(id).longValue());
+            Long count = integerHashMap.get(id);
+            if (count != null)
+                square.setTotalNumberOfViewers(count.longValue());
         }
     }
 

@@ -26,23 +26,23 @@ public class JarasRechargeFragment extends RechargeFragment {
         // Both containers are made visible: SMS coins in slot 1, in-app purchases in slot 2.
         FrameLayout container1 = (FrameLayout) view.findViewById(R.id.balance_method_container_1);
         container1.setVisibility(View.VISIBLE);
-        // These fragments are added through the activity's fragment manager. Each time this view
-        // is created, another instance is added under the same tag.
-        getActivity()
-                .getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.balance_method_container_1,
-                        new ReverseCoinsViaSmsFragment(), ReverseCoinsViaSmsFragment.class.getSimpleName())
-                .commit();
+        // These fragments are this fragment's children, added once under their tags; when the view
+        // is created again, the child manager puts them back into its containers.
+        if (getChildFragmentManager().findFragmentByTag(ReverseCoinsViaSmsFragment.class.getSimpleName()) == null)
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.balance_method_container_1,
+                            new ReverseCoinsViaSmsFragment(), ReverseCoinsViaSmsFragment.class.getSimpleName())
+                    .commit();
 
         FrameLayout container2 = (FrameLayout) view.findViewById(R.id.balance_method_container_2);
         container2.setVisibility(View.VISIBLE);
-        getActivity()
-                .getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.balance_method_container_2,
-                        new InappPurchasesFragment(), InappPurchasesFragment.class.getSimpleName())
-                .commit();
+        if (getChildFragmentManager().findFragmentByTag(InappPurchasesFragment.class.getSimpleName()) == null)
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.balance_method_container_2,
+                            new InappPurchasesFragment(), InappPurchasesFragment.class.getSimpleName())
+                    .commit();
 
         return view;
     }

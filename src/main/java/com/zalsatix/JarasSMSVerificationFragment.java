@@ -71,6 +71,7 @@ public class JarasSMSVerificationFragment extends SMSVerificationFragment {
             while (s.hasNext()) {
                 prefixToOperator.put(s.next(), s.nextInt());
             }
+            s.close();
         } catch (IOException e) {
             Log.e(TAG, "Error while reading phone prefixes from file", e);
         }
@@ -79,10 +80,10 @@ public class JarasSMSVerificationFragment extends SMSVerificationFragment {
     /**
      * Returns the operator code, or -1 when prefixes are not loaded or nothing matches. Index 3
      * sets the key length: for "12335678" ('3') the key is "23356", and for "12345678" it is
-     * "234567". Index 0 is skipped, and the phone needs at least 7 characters.
+     * "234567". Index 0 is skipped, and a phone of fewer than 7 characters matches nothing.
      */
     private int getCarrierOperator(String phone) {
-        if (prefixToOperator != null) {
+        if (prefixToOperator != null && phone.length() >= 7) {
             if (phone.charAt(3) == '3') {
                 String prefix = phone.substring(1, 6);
                 if (isContain(prefix))

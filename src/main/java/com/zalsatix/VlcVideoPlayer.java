@@ -325,6 +325,7 @@ public class VlcVideoPlayer extends BaseVideoPlayer implements IVLCVout.Callback
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
         mMediaPlayer.release();
+        mMediaPlayer = null;
         releaseVlcLib();
         stillTryingToPlay = false;
     }

@@ -38,9 +38,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 import backend.ContentRoutes;
@@ -97,8 +99,13 @@ public class StartTest {
         assertEquals("u7", AppsFlyerLib.getInstance().getCustomerUserId());
         app().getPreferencesManager().setLoginId(null);
 
+        // The home layout leaves the tab position to the app's resource, which puts the tabs on top.
+        ContentRoutes.of(backend).content().getAsJsonArray("pages").get(0).getAsJsonObject()
+                .getAsJsonObject("pageLayout").remove("navigationTabOnBottom");
         Activity page = AppRun.startApp();
         assertTrue(page instanceof JarasPageActivity);
+        View tabsBar = page.findViewById(R.id.sliding_tabs);
+        assertEquals(1, ((ViewGroup) tabsBar.getParent()).indexOfChild(tabsBar));
         List<String> tabs = tabTitles(page);
         assertEquals(Arrays.asList("Home", "Sports", "Schedule"), tabs.subList(0, 3));
         assertFalse(tabs.contains("Secret"));
@@ -139,6 +146,22 @@ public class StartTest {
         ViewGroup strip = (ViewGroup) ((ViewGroup) page.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.tab_view_notification_view).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(2).findViewById(R.id.tab_view_notification_view).getVisibility());
+    }
+
+    @Test
+    public void aViewCountTheServerLeavesOutKeepsTheSquaresCount() {
+        AtomicBoolean answered = new AtomicBoolean();
+        backend.rawContext("/api/squares/views", exchange -> {
+            byte[] body = BackendServer.GSON.toJson(BackendServer.ok(new JsonObject())).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.set(true);
+        });
+        AppRun.startApp();
+        AppRun.waitUntil("the counts asked for", answered::get);
+        AppRun.settle(300);
+        assertNull(liveSquare(app().getCacheTree()).getTotalNumberOfViewers());
     }
 
     @Test

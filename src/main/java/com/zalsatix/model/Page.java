@@ -2,6 +2,7 @@ package com.zalsatix.model;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -193,7 +194,8 @@ public class Page implements Model {
     /**
      * Also fetches each square's images, and, as it goes through getAllSquares, reparents them.
      * Each call appends another size suffix, so call it once. Example: with 1080x1920 metrics,
-     * "bg.jpg" becomes "bg_1920x1080.jpg" for landscape and "bg_1080x1920.jpg" for portrait.
+     * "bg.jpg" becomes "bg_1920x1080.jpg" for landscape and "bg_1080x1920.jpg" for portrait; a name
+     * without a dot gets the size at its end.
      */
     @Override
     public void scaleImages() {
@@ -202,7 +204,8 @@ public class Page implements Model {
         Iterator<Square> itr = squares.iterator();
         while (itr.hasNext()) {
             Square sq = itr.next();
-            sq.picassoFetch(iliApplication);
+            if (sq != null)
+                sq.picassoFetch(iliApplication);
         }
         Resources resources = iliApplication.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -211,12 +214,14 @@ public class Page implements Model {
         if (page.background_landscape != null && !page.background_landscape.isEmpty()) {
             String extensionStartPoint = ".";
             int extensionStartPointIndex = page.background_landscape.lastIndexOf(extensionStartPoint);
+            if (extensionStartPointIndex < 0) extensionStartPointIndex = page.background_landscape.length();
             String scaledBackgroundLandscape = page.background_landscape.substring(0, extensionStartPointIndex) + "_" + height + "x" + width + page.background_landscape.substring(extensionStartPointIndex);
             page.background_landscape = scaledBackgroundLandscape;
         }
         if (page.background_portrait != null && !page.background_portrait.isEmpty()) {
             String extensionStartPoint = ".";
             int extensionStartPointIndex = page.background_portrait.lastIndexOf(extensionStartPoint);
+            if (extensionStartPointIndex < 0) extensionStartPointIndex = page.background_portrait.length();
             String scaledBackgroundPortrait = page.background_portrait.substring(0, extensionStartPointIndex) + "_" + width + "x" + height + page.background_portrait.substring(extensionStartPointIndex);
             page.background_portrait = scaledBackgroundPortrait;
         }
@@ -248,7 +253,8 @@ public class Page implements Model {
     }
 
     /**
-     * Compares through the getters, so title localization and Boolean defaults apply.
+     * Compares through the getters, so title localization and Boolean defaults apply. Optional
+     * values that the JSON leaves null are equal only to null.
      * getAllSquares reparents the squares of both pages as a side effect.
      */
     @Override
@@ -259,31 +265,31 @@ public class Page implements Model {
             if (!pageObj.getId().equals(getId())) {
                 return false;
             }
-            if (!pageObj.getTitle().equals(getTitle())) {
+            if (!TextUtils.equals(pageObj.getTitle(), getTitle())) {
                 return false;
             }
-            if (!pageObj.getFontColor().equals(getFontColor())) {
+            if (!TextUtils.equals(pageObj.getFontColor(), getFontColor())) {
                 return false;
             }
-            if (!pageObj.getActionBarBackgroundColor().equals(getActionBarBackgroundColor())) {
+            if (!TextUtils.equals(pageObj.getActionBarBackgroundColor(), getActionBarBackgroundColor())) {
                 return false;
             }
-            if (!pageObj.getBackground().equals(getBackground())) {
+            if (!TextUtils.equals(pageObj.getBackground(), getBackground())) {
                 return false;
             }
-            if (!pageObj.getBackgroundColor().equals(getBackgroundColor())) {
+            if (!TextUtils.equals(pageObj.getBackgroundColor(), getBackgroundColor())) {
                 return false;
             }
-            if (!pageObj.getActionBarFontColor().equals(getActionBarFontColor())) {
+            if (!TextUtils.equals(pageObj.getActionBarFontColor(), getActionBarFontColor())) {
                 return false;
             }
-            if (!pageObj.getBackgroundLandscape().equals(getBackgroundLandscape())) {
+            if (!TextUtils.equals(pageObj.getBackgroundLandscape(), getBackgroundLandscape())) {
                 return false;
             }
-            if (!pageObj.getBackgroundPortrait().equals(getBackgroundPortrait())) {
+            if (!TextUtils.equals(pageObj.getBackgroundPortrait(), getBackgroundPortrait())) {
                 return false;
             }
-            if (!pageObj.getTopBanner().equals(getTopBanner())) {
+            if (!TextUtils.equals(pageObj.getTopBanner(), getTopBanner())) {
                 return false;
             }
             if (!pageObj.getAllSquares().equals(getAllSquares())) {
@@ -298,7 +304,7 @@ public class Page implements Model {
             if (pageObj.isHome() != isHome()) {
                 return false;
             }
-            if (!pageObj.getTabIcon().equals(getTabIcon())) {
+            if (!TextUtils.equals(pageObj.getTabIcon(), getTabIcon())) {
                 return false;
             }
             // Tab icon sizes may be null and are compared null-safely.

@@ -1,6 +1,7 @@
 package com.zalsatix.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliApplication;
@@ -138,8 +139,8 @@ public class Square implements Serializable {
     }
 
     /**
-     * A null in any compared value, such as totalNumberOfViewers before a fetch, throws inside the
-     * try and yields false. Two squares with null titles are therefore unequal.
+     * Values that may be null, such as totalNumberOfViewers before a fetch or the linkToId of a
+     * square built from a tile, are equal only to null.
      */
     public boolean equals(Object o) {
         if (!(o instanceof Square)) {
@@ -148,7 +149,7 @@ public class Square implements Serializable {
 
         try {
             Square tmpSquare = (Square) o;
-            if (!tmpSquare.getId().equals(this.getId())) {
+            if (!TextUtils.equals(tmpSquare.getId(), this.getId())) {
                 return false;
             }
             if (tmpSquare.isWideSquare() != this.isWideSquare()) {
@@ -157,25 +158,25 @@ public class Square implements Serializable {
             if (tmpSquare.isOrderFirst() != this.isOrderFirst()) {
                 return false;
             }
-            if (!tmpSquare.getImageUrl().equals(this.getImageUrl())) {
+            if (!TextUtils.equals(tmpSquare.getImageUrl(), this.getImageUrl())) {
                 return false;
             }
-            if (!tmpSquare.showName().equals(this.showName())) {
+            if (tmpSquare.showName() == null ? this.showName() != null : !tmpSquare.showName().equals(this.showName())) {
                 return false;
             }
-            if (!tmpSquare.getLinkto().equals(this.getLinkto())) {
+            if (!TextUtils.equals(tmpSquare.getLinkto(), this.getLinkto())) {
                 return false;
             }
-            if (!tmpSquare.getLinkToId().equals(this.getLinkToId())) {
+            if (!TextUtils.equals(tmpSquare.getLinkToId(), this.getLinkToId())) {
                 return false;
             }
-            if (!tmpSquare.getLinkId().equals(this.getLinkId())) {
+            if (!TextUtils.equals(tmpSquare.getLinkId(), this.getLinkId())) {
                 return false;
             }
-            if (!tmpSquare.getTitle().equals(this.getTitle())) {
+            if (!TextUtils.equals(tmpSquare.getTitle(), this.getTitle())) {
                 return false;
             }
-            if (!tmpSquare.getTotalNumberOfViewers().equals(this.getTotalNumberOfViewers())) {
+            if (!TextUtils.equals(tmpSquare.getTotalNumberOfViewers(), this.getTotalNumberOfViewers())) {
                 return false;
             }
             if (!(tmpSquare.isMarkedAsNew() == this.isMarkedAsNew())) {

@@ -143,7 +143,8 @@ public class Tile implements Model {
     @Override
     public void scaleImages() {
         // Rewrites image in place. Paths under /img/ get only the host prefix. Others get the
-        // width before the last dot, so "pic.png" at 720 becomes "pic_720x.png".
+        // width before the last dot, so "pic.png" at 720 becomes "pic_720x.png", or at the end
+        // when there is no dot ("pic_720x").
         DisplayMetrics displayMetrics  = IliApplication.getInstance().getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
 
@@ -155,6 +156,7 @@ public class Tile implements Model {
 
         if (image != null && !image.isEmpty() && !externalURL) {
             int pos = image.lastIndexOf(".");
+            if (pos < 0) pos = image.length();
             image = image.substring(0,pos) + "_" + width + "x" + image.substring(pos);
         }
     }

@@ -129,6 +129,7 @@ public class CompoundPhoneNumberLayout extends LinearLayout
 					String countryISO = getPhoneISO();
 
 					CountryInfo countryInfo = countryCodesAdapter.getFromAlpha2Code(TextUtils.isEmpty(countryISO) ? defaultRegion : countryISO);
+					if (countryInfo == null) countryInfo = countryCodesAdapter.getFromAlpha2Code(defaultRegion);
 
 					if (countryInfo == null)
 					{
@@ -233,19 +234,23 @@ public class CompoundPhoneNumberLayout extends LinearLayout
 	}
 
 	/**
-	 * Both background setters forward to the number field, not to this layout.
+	 * Both background setters forward to the number field, not to this layout. Before setup() has
+	 * found the field, e.g. for a background attribute applied while inflating, it stays on this
+	 * layout.
 	 */
 	@Override
 	public void setBackgroundDrawable(Drawable d)
 	{
-		phoneNumber.setBackgroundDrawable(d);
+		if (phoneNumber == null) super.setBackgroundDrawable(d);
+		else phoneNumber.setBackgroundDrawable(d);
 	}
 
 	@Override
 	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 	public void setBackground(Drawable d)
 	{
-		phoneNumber.setBackground(d);
+		if (phoneNumber == null) super.setBackground(d);
+		else phoneNumber.setBackground(d);
 	}
 
 	/**
@@ -256,7 +261,9 @@ public class CompoundPhoneNumberLayout extends LinearLayout
 	public String getText()
 	{
 		PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
-		String country_code = ((CountryInfo) spinner_phone_code.getSelectedItem()).getPhoneNumberCountryCode();
+		CountryInfo selected = (CountryInfo) spinner_phone_code.getSelectedItem();
+		// No country is selected until the asynchronous list has loaded.
+		String country_code = selected == null ? "" : selected.getPhoneNumberCountryCode();
 		String national_number = phoneNumber.getText().toString();
 
 		if (national_number == null || national_number.isEmpty())

@@ -84,9 +84,10 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // A tap toggles the controllers. When showing them during playback they hide again
-                // after timeOut; when paused, any pending hide is cancelled so they stay up.
+                // after timeOut; when paused, or hidden by a tap, any pending hide is cancelled.
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     if (controllersShown) {
+                        removeCallbacks();
                         showNonStaticControllers(false);
                     } else {
                         if (mMultiVideoManager.getShouldBePlaying()) {
@@ -461,8 +462,8 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
     }
 
     /**
-     * Both labels use the hour format when the length is at least one hour, so they line up. For
-     * example, length 3,725,000 gives "01:02:05".
+     * Both labels use the hour format when the length or the time is at least one hour, so they
+     * line up. For example, length 3,725,000 gives "01:02:05".
      */
     public void updateSeekbarTiming() {
         if (mMultiVideoManager == null)
@@ -471,7 +472,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         int length = (int) mMultiVideoManager.getVideoLength();
         Log.d(TAG, "updateSeekbarTiming length: " + length + " time= " + time);
         boolean hasHour = false;
-        if (length >= 3600000)
+        if (length >= 3600000 || time >= 3600000)
             hasHour = true;
         // Live streams, or an unknown length, leave the bar and length label unchanged; only the
         // current time updates.
@@ -739,7 +740,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
     }
 
     public void setCounterValid(boolean b) {
-        counterValid = false;
+        counterValid = b;
     }
 
     public void showCountDownTimer(boolean show) {

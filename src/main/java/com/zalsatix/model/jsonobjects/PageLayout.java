@@ -37,9 +37,10 @@ public class PageLayout  implements Serializable{
     }
 
     public boolean getNavigationTabOnBottom(Context context) {
-        // Boxed so an absent value stays null and falls back to the boolean resource.
+        // Boxed so an absent value stays null and falls back to the boolean resource: tabs on
+        // top means not on the bottom.
         if (navigationTabOnBottom == null) {
-            return context.getResources().getBoolean(R.bool.tabsPositionTop);
+            return !context.getResources().getBoolean(R.bool.tabsPositionTop);
         }
         return navigationTabOnBottom;
     }

@@ -51,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,6 +146,14 @@ public class BalanceTest {
         assertNotNull(section(balance, ReverseCoinsViaSmsFragment.class));
         assertNotNull(section(balance, InappPurchasesFragment.class));
         assertNull(section(balance, CoinsViaSmsFragment.class));
+
+        // Paging away and back builds the recharge view again, around the same two sections.
+        balance.viewPager.setCurrentItem(3);
+        AppRun.settle(100);
+        balance.viewPager.setCurrentItem(0);
+        AppRun.settle(100);
+        assertEquals(2, recharge.getChildFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewGroup) recharge.getView().findViewById(R.id.balance_method_container_2)).getChildCount());
     }
 
     @Test
@@ -349,10 +359,12 @@ public class BalanceTest {
 
     @SuppressWarnings("unchecked")
     private static <F extends Fragment> F section(BalanceActivity balance, Class<F> type) {
-        for (Fragment f : balance.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (F) f;
+        List<Fragment> fragments = new ArrayList<>(balance.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            if (type.isInstance(fragments.get(i))) {
+                return (F) fragments.get(i);
             }
+            fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
         }
         return null;
     }

@@ -29,6 +29,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.tiledetail.TileFragment;
 import com.zalsatix.eventbrowser.tiledetail.TileNavigatorFragment;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
+import com.zalsatix.model.Tile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,8 +134,13 @@ public class TileListTest {
         assertEquals(1, lists.requests("202"));
         assertEquals(java.util.Arrays.asList("Best goals", "Interviews"), tiles(list(videos.get())));
 
+        // A tile image without an extension gets the screen width at its end.
+        JsonObject football = tile("331", "Football");
+        football.addProperty("image", backend.url() + "img/football");
+        lists.updateTile("203", football);
         ActivityController<TileListActivity> categories = tapSquare(page, "Categories");
         waitForTiles(list(categories.get()), "Football", "Basketball");
+        assertEquals(backend.url() + "img/football_320x", ((Tile) list(categories.get()).getItemAtPosition(0)).getImageUrl());
         categories.pause().resume();
         AppRun.settle(1000);
         assertEquals(1, lists.requests("203"));

@@ -183,13 +183,14 @@ public class Profile implements Serializable {
     }
 
     /**
-     * Relies on the static profile set by the first request before this one starts.
+     * Relies on the static profile set by the first request before this one starts. An answer that
+     * arrives after a later base fetch has dropped the profile is ignored.
      */
     private static void fetchProfileImageUrl(){
         IliApplication.getInstance().getIliRequester().getProfile(new NetworkResponseHandler<Profile>() {
             @Override
             public void onSuccess(Profile object) {
-                if(object!=null){
+                if(object!=null && Profile.profile!=null){
                     // Only the image URL is taken from this response. It goes through setImageURL,
                     // so relative paths get prefixed.
                     Profile.profile.setImageURL(object.getImageURL());

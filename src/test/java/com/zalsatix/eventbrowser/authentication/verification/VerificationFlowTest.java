@@ -234,7 +234,8 @@ public class VerificationFlowTest {
     @Test
     public void phoneFieldOffersTheCountriesAndSendsE164() {
         AuthenticationActivity screen = openAuthentication();
-        for (String sim : new String[]{"", "fr"}) {
+        // No SIM, or a SIM country not in the list, selects the app's default region.
+        for (String sim : new String[]{"zz", "", "fr"}) {
             shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(sim);
             screen.findViewById(R.id.auth_login_tab).performClick();
             AppRun.waitUntil("login form", () -> shown(screen) instanceof LoginFragment);
@@ -244,11 +245,11 @@ public class VerificationFlowTest {
             Spinner countries = (Spinner) phone.findViewById(R.id.spinner_phone_code);
             AppRun.waitUntil("countries", () -> countries.getCount() > 200);
             View row = countries.getAdapter().getView(countries.getSelectedItemPosition(), null, countries);
-            assertEquals(sim.isEmpty() ? "+961" : "+33",
+            assertEquals(!"fr".equals(sim) ? "+961" : "+33",
                     ((TextView) row.findViewById(R.id.textView_country_code)).getText().toString());
             assertTrue(((ImageView) row.findViewById(R.id.imageView_flag)).getDrawable() != null);
-            number(phone).setText(sim.isEmpty() ? "03 123 456" : "12");
-            assertEquals(sim.isEmpty() ? "+9613123456" : "+3312", phone.getText());
+            number(phone).setText(!"fr".equals(sim) ? "03 123 456" : "12");
+            assertEquals(!"fr".equals(sim) ? "+9613123456" : "+3312", phone.getText());
         }
         type(screen.findViewById(R.id.main_body_signUp_page), "11", "x@example.com");
         screen.findViewById(R.id.submit_signUp).performClick();
