@@ -198,8 +198,8 @@ public class AuthenticationActivity extends IliActivity {
     }
 
     /**
-     * The Google sign-in result goes to the login fragment; every other result is offered to the
-     * Facebook callback manager.
+     * The Google sign-in result and that of a Google connection resolution go to the login
+     * fragment; every other result is offered to the Facebook callback manager.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -209,6 +209,11 @@ public class AuthenticationActivity extends IliActivity {
             if (fragment instanceof LoginFragment && data != null) {
                 ((LoginFragment) fragment).handleSignInResult(
                         Auth.GoogleSignInApi.getSignInResultFromIntent(data), this);
+            }
+        } else if (requestCode == LoginFragment.REQUEST_CODE_RESOLVE_ERR) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(LOGIN_TAG);
+            if (fragment instanceof LoginFragment) {
+                ((LoginFragment) fragment).onResolutionResult(resultCode);
             }
         } else if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);

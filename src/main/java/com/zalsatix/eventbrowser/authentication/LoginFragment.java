@@ -1,5 +1,6 @@
 package com.zalsatix.eventbrowser.authentication;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -85,7 +86,7 @@ public class LoginFragment extends IliFragment
     private View separationView_left;
     private View separationView_right;
     private int numberOfLoginsAvailable = 0;
-    private static final int REQUEST_CODE_RESOLVE_ERR = 1;
+    static final int REQUEST_CODE_RESOLVE_ERR = 1;
     public static final int GP_SIGN_IN = 0;
     private Integer separationLayoutColor = null;
 
@@ -165,6 +166,8 @@ public class LoginFragment extends IliFragment
         {
 
             parentView = inflater.inflate(R.layout.login_fragment, container, false);
+            // Counted afresh for each view; a view is made again on return from the back stack.
+            numberOfLoginsAvailable = 0;
 
             loginPage = (LoginPage) getArguments().getSerializable(LOGIN_KEY);
             preApproved = getArguments().getBoolean(PRE_APPROVED, false);
@@ -488,6 +491,8 @@ public class LoginFragment extends IliFragment
                         {
                             gender="";
                         }
+                        // The person's data has been read; the buffer holds native data until released.
+                        loadPeopleResult.getPersonBuffer().release();
                         // The provider name sent is "googleplus".
                         SocialAuthParams socialAuthParams = new SocialAuthParams(id, "googlePlus".toLowerCase(), email, firstName, lastName, birthday, gender);
                         resultFromGoogleAuthRequester(socialAuthParams, context);
@@ -550,13 +555,25 @@ public class LoginFragment extends IliFragment
         {
             try
             {
+                // The client connects again once the resolution has finished (onResolutionResult).
                 connectionResult.startResolutionForResult(getActivity(),REQUEST_CODE_RESOLVE_ERR);
-                mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
             }
             catch (IntentSender.SendIntentException e1)
             {
                 Log.e("Unhandled Exception",e1.getMessage(),e1);
             }
+        }
+    }
+
+    /**
+     * Told by the activity how the resolution started in onConnectionFailed ended; the client
+     * connects again once it succeeded.
+     */
+    void onResolutionResult(int resultCode)
+    {
+        if (resultCode == Activity.RESULT_OK)
+        {
+            mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         }
     }
 

@@ -53,7 +53,12 @@ public class SubscribeAsyncTask
                 public void onServerFailed(GeneralResponse.Error error)
                 {
                     super.onServerFailed(error);
-                    Toast.makeText(context.get(), error.getMessage(context.get()), Toast.LENGTH_LONG).show();
+                    // The activity may have been collected while the request ran.
+                    Context c = context.get();
+                    if (c != null)
+                    {
+                        Toast.makeText(c, error.getMessage(c), Toast.LENGTH_LONG).show();
+                    }
 
                 }
                 // Queue position is ignored; a common error ends the request, as a success does.

@@ -34,6 +34,8 @@ public class BalanceFragment extends IliFragment {
         // Runs before onCreateView, so plugins are added before any of this fragment's views
         // exist.
         addPlugins();
+
+        super.onCreateEnd(savedInstanceState);
     }
 
     @Override

@@ -79,7 +79,10 @@ public class HistoryFragment extends IliFragment{
 
             @Override
             public void handleCommonErrorBehaviour() {
-                showSnackBarMessage(HistoryFragment.this.getString(R.string.errorConnectingToServer));
+                // A failure that arrives once the fragment has left its activity is not shown.
+                if (isAdded()) {
+                    showSnackBarMessage(HistoryFragment.this.getString(R.string.errorConnectingToServer));
+                }
             }
 
             @Override
@@ -87,7 +90,7 @@ public class HistoryFragment extends IliFragment{
                 // The base handling runs first. The server's message is then only logged, not
                 // shown.
                 super.onServerFailed(err);
-                String error = err.getMessage(HistoryFragment.this.getContext());
+                String error = err.getMessage();
                 Log.e("Purchase History", "purchase history failed from server: " + error);
             }
         });
@@ -154,9 +157,10 @@ public class HistoryFragment extends IliFragment{
                 Date date = so.parse(stringFormat);
                 holder.mDateView.setText(dateFormat.format(date));
             } catch(ParseException ex) {
-                // A date that fails to parse is only logged, and the rest of the row is still
-                // filled in.
+                // A date that fails to parse is logged and shown empty (not a recycled row's
+                // date), and the rest of the row is still filled in.
                 Log.e("PurchaseHistory", "formating date", ex);
+                holder.mDateView.setText("");
             }
         }
 

@@ -21,9 +21,13 @@ public class RechargeFragment extends IliFragment {
         container_1.setVisibility(View.VISIBLE);
 
         // commit() only schedules the transaction. It runs after root has been returned and
-        // attached, so the container id exists by then.
-        android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.balance_method_container_1, new InappPurchasesFragment()).commit();
+        // attached, so the container id exists by then. The section belongs to this fragment, and
+        // a recreated view gets back the one its child manager already holds.
+        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+        if (fm.findFragmentById(R.id.balance_method_container_1) == null) {
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.balance_method_container_1, new InappPurchasesFragment()).commit();
+        }
 
         return root;
     }

@@ -389,6 +389,10 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
             @Override
             public void onSuccess(BannedUserInfo bannedUserInfo) {
+                // The user may have left the chat screen before the answer came.
+                if (getContext() == null) {
+                    return;
+                }
                 if (bannedUserInfo == null) {
                     Log.e(TAG, "bannedUsrInfo was empty");
                     isBanned = false;

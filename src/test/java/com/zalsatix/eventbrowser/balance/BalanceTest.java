@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,7 +34,9 @@ import com.zalsatix.AppRun;
 import com.zalsatix.JarasRechargeFragment;
 import com.zalsatix.billing.lib.TestStore;
 import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.IliFragment;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.authentication.SubscribeAsyncTask;
 import com.zalsatix.eventbrowser.authentication.verification.IliVerificationActivity;
 import com.zalsatix.eventbrowser.balance.subscription.PhoneSubscriptionFragment;
 import com.zalsatix.eventbrowser.balance.subscription.SubscriptionFragment;
@@ -39,6 +44,7 @@ import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.page.sidebar.CreditsItem;
 import com.zalsatix.eventbrowser.page.sidebar.SideBarAdapter;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
+import com.zalsatix.plugins.BaseFragmentPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +57,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -248,7 +258,14 @@ public class BalanceTest {
         rows.getAdapter().bindViewHolder(holder, 0);
         assertEquals("Coins", text(holder.itemView, R.id.title));
         assertEquals(java.text.NumberFormat.getInstance().format(1500), text(holder.itemView, R.id.price));
-        assertTrue(text(holder.itemView, R.id.datePurchased).contains("24"));
+        assertEquals(DateFormat.getInstance().format(new GregorianCalendar(2024, 2, 5, 10, 15, 30).getTime()),
+                text(holder.itemView, R.id.datePurchased));
+
+        // A refusal that comes back once the screen is gone is dropped.
+        prefs.setLoginId("someone-else");
+        history.updateList();
+        controller.pause().stop().destroy();
+        AppRun.settle(1000);
     }
 
     @Test
@@ -258,6 +275,51 @@ public class BalanceTest {
         page.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         AppRun.waitUntil("balance", () -> "20".equals(text(fragment.getView(), R.id.coins_display)));
         assertEquals("0", text(fragment.getView(), R.id.credits_display));
+
+        PluginBalanceFragment withPlugin = new PluginBalanceFragment();
+        page.getSupportFragmentManager().beginTransaction().add(android.R.id.content, withPlugin).commitNow();
+        assertTrue("the plugin added in addPlugins is created", withPlugin.pluginCreated);
+    }
+
+    /** A balance page whose payment method plugin is added in addPlugins. */
+    public static class PluginBalanceFragment extends BalanceFragment {
+        boolean pluginCreated;
+
+        @Override
+        protected void addPlugins() {
+            addPlugin(new BaseFragmentPlugin() {
+                @Override
+                public void onCreate(IliFragment fragment, Bundle savedInstanceState) {
+                    pluginCreated = true;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void rechargeFragmentKeepsOnePurchaseSectionWhenItsViewIsMadeAgain() {
+        Activity page = AppRun.startApp();
+        IliApplication.getInstance().getDispatcher().setRechargeFragmentClass(RechargeFragment.class);
+        controller = Robolectric.buildActivity(BalanceActivity.class, new Intent(page, BalanceActivity.class)).setup();
+        BalanceActivity balance = controller.get();
+        AppRun.waitUntil("recharge section", () -> balance.adapter != null && purchaseSections(balance) == 1);
+        balance.viewPager.setCurrentItem(3, false);
+        AppRun.settle(300);
+        balance.viewPager.setCurrentItem(0, false);
+        AppRun.settle(300);
+        assertEquals(1, purchaseSections(balance));
+    }
+
+    /** The store purchase sections held by the balance screen and by its recharge pages. */
+    private static int purchaseSections(BalanceActivity balance) {
+        int count = 0;
+        for (Fragment f : balance.getSupportFragmentManager().getFragments()) {
+            count += f.getClass() == InappPurchasesFragment.class ? 1 : 0;
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                count += child.getClass() == InappPurchasesFragment.class ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -312,6 +374,19 @@ public class BalanceTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
         AppRun.waitUntil("subscribed", () -> account.get("subscription") != null);
         assertEquals("phone", account.get("subscription").getAsString());
+
+        // A refusal that comes back after the screen that sent the request has been collected.
+        boolean[] finished = {false};
+        Context sender = new ContextWrapper(balance);
+        WeakReference<Context> collected = new WeakReference<>(sender);
+        new SubscribeAsyncTask(sender, new HashMap<>(), new HashMap<>(), () -> finished[0] = true).phoneSubscribe();
+        sender = null;
+        for (int i = 0; i < 50 && collected.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(collected.get());
+        AppRun.waitUntil("refused", () -> finished[0]);
+        AppRun.settle(100);
     }
 
     // ----- helpers -----

@@ -35,19 +35,24 @@ public class InternalStorage {
 
         // This must build the same name as saveFields. A missing file surfaces as an IOException.
         FileInputStream fis = ctx.openFileInput(FIELDS_PREFIX + validationType.toString());
-        ObjectInputStream is = new ObjectInputStream(fis);
-        Field[] fields = (Field[]) is.readObject();
-        is.close();
-
-        return fields;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            Field[] fields = (Field[]) is.readObject();
+            return fields;
+        } finally {
+            fis.close();
+        }
 
     }
 
     private static void saveToFile(String familyId, Context context, Serializable serializable) throws IOException {
         FileOutputStream fileOutputStream = context.openFileOutput(familyId, Context.MODE_PRIVATE);
-        ObjectOutputStream fg = new ObjectOutputStream(fileOutputStream);
-        fg.writeObject(serializable);
-        fileOutputStream.close();
+        try {
+            ObjectOutputStream fg = new ObjectOutputStream(fileOutputStream);
+            fg.writeObject(serializable);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     public static void saveFieldIdTokenPair(Context context, HashMap<String, String> fieldsTokens, ValidationType validationType) throws IOException {
@@ -58,10 +63,12 @@ public class InternalStorage {
 
     public static HashMap<String, String> loadIdTokenPair(Context ctx, ValidationType validationType) throws IOException, ClassNotFoundException {
         FileInputStream fis = ctx.openFileInput(IDS_TOKENS_PREFIX + validationType.toString());
-        ObjectInputStream is = new ObjectInputStream(fis);
-        HashMap<String, String> map  = (HashMap<String, String>) is.readObject();
-        is.close();
-
-        return map;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            HashMap<String, String> map  = (HashMap<String, String>) is.readObject();
+            return map;
+        } finally {
+            fis.close();
+        }
     }
 }

@@ -55,7 +55,9 @@ abstract class VerifyTokenSecret extends OnHandleToken
             @Override
             public void onServerFailed(GeneralResponse.Error error) {
                 super.onServerFailed(error);
-                handleException(error.getMessage(context.get()), id);
+                Context context = VerifyTokenSecret.this.context.get();
+                if(context==null) return;
+                handleException(error.getMessage(context), id);
             }
 
             @Override

@@ -30,6 +30,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
 import com.zalsatix.AlJarasTV.R;
 import com.zalsatix.AppRun;
@@ -45,7 +47,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,6 +211,36 @@ public class VerificationFlowTest {
         assertTrue(AppRun.launch(back).isFinishing());
         assertEquals(JarasSplashActivity.class.getName(),
                 shadowOf(profile.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aVerifiedFieldSurvivesRotationAndATimedOutSmsPageStillPauses() throws Exception {
+        JsonObject account = account(backend, "u-7", "old@example.com", "pw");
+        account.addProperty("cellPhone", "+9613123456");
+        Activity profile = AppRun.launch(new Intent(logIn(account),
+                IliApplication.getInstance().getDispatcher().getProfileActivityClass()));
+        View form = profile.findViewById(R.id.profile_fields_layout);
+        AppRun.waitUntil("profile", () -> form.findViewWithTag("16") != null
+                && "3123456".equals(number(form.findViewWithTag("16")).getText().toString()));
+        type(form, "11", "new@example.com");
+        number(form.findViewWithTag("16")).setText("71 123 456");
+        profile.findViewById(R.id.profile_save).performClick();
+        Intent[] started = new Intent[1];
+        AppRun.waitUntil("verification", () -> (started[0] = AppRun.nextStartedIntent()) != null);
+        ActivityController<IliVerificationActivity> controller = Robolectric.buildActivity(
+                (Class<IliVerificationActivity>) Class.forName(started[0].getComponent().getClassName()), started[0]).setup();
+        ((ViewPager) controller.get().findViewById(R.id.verification_view_pager)).setCurrentItem(1);
+        typeCode(page(controller.get(), 1), found("\\d{4}", "+96171123456"));
+        confirmCarrier(null, R.string.subscriptionTouch);
+        AppRun.waitUntil("phone verified", () -> controller.get().isVerified("16"));
+
+        controller.recreate();
+        assertTrue(controller.get().isVerified("16"));
+        controller.get().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT)));
+        AppRun.waitUntil("timed out", () -> profile.getString(R.string.smsTimedOut).equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().resume();
     }
 
     @Test

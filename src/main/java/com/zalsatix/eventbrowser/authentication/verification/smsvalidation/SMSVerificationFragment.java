@@ -41,6 +41,7 @@ public class SMSVerificationFragment extends IliVerificationFragment implements 
     int token_length;
     private List<EditText> code_editTexts;
     private SmsVerificationBroadcastReceiver smsVerificationBroadcastReceiver;
+    private boolean receiverRegistered;
     private TextWatcher textWatcher;
 
     @Nullable
@@ -109,6 +110,7 @@ public class SMSVerificationFragment extends IliVerificationFragment implements 
         // fragment is in the foreground.
         if(getContext()!=null && smsVerificationBroadcastReceiver!=null) {
             getContext().registerReceiver(smsVerificationBroadcastReceiver, intentFilter);
+            receiverRegistered = true;
         }
     }
 
@@ -219,9 +221,10 @@ public class SMSVerificationFragment extends IliVerificationFragment implements 
     }
 
     private void unregisterReceiver() {
-        if(smsVerificationBroadcastReceiver!=null && getContext()!=null) {
+        if(receiverRegistered && smsVerificationBroadcastReceiver!=null && getContext()!=null) {
             Log.d(TAG, "unregisterReceiver: Unregistering sms BR");
             getContext().unregisterReceiver(smsVerificationBroadcastReceiver);
+            receiverRegistered = false;
         }
     }
 
