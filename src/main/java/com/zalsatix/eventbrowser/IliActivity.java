@@ -1705,6 +1705,15 @@ public abstract class IliActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The upload receiver registered by selectAndUploadVideo lives as long as this activity.
+        if (uploadVimeoReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadVimeoReceiver);
+        }
+        super.onDestroy();
+    }
+
     public void addPlugin(IActivityPlugin plugin) {
         if (acceptsPlugin(plugin)){
             try {

@@ -74,7 +74,8 @@ public class GeofenceTransitionService extends IntentService implements Location
             // prompt is shown, even when other triggering fences are still current.
             boolean isDeleted = removeOutOfDateGeoFencesFromDevice(triggerRequestIds);
             if (!isDeleted) {
-                //This is a fresh geofence.
+                //This is a fresh geofence. Only the removal path needs the client further.
+                locationTracker.disconnectGoogleApiClient();
                 IliActivity iliAct = (IliActivity) currentAct;
                 IliApplication application = IliApplication.getInstance();
                 IliPreferencesManager iliPreferencesManager = application.getPreferencesManager();
@@ -96,8 +97,10 @@ public class GeofenceTransitionService extends IntentService implements Location
             }
         } else if (geoFenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             //Exit transitions are ignored
+            locationTracker.disconnectGoogleApiClient();
         } else {
             Log.e(TAG, "Invalid transition type");
+            locationTracker.disconnectGoogleApiClient();
         }
 
     }

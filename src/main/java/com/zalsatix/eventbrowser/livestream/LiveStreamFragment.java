@@ -337,6 +337,7 @@ public class LiveStreamFragment extends IliFragment
 	public void onResume()
 	{
 		Log.e("live stream", "fragment resumed");
+		callingActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		triggeringController();
 		openDefaultTab();
 

@@ -65,7 +65,7 @@ public class NotificationTracker {
             List<Node> fromShortcuts = cache.getNodeListBFS(notificationEntry.getAndroidType() + notificationEntry.getId());
             if (fromShortcuts == null) {
                 unregisterNotification(notificationEntry);
-                return;
+                continue;
             }
 
             Node superNode = fromShortcuts.get(0); // super node is first

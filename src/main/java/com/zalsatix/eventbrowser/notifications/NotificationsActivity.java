@@ -48,8 +48,9 @@ public class NotificationsActivity extends IliActivity {
         styleActionBar();
 
         // The fragment is tagged with its simple class name, and onBackPressed finds it by the
-        // same tag.
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_notificationsContent, new NotificationsFragment(), NotificationsFragment.class.getSimpleName()).commit();
+        // same tag. A fragment that the fragment manager restored is kept.
+        if (getSupportFragmentManager().findFragmentByTag(NotificationsFragment.class.getSimpleName()) == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_notificationsContent, new NotificationsFragment(), NotificationsFragment.class.getSimpleName()).commit();
 
         onCreateEnd(savedInstanceState);
     }

@@ -77,8 +77,9 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
         }
         IliApplication app = IliApplication.getInstance();
         // Without a cached tree, no content view is set, and none of the view fields or
-        // onCreateEnd run.
+        // onCreateEnd run: the activity finishes without being shown.
         if(app.getCacheTree() == null) {
+            finish();
             return;
         }
         // The item list is built before setUpContent, because the side-bar adapter created there
@@ -289,7 +290,9 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindDrawables(findViewById(R.id.drawer_layout));
+        // An activity that finished in onCreate has no content view.
+        if (drawerLayout != null)
+            unbindDrawables(drawerLayout);
         // Explicitly requests a garbage collection after the views have released their bitmaps and
         // callbacks.
         System.gc();
@@ -744,10 +747,10 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
         updateVisiblePages();
         int indexOfLastNode = lastVisitedNode == null ? -1 : visiblePagesNodes.indexOf(lastVisitedNode);
         // The current node is captured before updateVisiblePages replaces the list, so the page
-        // can be found again by node. Only an index above 0 is reconfigured; index 0 and a page
-        // that disappeared (-1) keep whatever the pager shows. An empty list still calls
-        // configurePage(0), which shows the blocking dialog before anything is indexed.
-        if( indexOfLastNode > 0)
+        // can be found again by node and is reconfigured; a page that disappeared (-1) keeps
+        // whatever the pager shows. An empty list still calls configurePage(0), which shows the
+        // blocking dialog before anything is indexed.
+        if( indexOfLastNode >= 0)
                 configurePage(indexOfLastNode, false);
         else if(visiblePagesNodes.size() == 0)
                 configurePage(0, false);

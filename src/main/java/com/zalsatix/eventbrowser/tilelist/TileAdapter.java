@@ -128,9 +128,9 @@ public class TileAdapter extends ArrayAdapter<Tile> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final int tileViewType = getItemViewType(position);
         final Tile tile = tiles.get(position);
-        // A recycled view is reused only when its tag holds this same position. Every other view
-        // is inflated fresh, which is why nothing below resets earlier state.
-        if( convertView != null && convertView.getTag().equals(position) ) return convertView;
+        // A recycled view is reused only when its tag holds this same tile. Every other view is
+        // inflated fresh, which is why nothing below resets earlier state.
+        if( convertView != null && convertView.getTag() == tile ) return convertView;
 
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View item;
@@ -141,7 +141,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             item = inflater.inflate(R.layout.tile_item, parent, false);
         }
 
-        item.setTag(position);
+        item.setTag(tile);
 
         final StretchedImageView imageView = (StretchedImageView) item.findViewById(R.id.image);
 
@@ -244,8 +244,12 @@ public class TileAdapter extends ArrayAdapter<Tile> {
         }
 
         // Styling runs after the calendar override so that it applies to whichever title was
-        // finally chosen. The underline span covers the whole string.
+        // finally chosen. The underline span covers the whole string. A calendar tile without a
+        // title of its own shows its activity title as the name.
         if (longDescription != null && !longDescription.isEmpty()){
+            if (tile.showName() == null || tile.showName() == true) {
+                titleTextView.setVisibility(View.VISIBLE);
+            }
             if (titleUnderline) {
                 SpannableString content = new SpannableString(longDescription);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -303,13 +307,13 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             // Unknown values centre the block horizontally. A null value would throw.
             switch (horizontalAlignment) {
                 case "leading":
-                    linearLayout.setHorizontalGravity(Gravity.END);
+                    linearLayout.setHorizontalGravity(Gravity.START);
                     break;
                 case "center":
                     linearLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
                     break;
                 case "trailing":
-                    linearLayout.setHorizontalGravity(Gravity.START);
+                    linearLayout.setHorizontalGravity(Gravity.END);
                     break;
                 default:
                     linearLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);

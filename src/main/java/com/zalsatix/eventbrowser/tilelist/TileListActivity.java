@@ -172,7 +172,9 @@ public class TileListActivity extends IliActivity implements TileListFragment.Ca
             // Details are reopened only when the fragment manager did not already bring back a
             // navigator.
             if (currentNodeId != null) {
-                Fragment navigatorFragment = getSupportFragmentManager().findFragmentByTag(TILE_NAVIGATOR_TAG);
+                // A navigator brought back is kept in the field, where onClickStreamListener finds
+                // it.
+                navigatorFragment = (TileNavigatorFragment) getSupportFragmentManager().findFragmentByTag(TILE_NAVIGATOR_TAG);
                 if (navigatorFragment == null){
                     Node selectedNode = this.node.getChild(currentNodeId);
                     onItemSelected(selectedNode, this.node.getId());
@@ -334,6 +336,7 @@ public class TileListActivity extends IliActivity implements TileListFragment.Ca
                 if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
+                this.currentNodeId = null;
                 return;
             }
             boolean found = false;

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -100,6 +101,10 @@ public class LiveStreamTest {
         assertEquals(Arrays.asList("Chat", "Live chat", "Programme"), tabs(stream));
         assertTrue(stream.getLiveStreamAdapter().getCurrentFragment() instanceof ChatFragment);
         assertEquals(1, LiveRoutes.of(backend).views("401"));
+        // The screen stays on while the stream shows, also once the user comes back to it.
+        poll(screen);
+        idle();
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test

@@ -185,5 +185,10 @@ public class NotificationsTest {
         tracker.createNotificationMap(null);
         assertEquals(0, launcherCount());
         assertFalse(tracker.shouldBeNotified(null, tree.getNode("311", "tile")));
+
+        // An entry whose node is not in the tree leaves the entries after it tracked.
+        tracker.createNotificationMap(Arrays.asList(new NotificationEntry("tile", "tile", "7"),
+                new NotificationEntry("tile", "tile", "311")));
+        assertTrue(tracker.shouldBeNotified(null, tree.getNode("311", "tile")));
     }
 }

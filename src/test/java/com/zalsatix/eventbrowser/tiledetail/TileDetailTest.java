@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -86,9 +88,17 @@ public class TileDetailTest {
         bridge.playLiveStream("401");
         assertEquals(backend.url() + "streams/401.m3u8", shadowOf(page).getLastLoadedUrl());
 
+        // A video upload asked for before the storage permission goes on to the video picker once
+        // the permission is granted.
+        bridge.selectAndUploadVideo("{\"event\":\"311\"}");
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         // A photo the page asks for comes back to the page under the page's id.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(screen.getString(R.string.addVideo),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         File photo = new File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "temp.jpg");
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile() || photo.exists());
@@ -108,6 +118,19 @@ public class TileDetailTest {
         bridge.selectAndUploadImage("{\"event\":\"311\"}", false);
         assertEquals(screen.getString(R.string.addPhoto),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // That photo is uploaded, not handed to the page, also once the page takes no more photos.
+        screen.unregister();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(injected, shadowOf(page).getLastLoadedUrl());
+
+        // The upload's receiver goes with the screen: a report after it is gone shows nothing.
+        android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(
+                new Intent("com.zalsatix.utils.vimeo_upload.IliVimeoUploader.DONE").putExtra("error", false));
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -17,7 +17,9 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.tiledetail.TileFragment;
 import com.zalsatix.eventbrowser.tiledetail.TileNavigatorFragment;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
+import com.zalsatix.model.Tile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +118,16 @@ public class TileListTest {
         assertNull(plain.findViewById(R.id.calendar_date));
         assertEquals(View.VISIBLE, plain.findViewById(R.id.title).getVisibility());
         assertEquals("Transfer news", ((TextView) plain.findViewById(R.id.title)).getText().toString());
+        // The list puts its texts on the leading side.
+        assertEquals(Gravity.START, ((LinearLayout) plain.findViewById(R.id.linearLayout_textBackground)).getGravity()
+                & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+
+        // Refreshed with other tiles, the row handed back for a position shows that position's new tile.
+        TileListFragment fragment = (TileListFragment) news.getSupportFragmentManager().findFragmentByTag("TILE_LIST");
+        Tile other = IliApplication.gson().fromJson(tile("317", "Press conference"), Tile.class);
+        fragment.updateStateless(new java.util.ArrayList<>(java.util.Arrays.asList(fragment.getCurrentTiles().get(0), other)));
+        View reused = list.getAdapter().getView(1, plain, list);
+        assertEquals("Press conference", ((TextView) reused.findViewById(R.id.title)).getText().toString());
 
         // While shown the list asks again every 10 s and shows what changed.
         lists.updateTile("201", tile("313", "Final whistle"));
@@ -195,6 +208,17 @@ public class TileListTest {
         lists.updateTile("201", tile("312", "Transfer news"));
         screen.pause().resume();
         waitForTiles(list, "Transfer news", "Breaking", "Match report, updated");
+
+        // A calendar tile without a title of its own shows its activity title.
+        JsonObject derby = tile("317", "");
+        derby.addProperty("activityDate", "2030-05-03T20:00:00");
+        derby.addProperty("activityTitle", "Derby");
+        lists.updateTile("201", derby);
+        screen.pause().resume();
+        waitForTiles(list, "", "Transfer news", "Breaking", "Match report, updated");
+        TextView title = (TextView) row(list, 0).findViewById(R.id.title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Derby", title.getText().toString());
     }
 
     @Test

@@ -141,8 +141,8 @@ public class DynamicHelperMethods {
         // moving outward. For [A,B,C,D,E] with C current, the order is C, D, B, E, A.
         densities.add(0, currentDeviceDensity);
         int currentDeviceDensityIndex = values.indexOf(currentDeviceDensity);
-        int upperBound = Math.max(0, currentDeviceDensityIndex - 1);
-        int lowerBound = Math.min(currentDeviceDensityIndex + 1, values.size() - 1);
+        int upperBound = currentDeviceDensityIndex - 1;
+        int lowerBound = currentDeviceDensityIndex + 1;
 
         int idx = 1;
         do {
