@@ -110,11 +110,16 @@ public class IliPhotoUploader {
             if (cursor == null)
                 throw new ImageProcessingException("Cursor was null");
 
-            // Move to the first row from the cursor and get the path of the image.
-            cursor.moveToFirst();
+            // Move to the first row from the cursor and get the path of the image. No row, no DATA
+            // column or no path in it (e.g. a cloud or document provider) leaves it null.
+            String imagePath = null;
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             // The path is read before the cursor is closed.
-            String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            if (cursor.moveToFirst() && columnIndex >= 0)
+                imagePath = cursor.getString(columnIndex);
             cursor.close();
+            if (imagePath == null)
+                throw new ImageProcessingException("Image path was null");
             photoFile = new File(imagePath);
 
         } else

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 import com.zalsatix.AppRun;
 import com.zalsatix.UserRun;
 import com.zalsatix.datastructure.Tree;
@@ -40,6 +45,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 
@@ -111,10 +118,15 @@ public class UploadsTest {
 
     /** The gallery app returns the picked item, whose file path it answers. */
     private void pick(Intent request, final File file) {
+        pick(request, file.getPath(), true);
+    }
+
+    /** As above, with the path the item's row holds (null for a cloud item), or with no row. */
+    private void pick(Intent request, final String path, final boolean row) {
         Uri picked = Uri.parse("content://com.example.gallery/media/7");
         shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() {
             public boolean moveToFirst() {
-                return true;
+                return row;
             }
 
             public int getColumnIndex(String column) {
@@ -122,7 +134,10 @@ public class UploadsTest {
             }
 
             public String getString(int column) {
-                return file.getPath();
+                if (!row) {
+                    throw new CursorIndexOutOfBoundsException(-1, 0);
+                }
+                return path;
             }
 
             public void close() {
@@ -139,10 +154,41 @@ public class UploadsTest {
         return file;
     }
 
-    private void runUploadService() {
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(UploadService.class, service).create().handleIntent();
+    /** Runs the uploads started last, one after the other on a worker thread, as the IntentService does. */
+    private void runUploadService(int uploads) {
+        final UploadService service = Robolectric.buildIntentService(UploadService.class).create().get();
+        final List<Intent> started = new ArrayList<>();
+        for (int i = 0; i < uploads; i++) {
+            started.add(shadowOf(app).getNextStartedService());
+            assertEquals(UploadService.class.getName(), started.get(i).getComponent().getClassName());
+        }
+        new Thread(() -> {
+            for (Intent intent : started) {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
+        }).start();
+    }
+
+    /** The connection drops on the first status check (or the first sending) at the ticket's upload link. */
+    private void dropFirst(String ticket, final boolean statusCheck) {
+        final AtomicBoolean drop = new AtomicBoolean(true);
+        backend.rawContext("/vimeo/uploads/" + ticket, exchange -> {
+            if (statusCheck == "bytes */*".equals(exchange.getRequestHeaders().getFirst("Content-Range"))
+                    && drop.getAndSet(false)) {
+                exchange.close();
+            } else {
+                ReflectionHelpers.callInstanceMethod(backend.misc, "upload",
+                        ReflectionHelpers.ClassParameter.from(HttpExchange.class, exchange));
+            }
+        });
+    }
+
+    /** Waits for a new dialog (not the one shown before) with the message. */
+    private void waitForNewDialog(String what, final int message) {
+        final Object before = ShadowAlertDialog.getLatestAlertDialog();
+        AppRun.waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && screen.getString(message).equals(dialogMessage()));
     }
 
     @Test
@@ -174,9 +220,11 @@ public class UploadsTest {
         assertEquals("video/*", request.getType());
         File video = new File(app.getCacheDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[48 * 1024]);
+        // The first status check meets a dropped connection; the upload goes on.
+        dropFirst("t1", true);
         backend.misc.holdUploads(true);
         pick(request, video);
-        runUploadService();
+        runUploadService(1);
 
         AppRun.waitUntil("progress shown", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         final ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -186,6 +234,23 @@ public class UploadsTest {
         assertEquals(screen.getString(R.string.videoUploadSuccessful), dialogMessage());
         assertTrue(account.get("videos").toString().startsWith("[{\"data\":\"{\\\"contest\\\":\\\"goals\\\"}\","
                 + "\"videoUrl\":\"" + backend.url() + "videos/"));
+    }
+
+    @Test
+    public void twoVideosPickedOneAfterTheOtherAreEachStoredWithTheirOwnData() throws Exception {
+        final JsonObject account = UserRun.logIn(backend, "{}");
+        shadowOf(app).grantPermissions(STORAGE);
+        TileFragment.PageBridge bridge = openTile();
+        for (int take = 1; take <= 2; take++) {
+            bridge.selectAndUploadVideo("{\"take\":" + take + "}");
+            File video = new File(app.getCacheDir(), "take" + take + ".mp4");
+            Files.write(video.toPath(), new byte[take * 16 * 1024]);
+            pick(choose(1), video);
+        }
+        runUploadService(2);
+        AppRun.waitUntil("both stored", () -> account.has("videos") && account.getAsJsonArray("videos").size() == 2);
+        assertEquals("{\"take\":1}", account.getAsJsonArray("videos").get(0).getAsJsonObject().get("data").getAsString());
+        assertEquals("{\"take\":2}", account.getAsJsonArray("videos").get(1).getAsJsonObject().get("data").getAsString());
     }
 
     /** Taps the entry of the popup menu on screen (in a window of its own). */
@@ -267,8 +332,41 @@ public class UploadsTest {
         File empty = new File(app.getCacheDir(), "empty.mp4");
         empty.createNewFile();
         pick(choose(1), empty);
-        runUploadService();
+        runUploadService(1);
         AppRun.waitUntil("video refused", () -> screen.getString(R.string.uploadFailed).equals(dialogMessage()));
+        assertFalse(account.has("images") || account.has("videos"));
+
+        // The connection drops while a video is sent; then the server fails to store a video's data.
+        File video = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[8 * 1024]);
+        dropFirst("t1", false);
+        backend.rawContext("/api/videos", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        for (int i = 0; i < 2; i++) {
+            bridge.selectAndUploadVideo("{}");
+            pick(choose(1), video);
+            runUploadService(1);
+            waitForNewDialog("video failed", R.string.uploadFailed);
+        }
+        // Each failure's notification says so.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            assertEquals(screen.getString(R.string.uploadFailed), shadowOf(notification).getContentText());
+        }
+
+        // The gallery has no row for the picked photo, then a cloud photo or video has no file path.
+        for (boolean row : new boolean[]{false, true}) {
+            ShadowToast.reset();
+            bridge.selectAndUploadImage("{}", false);
+            pick(choose(1), null, row);
+            assertEquals(screen.getString(R.string.uploadFailed), ShadowToast.getTextOfLatestToast());
+        }
+        bridge.selectAndUploadVideo("{}");
+        pick(choose(1), null, true);
+        assertNull(shadowOf(app).getNextStartedService());
         assertFalse(account.has("images") || account.has("videos"));
     }
 }

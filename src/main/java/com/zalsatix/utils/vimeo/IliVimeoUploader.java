@@ -69,12 +69,21 @@ public class IliVimeoUploader
 			Cursor cursor = ((Context) caller).getContentResolver().query(
 				selectedImage, filePathColumn, null, null, null);
 
-			cursor.moveToFirst();
-
+			// No row, no DATA column or no path in it (e.g. a cloud or document provider) leaves
+			// picturePath null, and nothing is uploaded.
+			String picturePath = null;
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			if (cursor.moveToFirst() && columnIndex >= 0)
+			{
+				picturePath = cursor.getString(columnIndex);
+			}
 			cursor.close();
 
+			if (picturePath == null)
+			{
+				Log.e("Upload Video", "no file path for " + selectedImage);
+				return;
+			}
 			file = new File(picturePath);
 		}
 		else

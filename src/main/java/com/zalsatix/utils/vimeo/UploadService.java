@@ -20,6 +20,7 @@ import com.zalsatix.network.NetworkResponseHandler;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.concurrent.CountDownLatch;
 
 public class UploadService extends IntentService
 {
@@ -33,6 +34,9 @@ public class UploadService extends IntentService
 	private NotificationCompat.Builder notiBuilder;
 	private int notificationId;
 	private static int notificationIdGen = 0;
+	private CountDownLatch uploadDone;
+	/** The upload link of the upload task that ended last. */
+	private volatile String endedUploadLink;
 
 	public UploadService()
 	{
@@ -42,10 +46,11 @@ public class UploadService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		// Each handled intent takes the next id (0, 1, 2, ...), so concurrent uploads get separate
-		// notifications. The static counter restarts at 0 with the process.
+		// Each handled intent takes the next id (0, 1, 2, ...), so each upload gets its own
+		// notification. The static counter restarts at 0 with the process.
 		notificationId = notificationIdGen;
 		notificationIdGen += 1;
+		exception = null;
 		mNotificationManager =
 			(NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -61,7 +66,18 @@ public class UploadService extends IntentService
 		notiBuilder = new NotificationCompat.Builder(this);
 		Log.e("Vimeo video upload", "onHandleIntent():  - " + upFile.getAbsolutePath()
 			+ " - " + jsonDataToServer + " - " + showProgress);
+		uploadDone = new CountDownLatch(1);
 		startUpload();
+		// The upload goes on in callbacks and threads of its own. The next intent waits for its
+		// end (emdUpload), so that it does not take over the fields this upload still uses.
+		try
+		{
+			uploadDone.await();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	protected void startUpload()
@@ -112,7 +128,8 @@ public class UploadService extends IntentService
 
 	private void uploadVideo(final UploadTicket uploadTicket, final RemoteViews views)
 	{
-		// Polls the upload status once a second until the whole file has arrived or the check fails
+		// Polls the upload status once a second until the whole file has arrived or the upload task
+		// has ended
 		Runnable checkUpdateDisplay = new Runnable()
 		{
 			@Override
@@ -120,6 +137,8 @@ public class UploadService extends IntentService
 			{
 				while (true)
 				{
+					// Read before the check, so that a check after the task's end sees all it sent.
+					boolean ended = endedUploadLink != null && endedUploadLink.equals(uploadTicket.getUploadLink());
 					Long uploadedSize = null;
 					try
 					{
@@ -131,14 +150,16 @@ public class UploadService extends IntentService
 						Log.e("Vimeo Video Upload", e.getMessage() + "asd", e);
 					}
 
-					// A null size (an IOException or no value) ends the loop the same way a
-					// complete size does. Either way, finalizeVimeoUpload runs exactly once.
-					if (uploadedSize != null && !uploadedSize.equals(upFile.length()))
+					// A null size (an IOException, e.g. a dropped connection) is checked again on the
+					// next round while the upload task runs. A complete size, or any once the task
+					// has ended, ends the loop; the server refuses to complete a partial file.
+					// Either way, finalizeVimeoUpload runs exactly once.
+					if (uploadedSize != null && !uploadedSize.equals(upFile.length()) && !ended)
 					{
 						Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): " + uploadedSize);
 						updateProgress(uploadedSize, views);
 					}
-					else
+					else if (uploadedSize != null || ended)
 					{
 						Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): cancel");
 						finalizeVimeoUpload(uploadTicket.getCompletePayload());
@@ -156,8 +177,8 @@ public class UploadService extends IntentService
 			}
 		};
 
-		// Polling starts before the upload task and runs alongside it. Completion of the AsyncTask
-		// is not observed; only the polling loop decides when to finalize.
+		// Polling starts before the upload task and runs alongside it. The task's end is seen
+		// through endedUploadLink; only the polling loop decides when to finalize.
 		new Thread(checkUpdateDisplay).start();
 
 		UploadVideoAsyncTask uploadVideoAsyncTask = new UploadVideoAsyncTask(uploadTicket.getUploadLink());
@@ -177,6 +198,7 @@ public class UploadService extends IntentService
 		protected Void doInBackground(Void... params)
 		{
 			IliApplication.getInstance().getIliRequester().uploadVideo(uploadUrl, upFile);
+			endedUploadLink = uploadUrl;
 			return null;
 		}
 	}
@@ -266,7 +288,8 @@ public class UploadService extends IntentService
 
 	/**
 	 * Reuses notificationId so the final notification replaces the progress one. Then it
-	 * broadcasts DONE_ACTION with ERROR_OCCURED_KEY set from exception.
+	 * broadcasts DONE_ACTION with ERROR_OCCURED_KEY set from exception, and lets onHandleIntent
+	 * return.
 	 */
 	protected void emdUpload()
 	{
@@ -295,5 +318,6 @@ public class UploadService extends IntentService
 		mNotificationManager.notify(notificationId, notiBuilder.build());
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		uploadDone.countDown();
 	}
 }
