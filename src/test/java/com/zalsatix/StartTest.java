@@ -24,6 +24,7 @@ import com.zalsatix.eventbrowser.page.PageScreenTest;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.model.Page;
 import com.zalsatix.model.Square;
+import com.zalsatix.utils.ConditionalGate;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -34,9 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +144,17 @@ public class StartTest {
         ViewGroup strip = (ViewGroup) ((ViewGroup) page.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.tab_view_notification_view).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(2).findViewById(R.id.tab_view_notification_view).getVisibility());
+    }
+
+    @Test
+    public void splashDestroyedAndCollectedBeforeItsLoadsEndOpensNothing() {
+        ActivityController<JarasSplashActivity> splash = Robolectric.buildActivity(JarasSplashActivity.class).create();
+        ConditionalGate gate = ReflectionHelpers.getField(splash.get(), "gate");
+        // The system destroys the splash (it is not finishing) and collects it.
+        ((WeakReference<?>) ReflectionHelpers.getField(gate, "activityRef")).clear();
+        splash.destroy();
+        AppRun.waitUntil("the loads", () -> !gate.isRunning());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /***
  * The ConditionalGate only runs when all the conditions are met.
@@ -23,9 +24,9 @@ public class ConditionalGate {
     private boolean runOnUiThread;
     /**
      * True only between start() and the single execute(). Each start() therefore opens the gate at
-     * most once.
+     * most once, also when two threads complete the conditions at the same moment.
      */
-    private boolean running;
+    private final AtomicBoolean running = new AtomicBoolean();
     private WeakReference<Activity> activityRef;
 
     /***
@@ -48,7 +49,7 @@ public class ConditionalGate {
     public void start() {
         // The flag is set before the check so that a gate whose conditions are already met, or
         // which has none, runs at once.
-        running = true;
+        running.set(true);
         tryToContinue();
     }
 
@@ -57,8 +58,10 @@ public class ConditionalGate {
      */
     private void tryToContinue() {
         // Every mutation ends here. Before start() and after execute() the flag is false, so
-        // changes are only recorded.
-        if (shouldContinue() && running)
+        // changes are only recorded. The flag is cleared in the same atomic step that checks it,
+        // before running, so that only one caller executes and a runnable which changes
+        // conditions cannot trigger itself again.
+        if (shouldContinue() && running.compareAndSet(true, false))
             execute();
     }
 
@@ -81,13 +84,13 @@ public class ConditionalGate {
      * Runs the Runnable provided in the {@link ConditionalGate#ConditionalGate(Runnable, WeakReference, boolean)} constructor
      */
     private void execute() {
-        // Cleared before running so that a runnable which changes conditions cannot trigger itself
-        // again.
-        running = false;
         // With a null activityRef the runnable runs on the calling thread even when runOnUiThread
         // is true.
         if (runOnUiThread && activityRef != null) {
-            activityRef.get().runOnUiThread(runnable);
+            // A collected activity has no screen left to run it for, so the runnable is skipped.
+            Activity activity = activityRef.get();
+            if (activity != null)
+                activity.runOnUiThread(runnable);
         } else
             runnable.run();
     }
@@ -163,7 +166,7 @@ public class ConditionalGate {
      * @return true if still runnning, false if not running
      */
     public boolean isRunning() {
-        return running;
+        return running.get();
     }
 
     /***

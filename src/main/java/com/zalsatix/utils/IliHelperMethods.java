@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 import android.widget.RelativeLayout;
@@ -137,11 +138,13 @@ public class IliHelperMethods {
 
         if (horizontal != null) {
             switch (horizontal) {
+                // Leading and trailing follow the layout's direction: start and end (API 17 on;
+                // before it, layouts are left to right).
                 case "leading":
-                    alignments[1] = RelativeLayout.ALIGN_PARENT_RIGHT;
+                    alignments[1] = Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT;
                     break;
                 case "trailing":
-                    alignments[1] = RelativeLayout.ALIGN_PARENT_LEFT;
+                    alignments[1] = Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT;
                     break;
                 case "center":
                     alignments[1] = RelativeLayout.CENTER_HORIZONTAL;

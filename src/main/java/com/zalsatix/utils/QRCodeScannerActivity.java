@@ -116,8 +116,10 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the camera is requested, so just the first permission is passed on.
-        RuntimePermissionsUtil.receivedPermissionResult(this, QR_CAMERA_PERMISSION, permissions[0], this);
+        // Only the camera is requested, so just the first permission is passed on. An interrupted
+        // request answers with empty arrays, which counts as cancelled: nothing is passed on.
+        if (permissions.length > 0)
+            RuntimePermissionsUtil.receivedPermissionResult(this, QR_CAMERA_PERMISSION, permissions[0], this);
     }
 
     @Override

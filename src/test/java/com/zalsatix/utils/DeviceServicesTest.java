@@ -107,6 +107,12 @@ public class DeviceServicesTest {
     @Test
     public void aTilesPageAsksForAScanAndGetsTheCodeOrTheCancel() {
         QRCodeScannerActivity scanner = scan();
+        // An interrupted request is answered with empty arrays: the scanner stays, asking nothing more.
+        ShadowActivity.PermissionsRequest interrupted = shadowOf(scanner).getLastRequestedPermission();
+        ReflectionHelpers.setField(scanner, "mHasCurrentPermissionsRequest", false);
+        scanner.onRequestPermissionsResult(interrupted.requestCode, new String[0], new int[0]);
+        assertFalse(scanner.isFinishing());
+        assertSame(interrupted, shadowOf(scanner).getLastRequestedPermission());
         shadowOf(app).grantPermissions(CAMERA);
         answer(scanner, PackageManager.PERMISSION_GRANTED);
         // The camera view decodes a code.

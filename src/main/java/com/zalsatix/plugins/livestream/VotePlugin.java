@@ -188,7 +188,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
 
   /**
    * Runs after a successful vote. It enables the button again, shows the remaining balance in a
-   * dialog, adds one to the shown count and restarts the poll timer.
+   * dialog, adds one to the shown count and restarts the poll timer if the poll is running.
    */
   protected void handlePostExecute(IliFragment iliFragment, String liveStreamId, final boolean isPaidVote, final CoinsStats coinsStats) {
     final WeakReference<IliFragment> fragment = new WeakReference<>(iliFragment);
@@ -198,8 +198,9 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
     IliApplication.getInstance().loadBalanceConfiguration(new BalanceConfigUser() {
       @Override
       public void onConfigReady(@Nullable BalanceConfig balanceConfig) {
-        Context context = fragment.get().getContext();
-        if (context != null) {
+        // The fragment may be collected and the configuration missing (a failed load) by now.
+        Context context = fragment.get() != null ? fragment.get().getContext() : null;
+        if (context != null && balanceConfig != null) {
           String coinsForDialog = balanceConfig.getMainPurchasableCurrency().getName();
           int amount = balanceConfig.getMainCurrencyAmount(coinsStats);
           Resources res = context.getResources();
@@ -234,13 +235,13 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
     } catch (NumberFormatException ignored) {
     }
 
-    // reset the timer
-    if (handler != null) {
+    // reset the timer, unless the checks were stopped (paused screen or removed plugin)
+    if (handler != null && fetchCoinsAndVotingStats != null) {
       // Removing the pending run keeps a single loop. The next fetch then comes a full INTERVAL
       // after the vote, so the local +1 stays shown until then.
       handler.removeCallbacks(fetchCoinsAndVotingStats);
+      getNumberOfVotesEveryXamountOfSconds(liveStreamId, INTERVAL);
     }
-    getNumberOfVotesEveryXamountOfSconds(liveStreamId, INTERVAL);
   }
 
   /**
@@ -289,12 +290,14 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
   }
 
   /**
-   * Stops both the scheduled poll and any count request still in flight.
+   * Stops both the scheduled poll and any count request still in flight. A vote answered after
+   * this does not start the poll again; the next start does (onResume, onUpdate).
    */
   public void stopVotesChecks() {
     if (handler != null) {
       handler.removeCallbacks(fetchCoinsAndVotingStats);
     }
+    fetchCoinsAndVotingStats = null;
     IliApplication.getInstance().getIliRequester().cancelRequest(getNumberOfVotesRequestId);
   }
 

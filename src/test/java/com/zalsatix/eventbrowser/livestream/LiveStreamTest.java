@@ -295,6 +295,33 @@ public class LiveStreamTest {
         assertEquals(19, account.get("coins").getAsInt());
     }
 
+    @Test
+    public void voteAnsweredAfterThePauseWithoutABalanceConfigurationStartsNoPoll() {
+        returningUser("Sam", 0);
+        synchronized (content()) {
+            stream().addProperty("isVote", true);
+        }
+        // The balance configuration can't be loaded.
+        backend.rawContext("/api/balance/config", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        LiveStreamActivity screen = openStream();
+        View bar = fragment(screen).videoView;
+        AppRun.waitUntil("the vote count", () -> "0".equals(text(bar, R.id.numberOfVotes)));
+        // The screen pauses before the vote is answered; then others vote.
+        bar.findViewById(R.id.voteButton).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        AppRun.waitUntil("the vote", () -> "1".equals(text(bar, R.id.numberOfVotes)));
+        LiveRoutes.of(backend).votes.put("401", 7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        AppRun.settle(500);
+        assertEquals("1", text(bar, R.id.numberOfVotes));
+        // Back on the screen, the poll runs again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        AppRun.waitUntil("the count on return", () -> "7".equals(text(bar, R.id.numberOfVotes)));
+    }
+
     // ----- rules -----
 
     @Test
