@@ -24,6 +24,7 @@ import com.zalsatix.eventbrowser.page.PageScreenTest;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.model.Page;
 import com.zalsatix.model.Square;
+import com.zalsatix.utils.ConditionalGate;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -34,9 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -162,6 +167,17 @@ public class StartTest {
         AppRun.waitUntil("the counts asked for", answered::get);
         AppRun.settle(300);
         assertNull(liveSquare(app().getCacheTree()).getTotalNumberOfViewers());
+    }
+
+    @Test
+    public void splashDestroyedAndCollectedBeforeItsLoadsEndOpensNothing() {
+        ActivityController<JarasSplashActivity> splash = Robolectric.buildActivity(JarasSplashActivity.class).create();
+        ConditionalGate gate = ReflectionHelpers.getField(splash.get(), "gate");
+        // The system destroys the splash (it is not finishing) and collects it.
+        ((WeakReference<?>) ReflectionHelpers.getField(gate, "activityRef")).clear();
+        splash.destroy();
+        AppRun.waitUntil("the loads", () -> !gate.isRunning());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
