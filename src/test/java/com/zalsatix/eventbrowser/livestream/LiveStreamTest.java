@@ -284,19 +284,22 @@ public class LiveStreamTest {
         rival.addProperty("nickName", "Rival");
         backend.accounts.put("rival", rival);
         LiveRoutes.of(backend).gifts.put("401", new java.util.HashMap<>(java.util.Collections.singletonMap("rival", 50)));
+        LiveRoutes.of(backend).votes.put("401", 3);
         poll(screen);
         AppRun.waitUntil("the crowned giver", () -> "Rival".equals(text(bar, R.id.topGiverName))
                 && ((View) bar.findViewById(R.id.topGiverName).getParent()).getVisibility() == View.VISIBLE);
         // Vote: the free vote, then a paid one (the configuration's price, 1 coin) once it is used.
-        AppRun.waitUntil("the vote count", () -> "0".equals(text(bar, R.id.numberOfVotes)));
+        // The count the poll brought (others' votes) is shown before voting, so no count answer is
+        // still on its way.
+        AppRun.waitUntil("the vote count", () -> "3".equals(text(bar, R.id.numberOfVotes)));
         bar.findViewById(R.id.voteButton).performClick();
-        AppRun.waitUntil("the free vote", () -> "1".equals(text(bar, R.id.numberOfVotes)));
-        assertEquals(1, (int) LiveRoutes.of(backend).votes.get("401"));
+        AppRun.waitUntil("the free vote", () -> "4".equals(text(bar, R.id.numberOfVotes)));
+        assertEquals(4, (int) LiveRoutes.of(backend).votes.get("401"));
         bar.findViewById(R.id.voteButton).performClick();
         AppRun.waitUntil("the paid-vote offer", () -> screen.getString(R.string.core_no_free_vote).equals(dialogMessage()));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil("the paid vote", () -> "2".equals(text(bar, R.id.numberOfVotes)));
+        AppRun.waitUntil("the paid vote", () -> "5".equals(text(bar, R.id.numberOfVotes)));
         assertEquals(19, account.get("coins").getAsInt());
     }
 
