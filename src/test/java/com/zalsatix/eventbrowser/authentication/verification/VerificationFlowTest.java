@@ -154,12 +154,12 @@ public class VerificationFlowTest {
         assertEquals("+9613123456", backend.accounts.values().iterator().next().get("cellPhone").getAsString());
     }
 
-    @Test
-    public void profileChangesAreVerifiedInOrderAndTheEmailLinkReturnsToTheApp() throws Exception {
-        JsonObject account = account(backend, "u-7", "old@example.com", "pw");
+    /**
+     * Logs in an account with a phone, opens its profile, types a new email and phone and saves.
+     */
+    private Activity saveNewEmailAndPhone(JsonObject account) {
         account.addProperty("cellPhone", "+9613123456");
-        PageActivity home = logIn(account);
-        Activity profile = AppRun.launch(new Intent(home,
+        Activity profile = AppRun.launch(new Intent(logIn(account),
                 IliApplication.getInstance().getDispatcher().getProfileActivityClass()));
         View form = profile.findViewById(R.id.profile_fields_layout);
         AppRun.waitUntil("profile", () -> form.findViewWithTag("16") != null
@@ -167,6 +167,13 @@ public class VerificationFlowTest {
         type(form, "11", "new@example.com");
         number(form.findViewWithTag("16")).setText("71 123 456");
         profile.findViewById(R.id.profile_save).performClick();
+        return profile;
+    }
+
+    @Test
+    public void profileChangesAreVerifiedInOrderAndTheEmailLinkReturnsToTheApp() throws Exception {
+        JsonObject account = account(backend, "u-7", "old@example.com", "pw");
+        Activity profile = saveNewEmailAndPhone(account);
 
         IliVerificationActivity verification = next(profile);
         ViewPager pager = (ViewPager) verification.findViewById(R.id.verification_view_pager);
@@ -217,15 +224,7 @@ public class VerificationFlowTest {
     @SuppressWarnings("unchecked")
     public void aVerifiedFieldSurvivesRotationAndATimedOutSmsPageStillPauses() throws Exception {
         JsonObject account = account(backend, "u-7", "old@example.com", "pw");
-        account.addProperty("cellPhone", "+9613123456");
-        Activity profile = AppRun.launch(new Intent(logIn(account),
-                IliApplication.getInstance().getDispatcher().getProfileActivityClass()));
-        View form = profile.findViewById(R.id.profile_fields_layout);
-        AppRun.waitUntil("profile", () -> form.findViewWithTag("16") != null
-                && "3123456".equals(number(form.findViewWithTag("16")).getText().toString()));
-        type(form, "11", "new@example.com");
-        number(form.findViewWithTag("16")).setText("71 123 456");
-        profile.findViewById(R.id.profile_save).performClick();
+        Activity profile = saveNewEmailAndPhone(account);
         Intent[] started = new Intent[1];
         AppRun.waitUntil("verification", () -> (started[0] = AppRun.nextStartedIntent()) != null);
         ActivityController<IliVerificationActivity> controller = Robolectric.buildActivity(
