@@ -589,7 +589,7 @@ public class VlcVideoPlayer extends BaseVideoPlayer implements IVLCVout.Callback
 
         // Only this code is forwarded to the manager. The two codes raised in this class have
         // other values, so for them only the recovery below can run.
-        if (errorCode == -3125) {
+        if (errorCode == MultiVideoManager.ERROR_TIMEOUT) {
             MultiVideoManager videoManager = mMultiVideoManagerWeakReference.get();
 
             if (videoManager == null)
