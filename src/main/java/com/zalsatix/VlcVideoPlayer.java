@@ -533,9 +533,8 @@ public class VlcVideoPlayer extends BaseVideoPlayer implements IVLCVout.Callback
 
     @Override
     public void setPlayerVideoUrl(String videoUrl) {
-        String url = videoUrl;
-        Log.d(TAG, "Set media to " + url);
-        Uri uri = Uri.parse(url);
+        Log.d(TAG, "Set media to " + videoUrl);
+        Uri uri = Uri.parse(videoUrl);
 
         Media m = new Media( libvlc, uri );
 
