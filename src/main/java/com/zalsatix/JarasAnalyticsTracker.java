@@ -55,7 +55,7 @@ public class JarasAnalyticsTracker extends AnalyticsTracker {
 
     @Override
     public void trackLoginOrRegistration(Context context, AuthenticationType authenticationType) {
-        String category;
+        String action;
         // Only these five types produce an event. Any other type returns before logging or sending
         // anything.
         switch (authenticationType) {
@@ -63,16 +63,16 @@ public class JarasAnalyticsTracker extends AnalyticsTracker {
             case socialMediaSignUpFacebook:
             case socialMediaSignUpTwitter:
             case socialMediaSignUpGooglePlus:
-                category = "Social Login";
+                action = "Social Login";
                 break;
             case signUp:
-                category = "Sign Up";
+                action = "Sign Up";
                 break;
             case customLogin:
-                category = "Login";
+                action = "Login";
                 break;
             case guest:
-                category = "Skip Auth";
+                action = "Skip Auth";
                 break;
             default:
                 return;
@@ -84,7 +84,7 @@ public class JarasAnalyticsTracker extends AnalyticsTracker {
             // sends Application / Skip Auth.
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Application")
-                    .setAction(category)
+                    .setAction(action)
                     .build());
         } catch (Exception e) {
             Log.e(TAG, "Error while sending tracker hit for Google Analytics", e);
