@@ -126,8 +126,8 @@ public class Profile implements Serializable {
         return zipcode;
     }
 
-    public void setNickname(String na) {
-        this.nickName = na;
+    public void setNickname(String nickname) {
+        this.nickName = nickname;
     }
 
     public String getImageURL(){
@@ -137,12 +137,12 @@ public class Profile implements Serializable {
     /**
      * Null and paths not starting with "/img/" are stored unchanged.
      */
-    public void setImageURL(String su){
+    public void setImageURL(String imageUrl){
         // Relative image paths are prefixed with the image host
-        if (su != null && su.startsWith("/img/")){
-            this.image="http://www.images.example"+su;
+        if (imageUrl != null && imageUrl.startsWith("/img/")){
+            this.image="http://www.images.example"+imageUrl;
         }else {
-            this.image=su;
+            this.image=imageUrl;
         }
     }
 
