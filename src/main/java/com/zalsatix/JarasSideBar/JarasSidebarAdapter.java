@@ -53,7 +53,6 @@ public class JarasSidebarAdapter extends SideBarAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view =  super.getView(position, convertView, parent);
-        return view;
+        return super.getView(position, convertView, parent);
     }
 }
