@@ -46,7 +46,7 @@ public class TilesDynamicAdapter extends IliDynamicAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // Every page node's model must be a Tile.
-        Tile tile = (Tile) ((Node) this.getNodes().get(position)).getModel();
+        Tile tile = (Tile) this.getNodes().get(position).getModel();
         return tile.getTitle();
     }
 

@@ -100,7 +100,7 @@ public class LanguageItem extends SideBarItem {
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             TextView title = (TextView) convertView.findViewById(R.id.title);
-            String languageString = (String) settings.getLanguageCodes().get(position);
+            String languageString = settings.getLanguageCodes().get(position);
             Locale locale = new Locale (languageString);
             // Each code is shown as the language's name in that language, e.g. "de" gives
             // "Deutsch".
