@@ -776,7 +776,7 @@ public abstract class IliActivity extends AppCompatActivity
         screenSize.y = outMetrics.heightPixels;
 
         //Least API needed (api 14 or 4.0)
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //Complimentary help getting Screen Dimensions on Jelly Bean
             try {
                 Method mRawWidth = Display.class.getMethod("getRawWidth");
@@ -787,7 +787,7 @@ public abstract class IliActivity extends AppCompatActivity
         }
 
         //Least API needed (api 17 or 4.2)
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //Complimentary help getting Screen Dimensions on Jelly Bean mr1 and above.
             try {
                 Point realSize = new Point();
@@ -837,7 +837,7 @@ public abstract class IliActivity extends AppCompatActivity
         p.y = outMetrics.heightPixels;
 
         //Least API needed (api 14 or 4.0)
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //Complementary help getting Screen Dimensions on Jelly Bean
             try {
                 Method mRawWidth = null;
@@ -857,7 +857,7 @@ public abstract class IliActivity extends AppCompatActivity
         }
 
         //Least API needed (api 17 or 4.2)
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //Complementary help getting Screen Dimensions on Jelly Bean mr1 and above
             try {
                 Point realSize = new Point();
@@ -1477,8 +1477,7 @@ public abstract class IliActivity extends AppCompatActivity
     }
 
     private boolean storagePermissionExists() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        final boolean result = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+        final boolean result = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!result) {
             // The request code tells onRequestPermissionsResult what to reopen: the gallery for a
             // profile picture, or the whole picker otherwise. This method returns false while the
@@ -1499,7 +1498,7 @@ public abstract class IliActivity extends AppCompatActivity
         this.jsonDataToServer = jsonDataToServer;
         pickingVideo = true;
 
-        final boolean result = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+        final boolean result = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!result) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     WRITE_EXTERNAL_STORAGE);//allows to pick from the SdCard...
@@ -1542,7 +1541,7 @@ public abstract class IliActivity extends AppCompatActivity
         intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         // The upload in onActivityResult starts only if IliVimeoUploader.isVideoResult accepts
         // this request code.
-        startActivityForResult(intent, 54);
+        startActivityForResult(intent, IliVimeoUploader.VIDEO_GALLERY_CODE);
     }
 
 
