@@ -228,9 +228,9 @@ public class TileListActivity extends IliActivity implements TileListFragment.Ca
     protected void onResume() {
         int period;
         if (getSupportFragmentManager().findFragmentByTag(TILE_LIST_TAG) != null) {
-            period = 10000;
+            period = TileListFragment.QUERY_SERVER_FOREGROUND;
         } else {
-            period = 15000;
+            period = TileListFragment.QUERY_SERVER_BACKGROUND;
         }
         if (this.listFragment != null) {
             this.listFragment.startTimer(period);
@@ -314,7 +314,7 @@ public class TileListActivity extends IliActivity implements TileListFragment.Ca
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TileListActivity.this.listFragment.startTimer(15000);
+                    TileListActivity.this.listFragment.startTimer(TileListFragment.QUERY_SERVER_BACKGROUND);
                 }
             });
         }
