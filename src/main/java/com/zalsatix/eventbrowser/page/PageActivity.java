@@ -31,6 +31,8 @@ import com.zalsatix.eventbrowser.IliFragment;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.livestream.LiveStreamFragment;
 import com.zalsatix.eventbrowser.notifications.NotificationsActivity;
+import com.zalsatix.eventbrowser.page.sidebar.FavoritesItem;
+import com.zalsatix.eventbrowser.page.sidebar.FollowingItem;
 import com.zalsatix.eventbrowser.page.sidebar.ProfilePicture;
 import com.zalsatix.eventbrowser.page.sidebar.SideBarAdapter;
 import com.zalsatix.eventbrowser.page.sidebar.SideBarItem;
@@ -205,8 +207,8 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
             public void onRefresh() {
                 // The favourites and following fragments handle their own refresh. Any other page
                 // reloads the whole tree, and onTreeLoaded stops the spinner.
-                Fragment favoritesFragment = getSupportFragmentManager().findFragmentByTag("FAVORITES_TAG_FRAGMENT");
-                Fragment followingFragment = getSupportFragmentManager().findFragmentByTag("FOLLOWING_TAG_FRAGMENT");
+                Fragment favoritesFragment = getSupportFragmentManager().findFragmentByTag(FavoritesItem.FavoritesItemTag);
+                Fragment followingFragment = getSupportFragmentManager().findFragmentByTag(FollowingItem.FollowingItemTag);
 
                 if (favoritesFragment != null && favoritesFragment.isVisible()) {
                     ((FavoritesFragment) favoritesFragment).onPullToRefresh();
@@ -446,9 +448,7 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
     void handleOnItemSelected(Intent intentOfTile, Node nodeToOpen, Square clickedSquare) {
 
         String type = clickedSquare.getLinkto();
-        String name = clickedSquare.getTitle();
         String linkId = clickedSquare.getLinkId();
-        String ruleName = clickedSquare.getLinkToId();
         Log.e("type", type);
         // A null intent means the target is one of the visible pages: its badge is cleared and the
         // matching tab is selected instead of starting an activity.
@@ -503,8 +503,6 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
     }
 
     private void setUpViewPager(){
-        final int BELOW_BAR = getResources().getDimensionPixelSize(R.dimen.sliding_tabs_height);
-
         // Keeps two pages on each side of the current one alive.
         mViewPager.setOffscreenPageLimit(2);
         // Reverse drawing order draws later pages first, so the page on the left is painted over
@@ -687,8 +685,6 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
                     actionBar.show();
             }
 
-            final int BELOW_BAR = getResources().getDimensionPixelSize(R.dimen.sliding_tabs_height);
-
             if(currentPage.isSingleItemPage() && currentNode.getChildren().get(0).getType() == NodeType.LiveStream){
                 liveStreamFragment = ((LiveStreamFragment) pagesAdapter.getFragmentInstaceAt(position));
                 if(liveStreamFragment != null){
@@ -794,8 +790,8 @@ public class PageActivity extends BasePageActivity implements TreeLoaded, Profil
 
         // Search goes to the favourites or following fragment when one is visible, otherwise to
         // the current pager fragment.
-        Fragment favoritesFragment = getSupportFragmentManager().findFragmentByTag("FAVORITES_TAG_FRAGMENT");
-        Fragment followingFragment = getSupportFragmentManager().findFragmentByTag("FOLLOWING_TAG_FRAGMENT");
+        Fragment favoritesFragment = getSupportFragmentManager().findFragmentByTag(FavoritesItem.FavoritesItemTag);
+        Fragment followingFragment = getSupportFragmentManager().findFragmentByTag(FollowingItem.FollowingItemTag);
 
         if (favoritesFragment != null && favoritesFragment.isVisible()) {
             ((FavoritesFragment) favoritesFragment).search(query);
