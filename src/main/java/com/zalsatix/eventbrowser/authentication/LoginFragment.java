@@ -225,8 +225,8 @@ public class LoginFragment extends IliFragment
             //initialize Separation layout
             textView_orSeparation = (TextView) parentView.findViewById(R.id.textView_orSeparation);
             login_separationLayout = (LinearLayout) parentView.findViewById(R.id.login_separationLayout);
-            separationView_left = (View) parentView.findViewById(R.id.separationView_left);
-            separationView_right = (View) parentView.findViewById(R.id.separationView_right);
+            separationView_left = parentView.findViewById(R.id.separationView_left);
+            separationView_right = parentView.findViewById(R.id.separationView_right);
             // The divider only makes sense between two methods. With one method or none it is
             // hidden.
             if (numberOfLoginsAvailable > 1)
