@@ -195,7 +195,7 @@ public class BalanceActivity extends BaseBalanceActivity implements BalanceConfi
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // request code used when asking for the SMS permission
-        if (requestCode == 93) {
+        if (requestCode == CoinsViaSmsFragment.MY_SEND_SMS_REQUEST_CODE) {
             // An empty grantResults means the request was interrupted, and it is handled as a
             // denial.
             if (

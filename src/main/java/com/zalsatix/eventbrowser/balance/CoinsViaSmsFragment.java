@@ -109,7 +109,7 @@ public class CoinsViaSmsFragment extends BalanceMethodBaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Below API 23 permissions are granted at install time, so the purchase goes
                 // straight ahead.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(CoinsViaSmsFragment.this.getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 
                         // When the permission is missing, nothing is bought here and the list
