@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.pubnub.api.builder.PubNubErrorBuilder;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.IliFragment;
@@ -131,7 +132,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
     @Override
     public void onPubNubError(int statuCode, String statusMessage) {
-        if (statuCode == 112) {
+        if (statuCode == PubNubErrorBuilder.PNERR_FORBIDDEN) {
             showErrorMessage(R.string.bannedMessage);
         }
     }
@@ -758,9 +759,9 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
             @Override
             public void onError(int statuCode, String statusMessage) {
-                showErrorMessage(statuCode == 112 ? R.string.bannedMessage : R.string.sendErrorMessage);
+                showErrorMessage(statuCode == PubNubErrorBuilder.PNERR_FORBIDDEN ? R.string.bannedMessage : R.string.sendErrorMessage);
 
-                if (statuCode == 112) {
+                if (statuCode == PubNubErrorBuilder.PNERR_FORBIDDEN) {
                     chatAdapter.toggleWarningTriangle(msg);
                     updateAdapter(false);
                 }
