@@ -91,12 +91,12 @@ class FragmentVerificationAdapter extends FragmentPagerAdapter {
     /**
      * Returns null for a null id or when no paged field has that id.
      */
-    public Integer getPositionFromFieldId(String field1IdString) {
-        if (field1IdString == null) {
+    public Integer getPositionFromFieldId(String fieldId) {
+        if (fieldId == null) {
             return null;
         }
         for (int i = 0 ; i < mFields.size() ; i++) {
-            if (field1IdString.equals(mFields.get(i).getId() + "")) {
+            if (fieldId.equals(mFields.get(i).getId() + "")) {
                 return i;
             }
         }

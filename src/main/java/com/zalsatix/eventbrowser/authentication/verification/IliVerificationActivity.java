@@ -133,7 +133,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
 
     //the starting point everything starts with this event
     @Override
-    public void onSendCodeListener(String fieldId, String token) {
+    public void onSendCodeListener(String fieldId, String tokenSecret) {
         // A field that is already verified gets its success state shown again. Submission is
         // retried only when every token has a secret and no earlier submit is still outstanding,
         // so repeated clicks cannot start a second submit.
@@ -153,7 +153,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
             /**
              * verify token secret
              */
-            VerifyTokenSecret tokenSecretTask = new VerifyTokenSecret(this, fieldId, token, fieldIdsTokens) {
+            VerifyTokenSecret tokenSecretTask = new VerifyTokenSecret(this, fieldId, tokenSecret, fieldIdsTokens) {
                 @Override
                 void preExecute(String fieldId) {
                     handlePreExecuteHelper(fieldId);

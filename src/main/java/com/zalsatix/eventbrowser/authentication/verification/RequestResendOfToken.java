@@ -24,10 +24,10 @@ abstract class RequestResendOfToken extends OnHandleToken {
     private int resendVerificationRequestId;
 
 
-    RequestResendOfToken(Context context, String tokenTag, String token) {
+    RequestResendOfToken(Context context, String fieldId, String token) {
         this.context = new WeakReference<>(context);
         this.token = token;
-        this.fieldId = tokenTag;
+        this.fieldId = fieldId;
     }
 
     void requestResend() {

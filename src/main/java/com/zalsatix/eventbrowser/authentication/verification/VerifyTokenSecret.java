@@ -20,20 +20,20 @@ abstract class VerifyTokenSecret extends OnHandleToken
     private static final String TAG =  VerifyTokenSecret.class.getName();
     private WeakReference<Context> context;
     private String tokenSecret;
-    private String id;
+    private String fieldId;
     private int submitVerificationRequestId;
     private String token;
 
     /**
-     * The server key is looked up in verificationMap by input, and input itself becomes the id
-     * handed to preExecute, postExecute and handleException. The third argument is the value sent
-     * under that key.
+     * The server key is looked up in verificationMap by fieldId, and fieldId itself is the id
+     * handed to preExecute, postExecute and handleException. tokenSecret is the value sent under
+     * that key.
      */
-    VerifyTokenSecret(Context context,String input,String id,HashMap<String,String> verificationMap) {
+    VerifyTokenSecret(Context context,String fieldId,String tokenSecret,HashMap<String,String> verificationMap) {
         this.context=new WeakReference<>(context);
-        this.token=verificationMap.get(input);
-        this.id=input;
-        this.tokenSecret=id;
+        this.token=verificationMap.get(fieldId);
+        this.fieldId=fieldId;
+        this.tokenSecret=tokenSecret;
     }
 
     /**
@@ -43,13 +43,13 @@ abstract class VerifyTokenSecret extends OnHandleToken
         // The context is held weakly. Once it has been collected nothing is sent and no callback
         // fires.
         if (context.get() == null) return;
-        preExecute(id);
+        preExecute(fieldId);
         HashMap<String ,String> map=new HashMap<>();
         map.put(token,tokenSecret);
         IliApplication.getInstance().getIliRequester().submitVerification(map, new NetworkResponseHandler<JsonNull>() {
             @Override
             public void onSuccess(JsonNull response) {
-                postExecute(id);
+                postExecute(fieldId);
             }
 
             @Override
@@ -57,7 +57,7 @@ abstract class VerifyTokenSecret extends OnHandleToken
                 super.onServerFailed(error);
                 Context context = VerifyTokenSecret.this.context.get();
                 if(context==null) return;
-                handleException(error.getMessage(context), id);
+                handleException(error.getMessage(context), fieldId);
             }
 
             @Override
@@ -65,7 +65,7 @@ abstract class VerifyTokenSecret extends OnHandleToken
                 super.onConnectionFailed(error);
                 Context context = VerifyTokenSecret.this.context.get();
                 if(context==null) return;
-                handleException(context.getString(R.string.error),id);
+                handleException(context.getString(R.string.error),fieldId);
             }
 
             @Override
