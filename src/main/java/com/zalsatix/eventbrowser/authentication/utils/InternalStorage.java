@@ -45,11 +45,11 @@ public class InternalStorage {
 
     }
 
-    private static void saveToFile(String familyId, Context context, Serializable serializable) throws IOException {
-        FileOutputStream fileOutputStream = context.openFileOutput(familyId, Context.MODE_PRIVATE);
+    private static void saveToFile(String fileName, Context context, Serializable serializable) throws IOException {
+        FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
-            ObjectOutputStream fg = new ObjectOutputStream(fileOutputStream);
-            fg.writeObject(serializable);
+            ObjectOutputStream os = new ObjectOutputStream(fileOutputStream);
+            os.writeObject(serializable);
         } finally {
             fileOutputStream.close();
         }
