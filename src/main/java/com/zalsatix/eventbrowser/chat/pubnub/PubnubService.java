@@ -259,7 +259,7 @@ public class PubnubService extends Service {
     /**
      * Nothing is sent while the client uuid is empty, and the result of setting state is ignored.
      */
-    public void setUserState(String channelId, JSONObject string) {
+    public void setUserState(String channelId, JSONObject stateJson) {
         String pubnubUuid = getPubNub().getConfiguration().getUuid();
         if (pubnubUuid.isEmpty()) {
             return;
@@ -267,7 +267,7 @@ public class PubnubService extends Service {
         Map<String, Object> state;
         try {
             // Plain maps, as for publish: Gson would write a JSONObject's internal fields.
-            state = toMap(string);
+            state = toMap(stateJson);
         } catch (JSONException e) {
             return;
         }
