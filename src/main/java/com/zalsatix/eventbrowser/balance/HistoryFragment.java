@@ -139,7 +139,7 @@ public class HistoryFragment extends IliFragment{
             BalanceConfig config = IliApplication.getInstance().getBalanceConfig();
             // Every row shows the same title, the main purchasable currency's name.
             holder.mTitleView.setText(config.getMainPurchasableCurrency().getName());
-            String stringFormat = orderData[position].getDate();
+            String dateText = orderData[position].getDate();
 
 
 
@@ -148,13 +148,13 @@ public class HistoryFragment extends IliFragment{
                 // "…T10:15:30.123456" needs the fractional part appended. It is parsed in the
                 // US locale and shown in the default date format.
                 String format = "yyyy-MM-dd'T'HH:mm:ss";
-                if(stringFormat.indexOf('.') != -1) {
+                if(dateText.indexOf('.') != -1) {
                     format += ".SSS";
                     // S counts milliseconds, so only the first three fraction digits are parsed.
-                    stringFormat = stringFormat.substring(0, Math.min(stringFormat.length(), stringFormat.indexOf('.') + 4));
+                    dateText = dateText.substring(0, Math.min(dateText.length(), dateText.indexOf('.') + 4));
                 }
-                SimpleDateFormat so = new SimpleDateFormat(format, Locale.US);
-                Date date = so.parse(stringFormat);
+                SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+                Date date = parser.parse(dateText);
                 holder.mDateView.setText(dateFormat.format(date));
             } catch(ParseException ex) {
                 // A date that fails to parse is logged and shown empty (not a recycled row's
