@@ -136,8 +136,7 @@ public class ChatMessage {
             profileURL = data.getString("profileURL");
         }
         // Without a "date" the local receive time is used.
-        long currentTimeStamp = System.currentTimeMillis();
-        long date = currentTimeStamp;
+        long date = System.currentTimeMillis();
         if (data.has("date")) {
             date = data.getLong("date");
         }
@@ -317,8 +316,7 @@ public class ChatMessage {
             return 0;
         }
         try {
-            int number = Integer.parseInt(emoticonNumber);
-            return number;
+            return Integer.parseInt(emoticonNumber);
         } catch (Exception e) {
             return 0;
         }
