@@ -92,9 +92,9 @@ public class NativeMediaPlayer extends BaseVideoPlayer implements MediaPlayer.On
     }
 
     @Override
-    public void putOnError(int id) {
+    public void putOnError(int errorCode) {
         // -3125 is the app's own timeout error code
-        onError(null, -3125, 0);
+        onError(null, MultiVideoManager.ERROR_TIMEOUT, 0);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class NativeMediaPlayer extends BaseVideoPlayer implements MediaPlayer.On
 
             // Timeout path raised by putOnError. The manager is told of it, and if the manager is
             // gone the method returns without trying to play.
-            if (what == -3125) {
+            if (what == MultiVideoManager.ERROR_TIMEOUT) {
                 MultiVideoManager manager = mMultiVideoManagerWeakReference.get();
                 Log.d(TAG, "onError: Error timeout");
                 if (manager == null) return true;
