@@ -46,9 +46,9 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
         button_cancelScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 equals RESULT_CANCELED. The text is a message rather than scan content, so
+                // The text is a message rather than scan content, so
                 // callers must check the result code.
-                sendResult(0, "Scanning code cancelled.");
+                sendResult(RESULT_CANCELED, "Scanning code cancelled.");
                 finish();
             }
         });
@@ -109,7 +109,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
 
     @Override
     public void onBackPressed() {
-        sendResult(0, "Scanning code cancelled.");
+        sendResult(RESULT_CANCELED, "Scanning code cancelled.");
         super.onBackPressed();
     }
 
