@@ -141,10 +141,10 @@ public class IliHelperMethods {
                 // Leading and trailing follow the layout's direction: start and end (API 17 on;
                 // before it, layouts are left to right).
                 case "leading":
-                    alignments[1] = Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT;
+                    alignments[1] = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT;
                     break;
                 case "trailing":
-                    alignments[1] = Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT;
+                    alignments[1] = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT;
                     break;
                 case "center":
                     alignments[1] = RelativeLayout.CENTER_HORIZONTAL;

@@ -151,7 +151,7 @@ public class CoinsViaSmsPlugin extends BalanceBasePlugin {
                 if (result != null && b != null) {
                     // From API 23, SEND_SMS must be granted at runtime. Below that, it is granted
                     // at install.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(b.getActivity(), Manifest.permission.SEND_SMS)
                                 == PackageManager.PERMISSION_GRANTED) {
                             sendSms(result, b, metaData);
