@@ -114,7 +114,7 @@ public class LiveStreamFragment extends IliFragment
 	{
 		// View.generateViewId exists only from API 17, so older devices use the local counter. The
 		// id is set once per class load and shared by every instance of this fragment.
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			VIDEO_PLAYER_ID = generateViewId();
 		else
 			VIDEO_PLAYER_ID = View.generateViewId();
@@ -511,10 +511,10 @@ public class LiveStreamFragment extends IliFragment
 		picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
 		{
 			@Override
-			public void onValueChange(NumberPicker picker, int i, int i1)
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 			{
 				// The total is count times price; 3 gifts at 25 show 75.
-				totalValueView.setText(i1 * price + "");
+				totalValueView.setText(newVal * price + "");
 			}
 		});
 
@@ -854,8 +854,7 @@ public class LiveStreamFragment extends IliFragment
 			}
 		}
 
-		IliApplication dispatcher = IliApplication.getInstance();
-		if (dispatcher.getPreferencesManager().isRightToLeft())
+		if (IliApplication.getInstance().getPreferencesManager().isRightToLeft())
 		{
 			// In right-to-left layouts the tab order is mirrored, so a chat page built first ends
 			// up last.
@@ -927,9 +926,7 @@ public class LiveStreamFragment extends IliFragment
 		if (liveStream == null || liveStreamAdapter == null)
 			return;
 
-		IliApplication dispatcher = IliApplication.getInstance();
-
-		boolean rightToLeft = dispatcher.getPreferencesManager().isRightToLeft();
+		boolean rightToLeft = IliApplication.getInstance().getPreferencesManager().isRightToLeft();
 		int position = liveStream.getDefaultTabIndex();
 		int count = liveStreamAdapter.getCount();
 		// A default index beyond the page count leaves the pager where it is.
@@ -1414,8 +1411,8 @@ public class LiveStreamFragment extends IliFragment
 		// Likes go through chat only while the chat page is current; otherwise nothing is sent.
 		if (fragment != null && fragment instanceof ChatFragment)
 		{
-			ChatFragment plugin = (ChatFragment) fragment;
-			plugin.sendVideoLike(like);
+			ChatFragment chatFragment = (ChatFragment) fragment;
+			chatFragment.sendVideoLike(like);
 		}
 	}
 }
