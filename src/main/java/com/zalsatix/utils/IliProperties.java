@@ -6,7 +6,7 @@ import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 
 /**
- * Build-time feature flags of the app, read from the resources (values/core2.xml) of the running
+ * Build-time feature flags of the app, read from the resources (values/dimens.xml) of the running
  * application.
  */
 public class IliProperties {
