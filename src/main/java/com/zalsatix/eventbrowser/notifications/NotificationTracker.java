@@ -189,44 +189,39 @@ public class NotificationTracker {
 
         NotificationEntry shouldNotify = notifiedNodeMapEntry.get(id);
 
-        line:
-        {
+        if (!shouldBeNotifiesLinkIds.contains(id)) {
+            return;
+        }
 
-            if (!shouldBeNotifiesLinkIds.contains(id)) {
-                break line;
-            }
-
-            if (shouldBeNotifiesLinkIds.remove(id)) {
-                Set<String> parents = new HashSet<>(); // loop protection
-                Node superNode = node;
-                while (true) {
-                    Node parent = superNode.getParent();
-                    if (parent == null) {
-                        break;
-                    }
-
-                    superNode = parent;
-
-                    String s = formatId(parent.getId());
-                    if (s == null) {
-                        continue;
-                    }
-
-                    if (parents.contains(s)) {
-                        break;
-                    }
-
-                    parents.add(s);
-
-                    shouldBeNotifiesLinkIds.remove(s);
+        if (shouldBeNotifiesLinkIds.remove(id)) {
+            Set<String> parents = new HashSet<>(); // loop protection
+            Node superNode = node;
+            while (true) {
+                Node parent = superNode.getParent();
+                if (parent == null) {
+                    break;
                 }
-            }
 
-            if (shouldNotify != null) {
-                unregisterNotification(shouldNotify);
-                notifiedNodeMapEntry.remove(id);
-            }
+                superNode = parent;
 
+                String s = formatId(parent.getId());
+                if (s == null) {
+                    continue;
+                }
+
+                if (parents.contains(s)) {
+                    break;
+                }
+
+                parents.add(s);
+
+                shouldBeNotifiesLinkIds.remove(s);
+            }
+        }
+
+        if (shouldNotify != null) {
+            unregisterNotification(shouldNotify);
+            notifiedNodeMapEntry.remove(id);
         }
     }
 
